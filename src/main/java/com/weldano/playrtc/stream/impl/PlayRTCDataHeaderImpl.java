@@ -1,0 +1,71 @@
+package com.weldano.playrtc.stream.impl;
+
+import com.weldano.playrtc.stream.PlayRTCDataHeader;
+
+public class PlayRTCDataHeaderImpl implements PlayRTCDataHeader {
+
+    private long id;
+    private long size;
+    private long count;
+    private int type;
+    private String fileName;
+    private String mimeType;
+
+    public PlayRTCDataHeaderImpl(long id, long size, long count, int type, String fileName, String mimeType) {
+        // These defaults are overwritten right below. Only the values passed in remain.
+        this.id = -1;
+        this.size = 0;
+        this.count = 0;
+        this.fileName = null;
+        this.mimeType = null;
+
+        this.id = id;
+        this.size = size;
+        this.count = count;
+        this.type = type;
+        this.fileName = fileName;
+        this.mimeType = mimeType;
+    }
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public long getSize() {
+        return size;
+    }
+
+    @Override
+    public int getType() {
+        return type;
+    }
+
+    @Override
+    public long getCount() {
+        return count;
+    }
+
+    @Override
+    public boolean isBinary() {
+        boolean ret = false;
+        // The literal 1 equals DATA_TYPE_BINARY. Any other type, including unknown ones, reports
+        // false.
+        if (type == 1) {
+            ret = true;
+        }
+        return ret;
+    }
+
+    @Override
+    public String getFileName() {
+        return fileName;
+    }
+
+    @Override
+    public String getMimeType() {
+        return mimeType;
+    }
+
+}
