@@ -109,6 +109,7 @@ public final class PlayRTCImpl implements PlayRTC {
         config.setAndroidContext(configs.android.getContext());
         config.setProjectId(configs.getTDCProjectId());
         config.setHttpReferer(configs.getHttpReferer());
+        config.setTDCLicense(configs.getTDCLicense());
 
         config.setRingEnable(configs.channel.isRing());
 
@@ -141,6 +142,7 @@ public final class PlayRTCImpl implements PlayRTC {
         config.audio.setHighpassFilterEnable(isHighPass);
 
         config.data.setEnable(configs.isDataEnable());
+        config.bandwidth.setVideoBitrateKbps(Integer.parseInt(configs.constraints.getVideoBitrateKbps()));
 
         config.log.console.setLevel(configs.log.console.getLevel());
         config.log.file.setLevel(configs.log.file.getLevel());
@@ -297,7 +299,8 @@ public final class PlayRTCImpl implements PlayRTC {
      * @param parameters
      */
     @Override
-    public void createChannel( final JSONObject parameters ) throws RequiredConfigMissingException {
+    public void createChannel( final JSONObject oChannelInfo ) throws RequiredConfigMissingException {
+		final JSONObject parameters = (oChannelInfo != null) ? oChannelInfo : new JSONObject();
 		// A Context is required before any server call. Without it the method throws rather than
 		// reporting through the observer.
 		if ( context.getContext() == null ) {
@@ -443,7 +446,8 @@ public final class PlayRTCImpl implements PlayRTC {
 	}
 
     @Override
-    public void connectChannel( final String channelId, final JSONObject parameters) throws RequiredConfigMissingException {
+    public void connectChannel( final String channelId, final JSONObject oChannelInfo) throws RequiredConfigMissingException {
+		final JSONObject parameters = (oChannelInfo != null) ? oChannelInfo : new JSONObject();
 		if ( context.getContext() == null ) {
 			Logger.e((byte) 3, LOG_TAG, "the required parameter \"Context\" does not exist.");
 			throw new RequiredConfigMissingException("the required parameter \"Context\" does not exist.");
@@ -717,7 +721,7 @@ public final class PlayRTCImpl implements PlayRTC {
 	private PlayRTCMedia getInternalLocalMedia() {
 		if(connector == null)
 			return null;
-		return connector.getMedia(connector.getUserPid());
+		return connector.getLocalMedia();
 	}
 
 	/**
@@ -964,7 +968,7 @@ public final class PlayRTCImpl implements PlayRTC {
                         Logger.i((byte) 3, LOG_TAG, "AudioDevice audioDivece = AudioEarphone");
                     } else if (audioDivece == PlayRTCAudioManager.AudioDevice.BLUETOOTH) {
                         notificationAudioType(PlayRTCAudioType.AudioBluetooth);
-                        Logger.i((byte) 3, LOG_TAG, "PlayRTC", "AudioDevice audioDivece = AudioBluetooth");
+                        Logger.i((byte) 3, LOG_TAG, "AudioDevice audioDivece = AudioBluetooth");
                     }
                 }
             });

@@ -964,6 +964,16 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     
     /**
      * 
+     * @brief Return Local Media
+     * @return PlayRTCMedia
+     */
+    public PlayRTCMedia getLocalMedia()
+    {
+    	return localMedia;
+    }
+
+    /**
+     * 
      * @brief Return Remote Media
      * @return PlayRTCMedia
      */
@@ -1521,7 +1531,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			{
 				String errorCode = "8";
 				Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] On-Ring Reject :: peerUid is Not Exists...",
-						 errorCode, peerId);
+						 status, errorCode, peerId);
 				
 				if(connectObserver != null) 
 					connectObserver.onError(peerId, status, 8, "On-Ring Reject :: peerUid is Not Exists...");

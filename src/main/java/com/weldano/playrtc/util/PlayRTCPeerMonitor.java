@@ -279,7 +279,9 @@ public class PlayRTCPeerMonitor extends TimerTask {
 			this.logCount = 0;
 			this.isStarted = true;
 			timer = new Timer();
-			timer.scheduleAtFixedRate(this, interval, interval);
+			timer.scheduleAtFixedRate(new TimerTask() {
+				public void run() { PlayRTCPeerMonitor.this.run(); }
+			}, interval, interval);
 			return true;
 		}
 		

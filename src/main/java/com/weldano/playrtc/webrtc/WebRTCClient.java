@@ -448,10 +448,10 @@ public class WebRTCClient
 		MediaConstraints cnts	= new MediaConstraints();
 
 		// Optional key constraints
-		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "minWidth", mediaConstraints.getVideoMinWidth());
-		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "minHeight", mediaConstraints.getVideoMinHeight());
-		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "maxWidth", mediaConstraints.getVideoMaxWidth());
-		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "maxHeight", mediaConstraints.getVideoMaxHeight());
+		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "minWidth", mediaConstraints.getVideoMinFrameWidth());
+		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "minHeight", mediaConstraints.getVideoMinFrameHeight());
+		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "maxWidth", mediaConstraints.getVideoMaxFrameWidth());
+		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "maxHeight", mediaConstraints.getVideoMaxFrameHeight());
 		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "minFrameRate", mediaConstraints.getVideoMinFrameRate());
 		 createMediaConstraints(cnts, MEDIA_OPTIONAL, "maxFrameRate", mediaConstraints.getVideoMaxFrameRate());
 

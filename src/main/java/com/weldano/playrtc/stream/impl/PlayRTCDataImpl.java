@@ -255,7 +255,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
         }
     }
 
-    public void onDataChannelReceiveText(final String peerId, final String label, final long id, final int byteSize, final int index, final String str) {
+    public void onDataChannelReceiveText(final String peerId, final String label, final long id, final int index, final int byteSize, final String str) {
         Logger.i((byte) 3, LOG_TAG, "onDataChannelReceiveData peerId[%s] label[%s] id[%s] index[%d] text[%s]...", peerId, label, String.valueOf(id), index, str);
         if (dcObserver != null) {
             String key = String.valueOf(id);

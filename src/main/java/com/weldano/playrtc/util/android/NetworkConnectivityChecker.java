@@ -147,13 +147,15 @@ public class NetworkConnectivityChecker extends BroadcastReceiver {
 		TelephonyManager telephonyManager = (TelephonyManager) pContext.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager != null) {
 			String networkOperator = telephonyManager.getNetworkOperatorName();
-			if (networkOperator.equals("WeldaNo")) {
+			if (networkOperator == null) {
+				lName = "";
+			} else if (networkOperator.equals("WeldaNo")) {
 				lName = "SKT";
 			} else if (networkOperator.equals("KT") || networkOperator.equals("olleh")) {
 				lName = "KT";
 			} else if (networkOperator.matches(".*LG.*")) {
 				lName = "LG";
-			} else if (networkOperator != null) {
+			} else {
 				lName = networkOperator;
 			}
 		}

@@ -378,13 +378,12 @@ public class PlayRTCAudioManager {
 	
 	
 	private void onAudioManagerChangedState() {
-		// Size 2 means only speaker and earpiece, so the proximity sensor runs. A size above 2
-		// means a headset is listed, so the sensor stops. Size 1 (speaker only, no telephony) just
-		// logs.
-		if (audioDevices.size() == 2) {
-			TaskSynchronizer.assertIsTrue(audioDevices.contains(AudioDevice.EARPIECE) && audioDevices.contains(AudioDevice.SPEAKER_PHONE));
+		// Exactly speaker and earpiece means the proximity sensor runs. Any other set of two or
+		// more means a headset is listed, so the sensor stops. Size 1 (speaker only, no
+		// telephony) just logs.
+		if (audioDevices.size() == 2 && audioDevices.contains(AudioDevice.EARPIECE) && audioDevices.contains(AudioDevice.SPEAKER_PHONE)) {
 			proximitySensor.start();
-		} else if (audioDevices.size() > 2) {
+		} else if (audioDevices.size() >= 2) {
 			proximitySensor.stop();
 		} else {
 			Logger.w((byte) 3, LOG_TAG, "Invalid device list");

@@ -360,7 +360,7 @@ public class HttpRequest extends HttpBase {
         outStream = new DataOutputStream(conn.getOutputStream());
       } catch (IOException e1) {
         e1.printStackTrace();
-        mStatus = HTTP_CONN_TIMEOUT;
+        mStatus = HTTP_CODE_WRITE_IO;
         mStatusMsg = e1.getLocalizedMessage();
         return false;
       }

@@ -521,9 +521,10 @@ public class WebRTCPeer {
 		public void onIceConnectionChange(final IceConnectionState newState) {
 			if (peerObserver != null) {
 				this.pcState = makePeerIceConnectionState(newState);
+				final PeerIceConnectionState state = this.pcState;
 				TaskSynchronizer.post(new Runnable() {
 					public void run() {
-						peerObserver.onPeerConnectionChange(peerId, pcState);
+						peerObserver.onPeerConnectionChange(peerId, state);
 					}
 				});
 			}
@@ -548,10 +549,11 @@ public class WebRTCPeer {
 					iceGathState = PeerIceGatheringState.COMPLETE;
 				}
 
+				final PeerIceGatheringState state = iceGathState;
 				TaskSynchronizer.post(new Runnable() {
 					@Override
 					public void run() {
-						peerObserver.onIceGatheringChange(peerId, iceGathState);
+						peerObserver.onIceGatheringChange(peerId, state);
 					}
 				});
 			}

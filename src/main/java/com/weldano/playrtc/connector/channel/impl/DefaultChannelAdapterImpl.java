@@ -970,7 +970,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 			errCode = PlayRTCChannelingCode.STATUS_INVALID;
 			errDesc = "STATUS_INVALID";
 		} else if (code.equals("40401")) {     // URI 오류.
-			errCode = PlayRTCChannelingCode.MESSAGE_SYNTAX;
+			errCode = PlayRTCChannelingCode.UNKNOWN_URI;
 			errDesc = "UNKNOWN_URI";
 		} else if (code.equals("90012")) {     // Peer 중복 등록.
 			errCode = PlayRTCChannelingCode.REGISTRATION_PEER_ALREADY;

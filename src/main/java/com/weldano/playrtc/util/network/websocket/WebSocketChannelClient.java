@@ -1,7 +1,8 @@
 package com.weldano.playrtc.util.network.websocket;
 
-import com.weldano.playrtc.thirdparty.org.java_websocket.client.WebSocketClient;
-import com.weldano.playrtc.thirdparty.org.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.io.IOException;
 import java.net.URI;
@@ -186,7 +187,7 @@ public class WebSocketChannelClient {
 
             try {
                 super.send(text);
-            } catch (NotYetConnectedException error) {
+            } catch (NotYetConnectedException | WebsocketNotConnectedException error) {
                 // The exception's hash code stands in for the error code here, so the value
                 // differs between calls and does not match the ERROR_ constants.
                 observer.onError(error.hashCode(), error.getMessage());

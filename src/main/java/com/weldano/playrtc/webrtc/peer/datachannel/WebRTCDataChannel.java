@@ -721,7 +721,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			catch(IOException e)
 			{
 				Logger.e((byte) 3, LOG_TAG, "file read-tream %s", e.getLocalizedMessage());
-				notifySendError(sendId, 0, e.getLocalizedMessage(), item.observer);		
+				notifySendError(sendId, DC_ERROR_FILE, e.getLocalizedMessage(), item.observer);		
 				
 				try
 				{
