@@ -136,18 +136,25 @@ public final class ChannelService {
         }
     }
 
-    public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
+    /** Not synchronized: the socket threads take this lock while the server shuts them down. */
+    public void stop() {
+        HttpServer h;
+        ChannelSocket s;
+        synchronized (this) {
+            h = http;
+            s = socket;
             http = null;
+            socket = null;
         }
-        if (socket != null) {
+        if (h != null) {
+            h.stop(0);
+        }
+        if (s != null) {
             try {
-                socket.stop(1000);
+                s.stop(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            socket = null;
         }
     }
 

@@ -1,0 +1,73 @@
+package com.weldano.playrtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ChannelService;
+
+/** J2 createChannel and J3 connectChannel, two SDK instances through the stand-in service. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTest {
+    private ChannelService service;
+    private TestPeer a;
+    private TestPeer b;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestPeer.service();
+        TestPeer.addCameras();
+        a = new TestPeer(true).start();
+        b = new TestPeer(false).start();
+    }
+
+    @After
+    public void tearDown() {
+        a.rtc.close();
+        b.rtc.close();
+        service.stop();
+    }
+
+    @Test
+    public void createsChannelWithNullParameters() throws Exception {
+        a.rtc.createChannel(null);
+        a.awaitEvent("onAddLocalStream");
+        a.awaitEvent("onConnectChannel");
+        assertTrue(service.hasChannel(a.channelId));
+        assertEquals(a.channelId, a.rtc.getChannelId());
+        assertTrue(a.local.hasAudioStream());
+        assertTrue(a.local.hasVideoStream());
+    }
+
+    @Test
+    public void joinsChannelAndConnectsPeers() throws Exception {
+        a.rtc.createChannel(new JSONObject());
+        a.awaitEvent("onConnectChannel");
+        b.rtc.connectChannel(a.channelId, null);
+        TestPeer.await(() -> a.remote.size() == 1 && b.remote.size() == 1);
+        a.awaitEvent("onStateChange PeerConnecting");
+        a.awaitEvent("onStateChange PeerSuccess");
+        b.awaitEvent("onStateChange PeerSuccess");
+
+        List<String> peers = service.peerIds(a.channelId);
+        assertEquals(List.of(a.rtc.getPeerId(), b.rtc.getPeerId()), peers);
+        assertEquals(a.channelId, b.rtc.getChannelId());
+        assertTrue(a.remote.containsKey(b.rtc.getPeerId()));
+        assertTrue(b.remote.containsKey(a.rtc.getPeerId()));
+        assertTrue(b.remote.get(a.rtc.getPeerId()).hasVideoStream());
+    }
+
+    @Test
+    public void joiningUnknownChannelFails() throws Exception {
+        b.rtc.connectChannel("no-such-channel", new JSONObject());
+        b.awaitEvent("onError ChannelStart ConnectionFail");
+    }
+}
