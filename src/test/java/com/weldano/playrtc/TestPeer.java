@@ -11,6 +11,7 @@ import com.weldano.playrtc.observer.PlayRTCObserver;
 import com.weldano.playrtc.stream.PlayRTCData;
 import com.weldano.playrtc.stream.PlayRTCMedia;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,13 @@ public class TestPeer extends PlayRTCObserver {
         service.start();
         new PlayRTCContext().setServiceHost(service.getRestUrl());
         return service;
+    }
+
+    /** Points the SDK at a closed 127.0.0.1 port: no service reachable. */
+    public static void noService() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        new PlayRTCContext().setServiceHost("http://127.0.0.1:" + closed.getLocalPort());
     }
 
     /** Gives the device a front and a back camera. */
