@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -33,6 +34,8 @@ public class TestPeer extends PlayRTCObserver {
     public PlayRTC rtc;
     public volatile String channelId;
     public volatile PlayRTCMedia local;
+    /** Runs on each PlayRTCData as it arrives (onAddDataStream), e.g. to set its observer. */
+    public volatile Consumer<PlayRTCData> onData;
 
     public TestPeer(boolean video) {
         config.setAndroidContext(RuntimeEnvironment.getApplication());
@@ -127,6 +130,9 @@ public class TestPeer extends PlayRTCObserver {
     @Override
     public void onAddDataStream(PlayRTC obj, String peerId, String peerUid, PlayRTCData data) {
         this.data.put(peerId, data);
+        if (onData != null) {
+            onData.accept(data);
+        }
         events.add("onAddDataStream " + peerId);
     }
 

@@ -8,7 +8,10 @@ import com.weldano.playrtc.PlayRTC;
 import com.weldano.playrtc.PlayRTCContext;
 import com.weldano.playrtc.PlayRTCFactory;
 import com.weldano.playrtc.config.PlayRTCConfig;
+import com.weldano.playrtc.observer.PlayRTCDataObserver;
 import com.weldano.playrtc.observer.PlayRTCObserver;
+import com.weldano.playrtc.stream.PlayRTCData;
+import com.weldano.playrtc.stream.PlayRTCDataHeader;
 import com.weldano.playrtc.stream.PlayRTCMedia;
 
 import java.time.Duration;
@@ -24,12 +27,13 @@ import standin.ChannelService;
 
 /**
  * The library's start: what an app does, against the stand-in channel service. A creates a channel,
- * B joins it, each prints the events it hears, then both close. Run with `mvn -B test -Dtest=CallExample`.
+ * B joins it, each prints the events it hears, B sends A a text over the data channel, then both close. Run with `mvn -B test -Dtest=CallExample`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallExample {
     private volatile String channelId;
     private final AtomicInteger remoteStreams = new AtomicInteger();
+    private volatile boolean textArrived;
 
     private PlayRTCObserver printer(String name) {
         return new PlayRTCObserver() {
@@ -44,6 +48,9 @@ public class CallExample {
                 System.out.println(name + ": remote stream of peer " + peerId + ", audio " + media.hasAudioStream());
                 remoteStreams.incrementAndGet();
             }
+            public void onAddDataStream(PlayRTC rtc, String peerId, String peerUid, PlayRTCData data) {
+                data.setEventObserver(dataPrinter(name));
+            }
             public void onStateChange(PlayRTC rtc, String peerId, String peerUid, PlayRTC.PlayRTCStatus status, String desc) {
                 System.out.println(name + ": state " + status);
             }
@@ -53,10 +60,31 @@ public class CallExample {
         };
     }
 
+    private PlayRTCDataObserver dataPrinter(String name) {
+        return new PlayRTCDataObserver() {
+            public void onStateChange(PlayRTCData data, String peerId, String peerUid, PlayRTCData.PlayRTCDataStatus state) {
+                System.out.println(name + ": data channel " + state);
+                if (name.equals("B") && state == PlayRTCData.PlayRTCDataStatus.Open) {
+                    data.sendText("Hello A, this is B", null);
+                }
+            }
+            public void onMessage(PlayRTCData data, String peerId, String peerUid, PlayRTCDataHeader header, byte[] bytes) {
+                System.out.println(name + ": text from peer " + peerId + ": " + new String(bytes));
+                textArrived = true;
+            }
+            public void onProgress(PlayRTCData data, String peerId, String peerUid, int index, long size, PlayRTCDataHeader header) {
+            }
+            public void onError(PlayRTCData data, String peerId, String peerUid, long id, PlayRTCData.PlayRTCDataCode code, String desc) {
+                System.out.println(name + ": data error " + code);
+            }
+        };
+    }
+
     private PlayRTC create(String name) throws Exception {
         PlayRTCConfig config = PlayRTCFactory.createConfig();
         config.setAndroidContext(RuntimeEnvironment.getApplication());
         config.video.setEnable(false);
+        config.data.setEnable(true);
         return PlayRTCFactory.createPlayRTC(config, printer(name));
     }
 
@@ -78,7 +106,7 @@ public class CallExample {
         a.createChannel(new JSONObject());
         runUntil(() -> channelId != null);
         b.connectChannel(channelId, new JSONObject());
-        runUntil(() -> remoteStreams.get() == 2);
+        runUntil(() -> remoteStreams.get() == 2 && textArrived);
 
         System.out.println("B joined " + b.getChannelId() + " as peer " + b.getPeerId());
         a.close();

@@ -370,7 +370,9 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
 
     public void onDataChannelSending(final String peerId, final String label, final long id, long size, long send, long index, long count, PlayRTCSendDataObserver observer) {
         Logger.i((byte) 3, LOG_TAG, "onDataChannelSending peerId[%s] label[%s] id[%s] size[%s] send[%s]...", peerId, label, String.valueOf(id), String.valueOf(size), String.valueOf(send));
-        
+        if (observer != null) {
+            observer.onSending(this, peerId, peerUid, id, send, size, index, count);
+        }
     }
 
     public void onDataChannelFinishSending(final String peerId, final String label, final long id, final long fileSize, PlayRTCSendDataObserver observer) {

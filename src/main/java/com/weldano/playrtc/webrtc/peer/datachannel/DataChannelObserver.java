@@ -53,6 +53,7 @@ public class DataChannelObserver implements DataChannel.Observer {
     private DataChannel.State dcState = DataChannel.State.CLOSED;
 
     private int fragCount = 0;
+    private int blockDataType = FragmentHeader.DATA_TYPE_BINARY;
     private long bufferedAmount = 0;
 
     private Handler mProcessHandler = new ResultHandler();
@@ -141,6 +142,7 @@ public class DataChannelObserver implements DataChannel.Observer {
 			DataChannelHeader dataHeader = new DataChannelHeader(totSize,
 					blockHeader.getFragCount(), dataType, blockHeader.getFileName(), blockHeader.getMimeType());
 			fragCount = 0;
+			blockDataType = dataType;
 			// Block start
 			Log.e("DATA-CHANNEL","DATA_BLOCK_NONE totSize = " + totSize + " fragCount=" + blockHeader.getFragCount());
 			if(dcObserver == null) return;
@@ -160,9 +162,9 @@ public class DataChannelObserver implements DataChannel.Observer {
 
 		int dataType = blockHeader.getDataType();
 		if(dcObserver == null) return;
-		if((blockHeader.getHeaderType() == FragmentHeader.DATA_HEADER_FRAG) && binary){
-			// fragment received as binary message
-			dataType = FragmentHeader.DATA_TYPE_BINARY;
+		if(blockHeader.getHeaderType() == FragmentHeader.DATA_HEADER_FRAG){
+			// continuation fragment: keep the master header's data type
+			dataType = blockDataType;
 		}
 		if(dataType == FragmentHeader.DATA_TYPE_TEXT){
 			// read text

@@ -295,7 +295,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 					else if (item.sendType == SEND_TYPE_FILE) { bResult = sendFileData(item); }	
 					else if (item.sendType == SEND_TYPE_FSTREAM) { bResult = sendFileStreamData(item); }
 					
-					dcEventObserver.onDataChannelFinishSending(peerId, label, item.sendId, item.sendSize, item.observer);
+					if (bResult) dcEventObserver.onDataChannelFinishSending(peerId, label, item.sendId, item.sendSize, item.observer);
 					
 					// This is a fixed 400 ms pause between queued items, whatever their size.
 					sleep(400);
