@@ -51,6 +51,7 @@ public class ChannelTest {
     public void joinsChannelAndConnectsPeers() throws Exception {
         a.rtc.createChannel(new JSONObject());
         a.awaitEvent("onConnectChannel");
+        a.awaitEvent("onAddLocalStream"); // onConnectChannel comes before A's channel socket is up
         b.rtc.connectChannel(a.channelId, null);
         TestPeer.await(() -> a.remote.size() == 1 && b.remote.size() == 1);
         a.awaitEvent("onStateChange PeerConnecting");

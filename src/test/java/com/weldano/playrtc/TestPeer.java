@@ -11,8 +11,10 @@ import com.weldano.playrtc.observer.PlayRTCObserver;
 import com.weldano.playrtc.stream.PlayRTCData;
 import com.weldano.playrtc.stream.PlayRTCMedia;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -79,6 +81,32 @@ public class TestPeer extends PlayRTCObserver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
+    }
+
+    /** A creates a channel (unless it has one) and B joins it; returns once both report PeerSuccess with remote media. */
+    public static void connect(TestPeer a, TestPeer b) throws Exception {
+        if (a.channelId == null) {
+            a.rtc.createChannel(null);
+            a.awaitEvent("onConnectChannel");
+        }
+        a.awaitEvent("onAddLocalStream"); // A's channel socket is up, so B joins second
+        b.rtc.connectChannel(a.channelId, null);
+        await(() -> a.heard("onStateChange PeerSuccess") && b.heard("onStateChange PeerSuccess")
+                && a.remote.size() == 1 && b.remote.size() == 1);
+    }
+
+    /** Reads a chain of private fields, e.g. field(rtc, "connector", "rtcCore"), for state no public call shows. */
+    public static Object field(Object o, String... names) throws Exception {
+        for (String name : names) {
+            Class<?> c = o.getClass();
+            while (Arrays.stream(c.getDeclaredFields()).noneMatch(f -> f.getName().equals(name))) {
+                c = c.getSuperclass();
+            }
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            o = f.get(o);
+        }
+        return o;
     }
 
     public boolean heard(String event) {
