@@ -187,6 +187,16 @@ public final class ChannelService {
         return ch == null ? new ArrayList<>() : new ArrayList<>(ch.peers.keySet());
     }
 
+    /** Cuts a peer's channel socket without a close handshake, as a lost network does. */
+    public synchronized void dropSocket(String peerId) {
+        for (Channel ch : channels.values()) {
+            Peer peer = ch.peers.get(peerId);
+            if (peer != null && peer.conn != null) {
+                peer.conn.closeConnection(1006, "network lost");
+            }
+        }
+    }
+
     /** The bodies received on PUT /stat, in arrival order. */
     public synchronized List<String> stats() {
         return new ArrayList<>(stats);
