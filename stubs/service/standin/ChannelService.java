@@ -92,7 +92,6 @@ public final class ChannelService {
     private final Map<String, String> nagUsers = new HashMap<>();
     private final List<String> stats = new ArrayList<>();
     private final Path keyStore;
-    private String[] turn;
     private int seq;
     private HttpServer http;
     private ChannelSocket socket;
@@ -166,11 +165,6 @@ public final class ChannelService {
     /** The channel server URL handed out as configuration.channelUrl. */
     public synchronized String getChannelUrl() {
         return "wss://127.0.0.1:" + socket.getPort();
-    }
-
-    /** Makes create/connect replies carry a TURN entry and the TURN refresh return it. */
-    public synchronized void setTurnServer(String ip, String port, String id, String password) {
-        turn = new String[] {ip, port, id, password};
     }
 
     public synchronized Set<String> channelIds() {
@@ -313,7 +307,7 @@ public final class ChannelService {
             if (auth == null || !auth.equals(q.get("authToken"))) {
                 return error("40102", "invalid TURN authorization");
             }
-            return turn == null ? new JSONObject() : new JSONObject().put("data", turnJson());
+            return new JSONObject(); // no TURN server stands in here
         }
         if (n == 1 && method.equals("PUT") && p[0].equals("stat")) {
             stats.add(body);
@@ -355,21 +349,7 @@ public final class ChannelService {
         if (!ch.name.isEmpty()) {
             reply.put("channelName", ch.name);
         }
-        if (turn != null) {
-            reply.put("turn", turnJson());
-        }
         return reply;
-    }
-
-    private JSONObject turnJson() throws JSONException {
-        JSONObject t = new JSONObject().put("turnIp", turn[0]).put("turnPort", turn[1]);
-        if (turn[2] != null) {
-            t.put("turnId", turn[2]);
-        }
-        if (turn[3] != null) {
-            t.put("turnPw", turn[3]);
-        }
-        return new JSONObject().put("turnserver", t);
     }
 
     private static JSONObject channelJson(Channel ch) throws JSONException {
