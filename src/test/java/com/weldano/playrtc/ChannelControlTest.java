@@ -151,7 +151,7 @@ public class ChannelControlTest {
         String aid = a.rtc.getPeerId();
         String bid = b.rtc.getPeerId();
         TestPeer.await(() -> a.remote.size() == 1 && b.remote.size() == 1);
-        network(true); // the state a device reports at start; the socket is up, so no reconnect
+        network(true); // the connected state Android reports to a new receiver (sticky)
         a.awaitEvent("onStateChange NetworkConnected");
         a.events.clear();
         network(false);

@@ -512,7 +512,9 @@ public class WebRTCPeer {
 				final String peerId = WebRTCPeer.this.peerId;
 				TaskSynchronizer.post(new Runnable() {
 					public void run() {
-						peerObserver.onNeedToSendCandidate(peerId, peerType == PeerType.OFFER ? "offer" : "answer", json);
+						if (peerObserver != null) {
+							peerObserver.onNeedToSendCandidate(peerId, peerType == PeerType.OFFER ? "offer" : "answer", json);
+						}
 					}
 				});
 			}
@@ -524,7 +526,9 @@ public class WebRTCPeer {
 				final PeerIceConnectionState state = this.pcState;
 				TaskSynchronizer.post(new Runnable() {
 					public void run() {
-						peerObserver.onPeerConnectionChange(peerId, state);
+						if (peerObserver != null) {
+							peerObserver.onPeerConnectionChange(peerId, state);
+						}
 					}
 				});
 			}
@@ -553,7 +557,9 @@ public class WebRTCPeer {
 				TaskSynchronizer.post(new Runnable() {
 					@Override
 					public void run() {
-						peerObserver.onIceGatheringChange(peerId, state);
+						if (peerObserver != null) {
+							peerObserver.onIceGatheringChange(peerId, state);
+						}
 					}
 				});
 			}
@@ -579,7 +585,9 @@ public class WebRTCPeer {
 				TaskSynchronizer.post(new Runnable() {
 					@Override
 					public void run() {
-						peerObserver.onNeedToAddMediaStream(peerId, mediaStreamCpy);
+						if (peerObserver != null) {
+							peerObserver.onNeedToAddMediaStream(peerId, mediaStreamCpy);
+						}
 					}
 				});
 			}
@@ -596,7 +604,9 @@ public class WebRTCPeer {
 						// The remote stream is disposed before the listener is told, so the
 						// listener must not touch it afterwards.
 						mediaStream.dispose();
-						peerObserver.onRemovedMediaStream(peerId);
+						if (peerObserver != null) {
+							peerObserver.onRemovedMediaStream(peerId);
+						}
 					}
 				});
 			}
@@ -644,7 +654,9 @@ public class WebRTCPeer {
 			TaskSynchronizer.post(new Runnable() {
 				@Override
 				public void run() {
-					peerObserver.onNeedToSendSdp(calleeId, sdpType, json);
+					if (peerObserver != null) {
+						peerObserver.onNeedToSendSdp(calleeId, sdpType, json);
+					}
 				}
 			});
 
