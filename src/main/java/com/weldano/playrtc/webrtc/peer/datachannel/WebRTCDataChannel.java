@@ -252,21 +252,19 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
     /**
      * data 전송을 처리 하는 쓰레드를 실행 한다.
      */
-	private void runThread()
+	private synchronized void runThread()
 	{
 		// A new thread is started only when none exists or the current one has marked itself
-		// stopped.
+		// stopped. stopedThread is cleared before the thread starts, so a second call (the app's
+		// send and the channel opening race) cannot start a second thread.
 		if (sendThread != null && !stopedThread) return;
+		stopedThread = false;
 		
 		sendThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run()
 			{
-				// stopedThread is cleared inside the new thread, so a dispose() call made just
-				// before the thread starts can be overwritten here.
-				stopedThread = false;
-				
 				while(true)
 				{
 					if (stopedThread) break;
