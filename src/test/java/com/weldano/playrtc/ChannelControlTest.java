@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,31 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import standin.ChannelService;
-
 /** J4 ring, J5 userCommand, J6 leave/delete/close, J15 reconnect: two SDK instances through the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelControlTest {
+public class ChannelControlTest extends PeerPairTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ChannelService service;
-    private TestPeer a;
-    private TestPeer b;
 
     @Before
     public void setUp() throws Exception {
-        service = TestPeer.service();
         a = new TestPeer(false);
         b = new TestPeer(false);
-    }
-
-    @After
-    public void tearDown() {
-        for (TestPeer p : List.of(a, b)) {
-            if (p.rtc != null) {
-                p.rtc.close();
-            }
-        }
-        service.stop();
     }
 
     /** A creates a channel and B joins it; returns when both have their peer ids. */

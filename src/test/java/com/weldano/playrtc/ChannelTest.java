@@ -6,34 +6,19 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ChannelService;
-
 /** J2 createChannel and J3 connectChannel, two SDK instances through the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelTest {
-    private ChannelService service;
-    private TestPeer a;
-    private TestPeer b;
-
+public class ChannelTest extends PeerPairTest {
     @Before
     public void setUp() throws Exception {
-        service = TestPeer.service();
         TestPeer.addCameras();
         a = new TestPeer(true).start();
         b = new TestPeer(false).start();
-    }
-
-    @After
-    public void tearDown() {
-        a.rtc.close();
-        b.rtc.close();
-        service.stop();
     }
 
     @Test
@@ -49,14 +34,8 @@ public class ChannelTest {
 
     @Test
     public void joinsChannelAndConnectsPeers() throws Exception {
-        a.rtc.createChannel(new JSONObject());
-        a.awaitEvent("onConnectChannel");
-        a.awaitEvent("onAddLocalStream"); // onConnectChannel comes before A's channel socket is up
-        b.rtc.connectChannel(a.channelId, null);
-        TestPeer.await(() -> a.remote.size() == 1 && b.remote.size() == 1);
-        a.awaitEvent("onStateChange PeerConnecting");
-        a.awaitEvent("onStateChange PeerSuccess");
-        b.awaitEvent("onStateChange PeerSuccess");
+        TestPeer.connect(a, b);
+        assertTrue(a.heard("onStateChange PeerConnecting"));
 
         List<String> peers = service.peerIds(a.channelId);
         assertEquals(List.of(a.rtc.getPeerId(), b.rtc.getPeerId()), peers);

@@ -14,7 +14,6 @@ import com.weldano.playrtc.util.ui.PlayRTCVideoView;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,28 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.MediaStream;
 
-import standin.ChannelService;
-
 /** J9 media and J10 camera: A sends audio and video, B audio only. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaTest {
-    private ChannelService service;
-    private TestPeer a;
-    private TestPeer b;
-
+public class MediaTest extends PeerPairTest {
     @Before
     public void setUp() throws Exception {
-        service = TestPeer.service();
         TestPeer.addCameras();
         a = new TestPeer(true).start();
         b = new TestPeer(false).start();
-    }
-
-    @After
-    public void tearDown() {
-        a.rtc.close();
-        b.rtc.close();
-        service.stop();
     }
 
     private void createChannel() throws Exception {

@@ -9,20 +9,13 @@ import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ChannelService;
-
 /** J7 channel and peer lookups, answered by the stand-in service from its live state. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceLookupTest {
-    private ChannelService service;
-    private TestPeer a;
-    private TestPeer b;
-
+public class ServiceLookupTest extends PeerPairTest {
     /** The one answer a lookup gets: a response object or a failure code. */
     static class Reply implements PlayRTCServiceHelperListener {
         volatile JSONObject response;
@@ -46,20 +39,8 @@ public class ServiceLookupTest {
         return r;
     }
 
-    @After
-    public void tearDown() {
-        a.rtc.close();
-        if (b != null) {
-            b.rtc.close();
-        }
-        if (service != null) {
-            service.stop();
-        }
-    }
-
     @Test
     public void looksUpChannelAndPeers() throws Exception {
-        service = TestPeer.service();
         a = new TestPeer(false).start();
         b = new TestPeer(false).start();
         a.rtc.createChannel(new JSONObject().put("name", "room one"));
@@ -89,7 +70,6 @@ public class ServiceLookupTest {
 
     @Test
     public void unknownChannelGivesServiceError() throws Exception {
-        service = TestPeer.service();
         a = new TestPeer(false).start();
         JSONObject reply = ask(r -> a.rtc.getChannel("no-such-channel", r)).response;
         assertEquals("40104", reply.getJSONObject("error").getString("code"));

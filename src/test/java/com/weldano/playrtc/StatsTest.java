@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,20 +18,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ChannelService;
-
 /** J11 stats report and J12 stats monitor: A sends 640x480 at 30 fps, B 320x240 at 15 fps. */
 @RunWith(RobolectricTestRunner.class)
-public class StatsTest {
+public class StatsTest extends PeerPairTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private ChannelService service;
-    private TestPeer a;
-    private TestPeer b;
 
     @Before
     public void setUp() throws Exception {
-        service = TestPeer.service();
         TestPeer.addCameras();
         a = new TestPeer(true);
         a.config.bandwidth.setVideoBitrateKbps(1500);
@@ -43,13 +36,6 @@ public class StatsTest {
         a.start();
         b.start();
         TestPeer.connect(a, b);
-    }
-
-    @After
-    public void tearDown() {
-        a.rtc.close();
-        b.rtc.close();
-        service.stop();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.weldano.playrtc.PeerPairTest;
 import com.weldano.playrtc.TestPeer;
 import com.weldano.playrtc.observer.PlayRTCDataObserver;
 import com.weldano.playrtc.observer.PlayRTCSendDataObserver;
@@ -20,18 +21,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.ChannelService;
-
 /** J8 data between peers: text, bytes and files over the data channel, A sending to B. */
 @RunWith(RobolectricTestRunner.class)
-public class DataChannelTest {
+public class DataChannelTest extends PeerPairTest {
     /** Records what one side's data and send observers hear. */
     static class Recorder implements PlayRTCDataObserver, PlayRTCSendDataObserver {
         final List<String> events = new CopyOnWriteArrayList<>();
@@ -62,9 +60,6 @@ public class DataChannelTest {
         }
     }
 
-    private ChannelService service;
-    private TestPeer a;
-    private TestPeer b;
     private final Recorder ra = new Recorder();
     private final Recorder rb = new Recorder();
     private PlayRTCData da;
@@ -72,7 +67,6 @@ public class DataChannelTest {
 
     @Before
     public void setUp() throws Exception {
-        service = TestPeer.service();
         a = new TestPeer(false);
         b = new TestPeer(false);
         a.config.data.setEnable(true);
@@ -81,17 +75,10 @@ public class DataChannelTest {
         b.onData = d -> d.setEventObserver(rb);
     }
 
-    @After
-    public void tearDown() {
-        a.rtc.close();
-        b.rtc.close();
-        service.stop();
-    }
-
     private void connect() throws Exception {
-        a.start().rtc.createChannel(new JSONObject());
-        a.awaitEvent("onConnectChannel");
-        b.start().rtc.connectChannel(a.channelId, null);
+        a.start();
+        b.start();
+        TestPeer.connect(a, b);
         ra.await("state Open", 1);
         rb.await("state Open", 1);
         da = a.data.get(b.rtc.getPeerId());
