@@ -157,13 +157,21 @@ public class PeerConnection {
         });
     }
 
+    /** Engine thread: false when this connection is gone, or (the observer told) the description is incomplete. */
+    private boolean canSet(SdpObserver sdpObserver, SessionDescription sdp) {
+        if (disposed) {
+            return false;
+        }
+        if (sdp == null || sdp.type == null || sdp.description == null) {
+            sdpObserver.onSetFailure("missing session description");
+            return false;
+        }
+        return true;
+    }
+
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         Engine.post(() -> {
-            if (disposed) {
-                return;
-            }
-            if (sdp == null || sdp.type == null || sdp.description == null) {
-                sdpObserver.onSetFailure("missing session description");
+            if (!canSet(sdpObserver, sdp)) {
                 return;
             }
             localDescription = sdp;
@@ -183,11 +191,7 @@ public class PeerConnection {
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         Engine.post(() -> {
-            if (disposed) {
-                return;
-            }
-            if (sdp == null || sdp.type == null || sdp.description == null) {
-                sdpObserver.onSetFailure("missing session description");
+            if (!canSet(sdpObserver, sdp)) {
                 return;
             }
             remoteDescription = sdp;
