@@ -9,8 +9,8 @@ import android.hardware.SensorManager;
 import com.weldano.playrtc.util.log.Logger;
 
 /**
- * Watches the proximity sensor and runs the given Runnable each time the near/far state changes.
- * A value below the sensor's maximum range counts as near. On a device with no proximity sensor,
+ * Watches the proximity sensor and runs the given Runnable on each reading it reports (the sensor
+ * reports on change). A value below the sensor's maximum range counts as near. On a device with no proximity sensor,
  * start returns false and the state stays far.
  */
 public class PlayRTCProximitySensor implements SensorEventListener {
