@@ -125,14 +125,13 @@ public final class ChannelService {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
-        socket = new ChannelSocket(this, sslContext());
-        socket.start();
         try {
-            socket.awaitStarted();
+            socket = new ChannelSocket(this, sslContext());
         } catch (IOException e) {
             stop();
             throw e;
         }
+        socket.start();
     }
 
     /** Not synchronized: the socket threads take this lock while the server shuts them down. */
@@ -149,11 +148,7 @@ public final class ChannelService {
             h.stop(0);
         }
         if (s != null) {
-            try {
-                s.stop(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            s.stop();
         }
     }
 

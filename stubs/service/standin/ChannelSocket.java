@@ -3,22 +3,26 @@
 package standin;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.channels.ByteChannel;
-import java.nio.channels.SelectionKey;
-import java.nio.channels.SocketChannel;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
 
-import org.java_websocket.SSLSocketChannel2;
 import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.Handshakedata;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,66 +34,144 @@ import standin.ChannelService.Peer;
  * Messages are {header:{command, commandType, token, sender, receiver}, body:{header?, data?}}.
  * All handling runs under the ChannelService lock, so a peer's frames go out in the order they are
  * decided (on_connect to the others is queued before the joiner's connect reply).
+ * <p>
+ * Each connection is a blocking TLS socket with one reading and one writing thread around the
+ * library's WebSocketImpl: the library's NIO server was seen to leave replies unsent now and then.
  */
-final class ChannelSocket extends WebSocketServer {
+final class ChannelSocket extends WebSocketAdapter {
 
     private static final String OK = "20001";
 
     private final ChannelService service;
-    private final CountDownLatch started = new CountDownLatch(1);
-    private volatile Exception failure;
+    private final ServerSocket server;
+    private final Map<WebSocket, Socket> sockets = new ConcurrentHashMap<>();
 
-    ChannelSocket(ChannelService service, SSLContext ssl) {
-        super(new InetSocketAddress("127.0.0.1", 0));
+    ChannelSocket(ChannelService service, SSLContext ssl) throws IOException {
         this.service = service;
-        setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl) {
-            // The engine is limited to TLS 1.2 (a context asked for "TLSv1.2" still lets a server
-            // engine take TLS 1.3, and under TLS 1.3 this library's server was seen to hang).
-            @Override
-            public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
-                SSLEngine engine = sslcontext.createSSLEngine();
-                engine.setEnabledProtocols(new String[] {"TLSv1.2"});
-                engine.setUseClientMode(false);
-                return new SSLSocketChannel2(channel, engine, exec, key);
+        server = ssl.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    }
+
+    int getPort() {
+        return server.getLocalPort();
+    }
+
+    void start() {
+        daemon("standin-channel-accept", () -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    WebSocketImpl conn = new WebSocketImpl(this, List.<Draft>of(new Draft_6455()));
+                    sockets.put(conn, socket);
+                    Thread writer = daemon("standin-channel-write", () -> write(conn, socket));
+                    daemon("standin-channel-read", () -> {
+                        read(conn, socket);
+                        writer.interrupt();
+                    });
+                } catch (IOException e) {
+                    // closed by stop()
+                }
             }
         });
     }
 
-    void awaitStarted() throws IOException {
+    /** Closes the server and every socket; each open socket is then a leave. */
+    void stop() {
         try {
-            if (!started.await(10, TimeUnit.SECONDS)) {
-                throw new IOException("channel server did not start");
+            server.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        sockets.values().forEach(ChannelSocket::closeQuietly);
+    }
+
+    private static Thread daemon(String name, Runnable task) {
+        Thread t = new Thread(task, name);
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    private static void read(WebSocketImpl conn, Socket socket) {
+        byte[] buf = new byte[16384];
+        try (InputStream in = socket.getInputStream()) {
+            for (int n; (n = in.read(buf)) != -1; ) {
+                conn.decode(ByteBuffer.wrap(buf, 0, n));
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException(e);
+        } catch (IOException e) {
+            // the socket dropped or was closed
         }
-        if (failure != null) {
-            throw new IOException("channel server failed: " + failure, failure);
+        conn.eot();
+    }
+
+    /** Sends what the connection queues; after a finished close handshake the server closes first. */
+    private static void write(WebSocketImpl conn, Socket socket) {
+        try {
+            OutputStream out = socket.getOutputStream();
+            while (!socket.isClosed()) {
+                ByteBuffer b = conn.outQueue.take();
+                out.write(b.array(), b.arrayOffset() + b.position(), b.remaining());
+                out.flush();
+                if (conn.outQueue.isEmpty() && conn.isFlushAndClose()) {
+                    conn.closeConnection();
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // the socket dropped or was closed
+        }
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
         }
     }
 
     @Override
-    public void onStart() {
-        started.countDown();
+    public void onWriteDemand(WebSocket conn) {
+        // the writing thread takes conn.outQueue
     }
 
     @Override
-    public void onError(WebSocket conn, Exception ex) {
-        if (conn == null) {
-            failure = ex;
-            started.countDown();
-        }
+    public InetSocketAddress getLocalSocketAddress(WebSocket conn) {
+        Socket socket = sockets.get(conn);
+        return socket == null ? null : (InetSocketAddress) socket.getLocalSocketAddress();
     }
 
     @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    public InetSocketAddress getRemoteSocketAddress(WebSocket conn) {
+        Socket socket = sockets.get(conn);
+        return socket == null ? null : (InetSocketAddress) socket.getRemoteSocketAddress();
+    }
+
+    @Override
+    public void onWebsocketOpen(WebSocket conn, Handshakedata handshake) {
+    }
+
+    @Override
+    public void onWebsocketMessage(WebSocket conn, ByteBuffer bytes) {
+    }
+
+    @Override
+    public void onWebsocketClosing(WebSocket conn, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onWebsocketCloseInitiated(WebSocket conn, int code, String reason) {
+    }
+
+    @Override
+    public void onWebsocketError(WebSocket conn, Exception ex) {
     }
 
     /** A dropped socket is a leave: the rest hear on_close; the peer may still reconnect. */
     @Override
-    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    public void onWebsocketClose(WebSocket conn, int code, String reason, boolean remote) {
+        Socket socket = sockets.remove(conn);
+        if (socket != null) {
+            closeQuietly(socket);
+        }
         synchronized (service) {
             Peer me = conn.getAttachment();
             if (me == null || me.conn != conn || me.channel.peers.get(me.id) != me) {
@@ -109,7 +191,7 @@ final class ChannelSocket extends WebSocketServer {
     }
 
     @Override
-    public void onMessage(WebSocket conn, String text) {
+    public void onWebsocketMessage(WebSocket conn, String text) {
         synchronized (service) {
             try {
                 JSONObject msg = new JSONObject(text);
