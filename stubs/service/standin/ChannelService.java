@@ -134,7 +134,7 @@ public final class ChannelService {
         socket.start();
     }
 
-    /** Not synchronized: the socket threads take this lock while the server shuts them down. */
+    /** Stops both halves; the channel socket threads then report each open socket as a leave. */
     public void stop() {
         HttpServer h;
         ChannelSocket s;
