@@ -31,6 +31,9 @@ public class VideoCapturerAndroid extends VideoCapturer {
         {1920, 1080}, {1280, 720}, {960, 540}, {800, 600}, {640, 480}, {640, 360}, {352, 288}, {320, 240}, {176, 144}
     };
 
+    /** Set by a test: every camera is in use elsewhere, so create() opens none and returns null. */
+    public static volatile boolean camerasInUse;
+
     private volatile int cameraIndex;
     private volatile int facing;
     volatile int orientation;
@@ -52,9 +55,9 @@ public class VideoCapturerAndroid extends VideoCapturer {
         return nameOfFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
-    /** Opens the named camera (null or "" means the first one); null when no camera matches. No camera errors occur. */
+    /** Opens the named camera (null or "" means the first one); null when no camera matches or all are in use. */
     public static VideoCapturerAndroid create(String name, CameraErrorHandler errorHandler) {
-        int count = getDeviceCount();
+        int count = camerasInUse ? 0 : getDeviceCount();
         for (int i = 0; i < count; i++) {
             if (name == null || name.isEmpty() || name.equals(deviceName(i))) {
                 return new VideoCapturerAndroid(i);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.MediaStream;
+import org.webrtc.VideoCapturerAndroid;
 
 /** J9 media and J10 camera: A sends audio and video, B audio only. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,18 @@ public class MediaTest extends PeerPairTest {
         a.rtc.notificationAudioType(PlayRTC.PlayRTCAudioType.AudioSpeaker);
         assertEquals(PlayRTC.PlayRTCAudioType.AudioSpeaker.ordinal(),
                 TestPeer.field(a.rtc, "connector", "rtcCore", "audioSource", "audioPath"));
+    }
+
+    @Test
+    public void cameraInUseReportsMediaError() throws Exception {
+        VideoCapturerAndroid.camerasInUse = true;
+        try {
+            a.rtc.createChannel(null);
+            a.awaitEvent("onError");
+        } finally {
+            VideoCapturerAndroid.camerasInUse = false;
+        }
+        assertFalse(a.heard("onAddLocalStream"));
     }
 
     @Test

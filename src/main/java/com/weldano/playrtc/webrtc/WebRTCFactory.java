@@ -448,9 +448,9 @@ public class WebRTCFactory {
 			return capturer;
 		}
 
-		// VideoCapturerAndroid.create returning null ends in an exception, so the null check at
-		// the call site never sees null from this path.
-		throw new RuntimeException("Failed to open capturer");
+		// VideoCapturerAndroid.create returns null when the camera cannot be opened; the call
+		// site reports that to the observer as CREATION_FAIL.
+		return null;
 	}
 
 	private MediaConstraints getAudioConstraints() {
