@@ -10,6 +10,8 @@ import android.graphics.Point;
 
 import com.weldano.playrtc.stream.PlayRTCMedia;
 import com.weldano.playrtc.util.ui.PlayRTCVideoView;
+import com.weldano.playrtc.webrtc.EnvMediaConstraints;
+import com.weldano.playrtc.webrtc.WebRTCClient;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,6 +90,26 @@ public class MediaTest extends PeerPairTest {
             VideoCapturerAndroid.camerasInUse = false;
         }
         assertFalse(a.heard("onAddLocalStream"));
+    }
+
+    @Test
+    public void audioOnlyClientStreamIsReady() {
+        WebRTCClient client = new WebRTCClient();
+        client.setMediaConstraints(new EnvMediaConstraints());
+        client.setMediaConstraints(false, true);
+        List<MediaStream> ready = new CopyOnWriteArrayList<>();
+        client.createLocalMediaStream(new WebRTCClient.WebRTCLocalMediaObserver() {
+            @Override
+            public void onLocalMediaStreamFail(int whatFailer) {
+            }
+
+            @Override
+            public void onReadyLocalMediaStream(MediaStream localStream) {
+                ready.add(localStream);
+            }
+        }, WebRTCClient.CAMERA_ALL);
+        assertEquals(1, ready.size());
+        assertEquals(1, ready.get(0).audioTracks.size());
     }
 
     @Test

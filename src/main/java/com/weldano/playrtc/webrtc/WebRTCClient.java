@@ -319,9 +319,8 @@ public class WebRTCClient
 				localStream.addTrack(audioTrack);
 			}
 			
-			// Readiness is reported only when a video track exists, so an audio-only stream never
-			// triggers onReadyLocalMediaStream.
-			if (localStream.videoTracks.isEmpty() == false && mediaObserver != null)
+			// Readiness is reported when the stream holds a video or an audio track.
+			if ((localStream.videoTracks.isEmpty() == false || localStream.audioTracks.isEmpty() == false) && mediaObserver != null)
 			{
 				mediaObserver.onReadyLocalMediaStream(localStream);
 			}
