@@ -139,13 +139,13 @@ public class WebRTCClient
 	}
 
 	/**
-	 * Throws if no ICE server was ever set or added, since iceServers starts null.
+	 * Empty if no ICE server was ever set or added, since iceServers starts null.
 	 */
 	public LinkedList<PeerConnection.IceServer> getIceServers()
 	{
 		LinkedList<PeerConnection.IceServer> iceList	= new LinkedList<PeerConnection.IceServer>();
 
-		int count = iceServers.size();
+		int count = (iceServers == null) ? 0 : iceServers.size();
 		ICEServer server	= null;
 
 		if (count > 0)
@@ -268,8 +268,8 @@ public class WebRTCClient
 			Logger.d((byte) 3, LOG_TAG, "factory.createLocalMediaStream(ARDAMS)...");
 
 			MediaConstraints cnts;
-			// A fresh stream replaces any earlier one, so repeated posts can leak the older
-			// stream.
+			// A repeated post finds the stream the first one built and keeps it.
+			if (localStream != null)	return;
 			localStream	= factory.createLocalMediaStream("ARDAMS");
 
 			if (getMediaConstraints(MEDIA_VIDEO))
@@ -290,6 +290,8 @@ public class WebRTCClient
 				}
 				catch (RuntimeException e)
 				{
+					if (capturer != null)	capturer.dispose();
+					localStream.dispose();
 					localStream	= null;
 					if (mediaObserver != null)
 					{
