@@ -212,8 +212,8 @@ public class WebRTCFactory {
 
 	public LinkedList<PeerConnection.IceServer> getIceServers() {
 		LinkedList<PeerConnection.IceServer> iceList = new LinkedList<PeerConnection.IceServer>();
-		// Throws if no ICE servers were ever set; servers with a null URL are skipped.
-		int count = iceServers.size();
+		// Empty if no ICE servers were ever set; servers with a null URL are skipped.
+		int count = (iceServers == null) ? 0 : iceServers.size();
 
 		if(count > 0) {
 			String url = null;
@@ -291,6 +291,8 @@ public class WebRTCFactory {
 
 			long elaspedStart = System.currentTimeMillis();
 
+			// A second task queued before this one ran finds the stream already built and keeps it.
+			if(localStream != null) return;
 			// The stream is created before any checks, so on every early return below it stays set
 			// and a later createLocalMediaStream call returns true at once without retrying.
 			localStream = factory.createLocalMediaStream("ARDAMS");
