@@ -40,7 +40,8 @@ public class WebRTCVideoRendererEvents implements RendererCommon.RendererEvents 
     public void onFirstFrameRendered() {
         Logger.debug(TAG, "onRenderedFirstFrame...");
         // Without a registered observer, events are only logged and then dropped; nothing is
-        // queued for an observer set later.
+        // queued for an observer set later. The field is read once, as another thread may clear it.
+        PlayRTCVideoView.VideoRendererObserver observer = this.observer;
         if (observer != null) {
             observer.onFirstFrameRendered();
         }
@@ -57,6 +58,7 @@ public class WebRTCVideoRendererEvents implements RendererCommon.RendererEvents 
         // The first argument is a numeric log level; the values are boxed into an array for the %d
         // placeholders.
         Logger.log((byte) 3, TAG, "onChangedFrameResolution  %d x %d with rotation %d", new Object[]{width, height, rotation});
+        PlayRTCVideoView.VideoRendererObserver observer = this.observer;
         if (observer != null) {
             // The view given at construction is passed along so one observer can serve several
             // views and tell which one changed size.
