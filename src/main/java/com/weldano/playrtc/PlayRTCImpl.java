@@ -1351,7 +1351,7 @@ public final class PlayRTCImpl implements PlayRTC {
 			status = PlayRTCStatus.Signaling;
 			code = PlayRTCCode.SdpRegistrationFail;
 			desc = "Peer 객체 Session Description 등록 실패";
-		}else if(stat == 36){
+		}else if(value == 30){
 			status = PlayRTCStatus.PeerConnecting;
 			code = PlayRTCCode.PeerConnectionFail;
 			desc = "Peer 객체 P2P 연결 실패";
