@@ -217,8 +217,8 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
             PlayRTCDataChannelRecvBuffer recvBuffer = new PlayRTCDataChannelRecvBuffer();
             recvBuffer.setHeader(dataHeader);
 
-            // startedFileRecv is a single flag for the whole channel and is reset on every header,
-            // so a later header changes how an earlier, unfinished transfer is completed.
+            // startedFileRecv is a single flag for the whole channel and is reset on every header;
+            // the finish handler takes it for its own transfer before the next header arrives.
             startedFileRecv = false;
             // type 1: file
             if(header.getType() ==  1) {
@@ -331,20 +331,22 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
             // nothing and does not call onMessage twice.
             final PlayRTCDataChannelRecvBuffer recvBuffer = bufferMap.remove(key);
             if(recvBuffer != null) {
+            	// The flag is read and cleared when the finish arrives, so a header that comes in
+            	// before the posted runnable runs does not change this transfer's result.
+            	final boolean fileRecv = startedFileRecv;
+            	startedFileRecv = false;
             	TaskSynchronizer.post(new Runnable() {
 					@Override
 					public void run() {
 						PlayRTCDataHeaderImpl dataHeader = recvBuffer.getHeader();
 						byte[] bytes = null;
 	
-						// The runnable reads the shared startedFileRecv when it runs, not when the
-						// finish arrived, so a header that came in between changes the result.
-						if (startedFileRecv) {
+						if (fileRecv) {
 	                        DataChannelLogParameter parameter = getLogParameter("200", dataHeader.getSize());
 	                        Logger.s(parameter.getPayloadData());
 	                    }
 		                
-	                    if(startedFileRecv && recvMode == PlayRTCFileReveType.File) {
+	                    if(fileRecv && recvMode == PlayRTCFileReveType.File) {
 	                        // In File mode the message body is the absolute path of the written
 	                        // file as bytes, not the file contents.
 	                        bytes = recvBuffer.getFileAbsoluteFile().getBytes();
@@ -356,7 +358,6 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
 	                    // The buffer is closed only after onMessage returns, so the observer can
 	                    // still read the buffer or file during the callback.
 	                    recvBuffer.close();
-	                    startedFileRecv = false;
 					}
 				});
             }
