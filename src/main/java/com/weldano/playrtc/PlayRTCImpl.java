@@ -279,10 +279,14 @@ public final class PlayRTCImpl implements PlayRTC {
      * @return 모니터링 시작 결과
      */
     public boolean startStatMonitor(String statPath, long interval){
+        if(connector == null)
+            return false;
         return connector.startStatMonitor(statPath, interval);
     }
 
     public boolean stopStatMonitor(){
+        if(connector == null)
+            return false;
         return connector.stopStatMonitor();
     }
 
@@ -291,6 +295,8 @@ public final class PlayRTCImpl implements PlayRTC {
      * @return 파일의 full path
      */
     public String getMonitorFileName(){
+        if(connector == null)
+            return null;
         return connector.getMonitorFileName();
     }
 
