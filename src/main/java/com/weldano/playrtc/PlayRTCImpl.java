@@ -1011,19 +1011,15 @@ public final class PlayRTCImpl implements PlayRTC {
 
 	private void connect( String channelId, String token, String userId ) {
 
-		// The TURN refresh timer and the connector are both created before the duplicate-connect
-		// check. A rejected second call has therefore already replaced the connector.
-		startTurnUpdateTick();
-
-		createPlayRTCConnector();
-
 		// An empty user id is sent as "none" rather than as an empty string.
 		if(TextUtils.isEmpty(userId))
 			userId = "none";
 
 		Logger.i((byte) 3, LOG_TAG, "connect channel channelId[%s] token[%s] userId[%s]", channelId, token, userId);
 		// Guards against connecting twice. The bit is set just before connector.connect, so a
-		// second response for the same instance is rejected with ConnectAlready.
+		// second response for the same instance is rejected with ConnectAlready. The check comes
+		// before the TURN refresh timer and the connector are created, so a rejected call leaves
+		// neither behind.
 		if((rtcFlow&PlayRTCStatus.ChannelConnect.value) == PlayRTCStatus.ChannelConnect.value) {
 			Logger.w((byte) 3, LOG_TAG, "playrtc channel has started already....");
 			TaskSynchronizer.post(  new Runnable() {
@@ -1035,6 +1031,10 @@ public final class PlayRTCImpl implements PlayRTC {
             });
 			return;
 		}
+		startTurnUpdateTick();
+
+		createPlayRTCConnector();
+
 		rtcFlow |= PlayRTCStatus.ChannelConnect.value;
 		connector.connect(channelId, token, userId);
 	}
