@@ -61,8 +61,8 @@ public class PlayRTCMediaImpl implements PlayRTCMedia, PlayRTCMediaStreamEvent {
         this.mediaStream = stream;
         this.mediaDelegator = mediaDelegator;
         
-        // A null stream leaves both has-stream flags false; the later renderer methods still read
-        // mediaStream without a null check.
+        // A null stream leaves both has-stream flags false; the renderer and mute methods then do
+        // nothing.
         if (mediaStream != null) {
             // The has-stream flags are fixed here; tracks added to or removed from the stream
             // later do not change them.
@@ -126,11 +126,14 @@ public class PlayRTCMediaImpl implements PlayRTCMedia, PlayRTCMediaStreamEvent {
         // The UI renderer is kept even when the stream has no video track, so getVideoRenderer
         // returns it although nothing draws into it.
         this.playrtcRenderer = renderer;
-        boolean isEmpty = mediaStream.videoTracks.isEmpty();
+        boolean isEmpty = mediaStream == null || mediaStream.videoTracks.isEmpty();
         if (!isEmpty) {
+            // Only the first video track is rendered; the VideoRenderer held before is removed
+            // from it, so the track keeps only the latest one.
+            if (this.renderer != null) {
+                mediaStream.videoTracks.get(0).removeRenderer(this.renderer);
+            }
             this.renderer = new VideoRenderer(renderer);
-            // Only the first video track is rendered, and each call adds a new VideoRenderer
-            // without removing the one held before, which then can no longer be removed.
             mediaStream.videoTracks.get(0).addRenderer(this.renderer);
         }
     }
@@ -144,9 +147,9 @@ public class PlayRTCMediaImpl implements PlayRTCMedia, PlayRTCMediaStreamEvent {
     }
 
     private void internalRemoveVideoRenderer() {
-        boolean isEmpty = mediaStream.videoTracks.isEmpty();
+        boolean isEmpty = mediaStream == null || mediaStream.videoTracks.isEmpty();
         if (!isEmpty) {
-            // Only the most recently added VideoRenderer is removed; the field is not cleared, and
+            // The VideoRenderer is removed from the track; the field is not cleared, and
             // playrtcRenderer is kept.
             if (renderer != null) {
                 mediaStream.videoTracks.get(0).removeRenderer(this.renderer);
