@@ -601,9 +601,10 @@ public final class PlayRTCImpl implements PlayRTC {
 
 		if(connector != null){
 
-            // If getPeerId() returns null here, equals() throws. The connector is non-null at this
-            // point because of the check above.
-            if(getPeerId().equals(targetPeerId)) {
+            // getPeerId() is null until the channel has given this peer its id, so the ids are
+            // compared null-safely. The connector is non-null at this point because of the check
+            // above.
+            if(TextUtils.equals(getPeerId(), targetPeerId)) {
                 stopAudioManager();
             }
             connector.disconnectChannel(targetPeerId);
