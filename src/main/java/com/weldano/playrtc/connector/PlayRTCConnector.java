@@ -2290,7 +2290,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.PEER_BAD_CLOSE)
 		{
-			code = 17;
+			code = 19;
 		}
 		
 		return code;

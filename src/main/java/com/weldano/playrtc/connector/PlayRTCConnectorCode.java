@@ -26,14 +26,12 @@ public class PlayRTCConnectorCode {
 	public final static int CHL_PEERID_ALREADY		= 0x0010;
 	public final static int CHL_COMMAND_INVALID		= 0x0011;
 	/**
-	 * Shares 0x0011 with CHL_COMMAND_INVALID. A check against either name also matches the other.
+	 * Takes 0x0013, the value between SGL_NOT_CONNECTED and SGL_SEND_FAIL, so it is told apart
+	 * from CHL_COMMAND_INVALID. The values are not in declaration order and should not be used
+	 * as array indexes.
 	 */
-	public final static int CHL_PEER_BAD_CLOSE		= 0x0011;
+	public final static int CHL_PEER_BAD_CLOSE		= 0x0013;
 	
-	/**
-	 * SGL codes skip 0x0013, so the values are not contiguous and should not be used as array
-	 * indexes.
-	 */
 	public final static int SGL_NOT_CONNECTED		= 0x0012;
 	public final static int SGL_SEND_FAIL			= 0x0014;
 	public final static int SGL_MESSAGE_SYNTAX		= 0x0015;
