@@ -68,6 +68,15 @@ public class ServiceLookupTest extends PeerPairTest {
         assertEquals(pb, ask(r -> a.rtc.getPeer(id, pb, r)).response.getString("id"));
     }
 
+    /** A lookup made without a listener is answered with no one to tell: the later lookup still gets its reply. */
+    @Test
+    public void lookupWithoutListenerIsDropped() throws Exception {
+        a = new TestPeer(false).start();
+        a.rtc.getChannelList(null);
+        Thread.sleep(500);
+        assertEquals(0, ask(r -> a.rtc.getChannelList(r)).response.getJSONArray("channels").length());
+    }
+
     @Test
     public void unknownChannelGivesServiceError() throws Exception {
         a = new TestPeer(false).start();

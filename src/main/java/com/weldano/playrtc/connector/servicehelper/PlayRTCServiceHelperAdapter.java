@@ -404,6 +404,11 @@ public class PlayRTCServiceHelperAdapter {
 			String command = returnObject.getCommand();
 			PlayRTCServiceHelperListener listener = returnObject.getListener();
 			
+			// As on the error path, a request made without a listener has no one to tell.
+			if (listener == null) {
+				return;
+			}
+			
 			// 검색 결과는 json array로 전달되므로 "channels" 항목으로 감싼다
 			if ( command.equals("channelsearch") == true ) {
 				try {
