@@ -26,6 +26,8 @@ public class SendSdp extends SignalingSdp
 
 	private boolean parseSdpEnded   = false;
 
+	private String nagSdp           = null;
+
 	public SendSdp(String peerId, String sdpType, JSONObject sdp, long timeout, ISdpGenerateListener listener)
 	{
 		this.peerId		= peerId;
@@ -45,9 +47,9 @@ public class SendSdp extends SignalingSdp
 
 	/**
 	 * Builds the final SDP on demand, which also cancels the timer so run will not deliver it a
-	 * second time.
+	 * second time. Synchronized with run and addCandidate, which come on other threads.
 	 */
-	public JSONObject getSdp()
+	public synchronized JSONObject getSdp()
 	{
 		parseSdp();
 
@@ -72,8 +74,11 @@ public class SendSdp extends SignalingSdp
 	}
 
 	@Override
-	public void run()
+	public synchronized void run()
 	{	
+		// getSdp has already taken the SDP and cleared the timer.
+		if (this.timer == null)	return;
+
 		// Order matters: candidates are merged in parseSdp before getNagSDP renders and empties
 		// each section.
 		parseSdp();
@@ -99,7 +104,7 @@ public class SendSdp extends SignalingSdp
 	 * Candidates arriving after the timer has been cleared are dropped, because the SDP has
 	 * already been assembled.
 	 */
-	public void addCandidate(JSONObject candidate)
+	public synchronized void addCandidate(JSONObject candidate)
 	{
 		if (this.timer == null)
 		{
@@ -132,10 +137,10 @@ public class SendSdp extends SignalingSdp
 	}
 
 	/**
-	 * Leaves the lists null, so any later addCandidate, parseSdp or getNagSDP on this object
-	 * throws.
+	 * Leaves the lists null, so this object can no longer parse the SDP or collect candidates; an
+	 * SDP already rendered is still returned by getSdp.
 	 */
-	public void clear()
+	public synchronized void clear()
 	{
 		mids.clear();
 		mids			= null;
@@ -167,11 +172,14 @@ public class SendSdp extends SignalingSdp
 	}
 
 	/**
-	 * Can run only once per parse, because SdpMid.toString clears its lines.
+	 * Renders only once, because SdpMid.toString clears its lines; later calls return the same
+	 * text.
 	 */
 	private String getNagSDP()
 	{
 		clearTimeoute();
+
+		if (nagSdp != null)	return nagSdp;
 
 		StringBuilder sb = new StringBuilder();
 
@@ -184,7 +192,8 @@ public class SendSdp extends SignalingSdp
 			sb.append(mid.toString());
 		}
 
-		return sb.toString();
+		nagSdp	= sb.toString();
+		return nagSdp;
 	}
 
 	/**
