@@ -306,6 +306,9 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 			nagSocket.disconnect();
 			nagSocket = null;
 		}
+		// A later open() authenticates again and opens only its own peers.
+		isNagOpenStep = false;
+		nagOpenPeerList.clear();
 	}
 	
 	@Override
@@ -353,6 +356,8 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 						Logger.e((byte) 3, LOG_TAG, "NAGSdpSender onMessage Error[%s] %s",messageId, desc);
 						notiError(peerId, signelingStep, getErrorCode(messageId), desc);
 					}
+					wsocket.unregisterListener();
+					wsocket.disconnect();
 					return;
 				}
 				
@@ -371,6 +376,8 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 			} catch ( JSONException e ) {
 				Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 				notiError(peerId, signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
+				wsocket.unregisterListener();
+				wsocket.disconnect();
 			}
 		}
 
@@ -574,9 +581,9 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 
 		@Override
 		public void onDisconnect(int code, String reason) {
-			if(!onDispose) {
-				timer.stop();
-			} else {
+			// The renewal timer stops on every disconnect, dispose() included.
+			timer.stop();
+			if(onDispose) {
 				listener.onUnEstablished();
 			}
 		}
@@ -773,6 +780,9 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					String errCode = msgHandler.getAuthenticationErrorCode(oData);
 					if(errCode != null) {
 						String errDesc = msgHandler.getAuthenticationErrorMessage(oData);
+						// The open step ends, so a later open() authenticates again.
+						isNagOpenStep = false;
+						nagOpenPeerList.clear();
 						notiError(returnPeerId, PlayRTCSignalingStatus.OPEN, PlayRTCSignalingCode.SERVICE_ERROR, errDesc);
 						return;
 					}
@@ -787,6 +797,8 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					
 				} catch ( JSONException e ) {
 					Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX command[create authentication] [%s]", e.getLocalizedMessage());
+					isNagOpenStep = false;
+					nagOpenPeerList.clear();
 					notiError(returnPeerId, signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "[create authentication] MESSAGE_SYNTAX_ERROR");
 				}
 			}
@@ -797,6 +809,8 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 				String returnPeerId = (String)returnParam;
 				
 				Logger.e((byte) 3, LOG_TAG, "sendCreateNAGAuthentication Request command[%s] Error[%d] %s", "createNagAuth", code, statusMsg);
+				isNagOpenStep = false;
+				nagOpenPeerList.clear();
 				notiError(returnPeerId, signelingStep, PlayRTCSignalingCode.SOCKET_ERROR, "[create authentication] SOCKET_ERROR");
 			}
 		});
@@ -940,14 +954,14 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 	}
 	
 	
-	private void notiError(final String peerId, PlayRTCSignalingStatus status, final PlayRTCSignalingCode code, final String desc) {
+	private void notiError(final String peerId, final PlayRTCSignalingStatus status, final PlayRTCSignalingCode code, final String desc) {
 		Log.e(LOG_TAG, "[" + peerId + "] code[" + code + "] [" + desc + "]");
 		
 		if(listener != null) {
 			TaskSynchronizer.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					listener.onError(peerId, signelingStep, code, desc);
+					listener.onError(peerId, status, code, desc);
 				}
 			}, 100);
 		}
