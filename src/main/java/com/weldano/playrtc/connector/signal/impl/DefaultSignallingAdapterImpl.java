@@ -628,9 +628,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 	}
 
 	/**
-	 * The status argument is logged nowhere and never sent. The error event always carries the
-	 * adapter's current signelingStep, so the step passed by a caller such as RECV_SDP or NONE is
-	 * dropped.
+	 * The error event carries the step passed by the caller, such as RECV_SDP or NONE.
 	 */
 	private void notiError(String peerId, PlayRTCSignalingStatus status, PlayRTCSignalingCode code, String desc) {
 		// @@ error notification
@@ -641,9 +639,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 			MsgObject obj = new MsgObject();
 			obj.listener = DefaultSignallingAdapterImpl.this.listener;
 			obj.peerId = peerId;
-			// Because of this, receive-side errors report whatever step the adapter last entered
-			// for sending.
-			obj.step = this.signelingStep;
+			obj.step = status;
 			obj.code = code;
 			obj.desc = desc;
 
