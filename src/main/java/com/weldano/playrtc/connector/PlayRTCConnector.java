@@ -536,7 +536,6 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	    {
     	        bResetPeerConnect = networkConnectedType == 0 || networkConnectedType != networkType;
     	        networkConnectedType = networkType;
-    	        bResetPeerConnect = false;
 
     	    	TaskSynchronizer.post(new Runnable() {
     		    	    public void run() 
@@ -625,6 +624,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	// The ICE server refresh only runs when a network change has marked the peer for reset.
     	if(bResetPeerConnect)
     	{
+    		bResetPeerConnect = false;
          	/* IceServer Reset */   
             final PlayRTCICEServerConfigImpl iceServers = (PlayRTCICEServerConfigImpl)context.getConfig().iceServers;
             // It is skipped when the app set its own ICE servers, or when there is no service
@@ -980,8 +980,8 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     public PlayRTCMedia getMedia(String peerId)
     {
     	PlayRTCMedia media = null;
-    	// This assumes a peer id has been set. Only the single stored peer can match.
-    	if(oPeerInfo.getPeerId().equals(peerId) == true)
+    	// Only the single stored peer can match; before a peer has joined nothing does.
+    	if(peerId != null && peerId.equals(oPeerInfo.getPeerId()) == true)
     	{
     		media = oPeerInfo.getPeerMedia();
     	}    	
@@ -996,7 +996,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
      */
     public PlayRTCData getData(String peerId)
     {
-    	if(oPeerInfo.getPeerId().equals(peerId) == false)
+    	if(peerId == null || peerId.equals(oPeerInfo.getPeerId()) == false)
     	{
     		return null;
     	}
