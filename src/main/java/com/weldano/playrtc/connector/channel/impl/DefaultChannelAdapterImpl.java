@@ -59,6 +59,8 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
     public void open(String url) {
     	this.channelingStep = PlayRTCChannelingStatus.OPEN;
     	Logger.d((byte) 3, LOG_TAG,"open[%s]...", url);
+    	// A reconnect request left by a failed reconnect() is dropped, so this connection raises onOpen.
+    	this.reconnectMsg = null;
     	this.websocket = new WebSocketChannelClient(URI.create(url), wcListener);
         this.websocket.connect();
         this.wsUrl = url;
@@ -408,7 +410,10 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
                 TaskSynchronizer.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						DefaultChannelAdapterImpl.this.websocket.send(reconnectMsg);
+						// dispose() may have cleared the client during the delay.
+						if (DefaultChannelAdapterImpl.this.websocket != null) {
+							DefaultChannelAdapterImpl.this.websocket.send(reconnectMsg);
+						}
 	                    reconnectMsg = null;
 					}
 				}, 100);

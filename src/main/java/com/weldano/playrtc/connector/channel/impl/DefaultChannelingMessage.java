@@ -417,7 +417,7 @@ public class DefaultChannelingMessage {
      */
     public JSONObject createP2PCloseMessage(String[] targets) throws JSONException {
         JSONObject data = new JSONObject();
-        JSONObject header = this.createHeaderCommon(COMMAND_P2PCLOSE, COMMAND_TYPE_RES,
+        JSONObject header = this.createHeaderCommon(COMMAND_P2PCLOSE, COMMAND_TYPE_REQ,
                 token, VALUE_NONE, VALUE_NO);
 
         // header의 sender 
