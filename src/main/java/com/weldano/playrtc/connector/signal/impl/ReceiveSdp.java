@@ -23,7 +23,7 @@ public class ReceiveSdp extends SignalingSdp {
 	 * Each call parses again and appends to mids, so calling it twice doubles the candidate lists.
 	 */
 	@Override
-	public JSONObject getSdp() {
+	public JSONObject getSdp() throws JSONException {
 		String sdp = parseSdp();
 		
 		try {
@@ -77,8 +77,9 @@ public class ReceiveSdp extends SignalingSdp {
 	
 	
 	
-	// Removes candidate lines from the SDP and collects them per media section.
-	private String parseSdp() {
+	// Removes candidate lines from the SDP and collects them per media section. A message without
+	// a readable "sdp" field is handed back to the caller as JSONException.
+	private String parseSdp() throws JSONException {
 		StringBuilder sb = new StringBuilder();
 		
 		String strSdp = null;
@@ -86,6 +87,7 @@ public class ReceiveSdp extends SignalingSdp {
 			strSdp = oSdp.getString("sdp");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		String lines[] = strSdp.split("\r\n");
 		int cnt = lines.length;

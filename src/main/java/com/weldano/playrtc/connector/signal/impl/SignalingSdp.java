@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -84,6 +85,6 @@ abstract class SignalingSdp extends TimerTask
 
 	protected ArrayList<SdpMid> mids	= new ArrayList<SignalingSdp.SdpMid>();
 
-	public abstract JSONObject getSdp();
+	public abstract JSONObject getSdp() throws JSONException;
 	public abstract ArrayList<JSONObject> getCandidateList();
 }
