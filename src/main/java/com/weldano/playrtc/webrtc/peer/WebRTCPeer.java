@@ -6,7 +6,6 @@ import com.weldano.playrtc.util.android.TaskSynchronizer;
 import com.weldano.playrtc.util.log.Logger;
 import com.weldano.playrtc.webrtc.WebRTCFactory;
 import com.weldano.playrtc.webrtc.peer.datachannel.WebRTCDataChannel;
-import com.weldano.playrtc.webrtc.peer.datachannel.WebRTCDataChannel.WebRTCDataChannelState;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -185,11 +184,10 @@ public class WebRTCPeer {
 		Logger.d((byte) 3, LOG_TAG, "closeDataChannel label[%s]...", label);
 
 		WebRTCDataChannel dc = this.dcList.remove(label);
+		// The channel is released whatever its state, also while still connecting or closing.
 		if (dc != null) {
-			if (dc.getState() == WebRTCDataChannelState.OPEN) {
-				Logger.d((byte) 3, LOG_TAG, "dc.dispose...");
-				dc.dispose();
-			}
+			Logger.d((byte) 3, LOG_TAG, "dc.dispose...");
+			dc.dispose();
 		}
 	}
 
@@ -203,19 +201,23 @@ public class WebRTCPeer {
 		TaskSynchronizer.post(new Runnable() {
 			@Override
 			public void run() {
-				peerObserver.onPeerConnectionChange(peerId, PeerIceConnectionState.CLOSED);
+				// A peer disposed without a listener, or a second time, has none to tell.
+				if (peerObserver != null) {
+					peerObserver.onPeerConnectionChange(peerId, PeerIceConnectionState.CLOSED);
+				}
 				peerObserver = null;
 
 				String label;
 				WebRTCDataChannel dc;
 
 				Iterator<String> iter = dcList.keySet().iterator();
-				if (iter.hasNext()) {
+				while (iter.hasNext()) {
 					label = (String) iter.next();
 
 					Logger.d((byte) 3, LOG_TAG, "dc.dispos[%s]...", label);
 
-					dc = dcList.remove(label);
+					dc = dcList.get(label);
+					iter.remove();
 					dc.dispose();
 					dc = null;
 				}
@@ -471,14 +473,9 @@ public class WebRTCPeer {
 	}
 
 	/**
-	 * These state fields shadow the outer ones of the same names; the getters on WebRTCPeer return
-	 * the outer fields.
+	 * The callbacks keep the outer state fields, which the getters on WebRTCPeer return.
 	 */
 	private PeerConnection.Observer peerConnectionObserver = new PeerConnection.Observer() {
-		private PeerIceConnectionState pcState = PeerIceConnectionState.NONE;
-		private PeerSignalingState sigState = PeerSignalingState.NONE;
-		private PeerIceGatheringState iceGathState = PeerIceGatheringState.NONE;
-
 		@Override
 		public void onDataChannel(final DataChannel dc) {
 			final String label = dc.label();
@@ -522,8 +519,8 @@ public class WebRTCPeer {
 
 		public void onIceConnectionChange(final IceConnectionState newState) {
 			if (peerObserver != null) {
-				this.pcState = makePeerIceConnectionState(newState);
-				final PeerIceConnectionState state = this.pcState;
+				pcState = makePeerIceConnectionState(newState);
+				final PeerIceConnectionState state = pcState;
 				TaskSynchronizer.post(new Runnable() {
 					public void run() {
 						if (peerObserver != null) {
@@ -570,8 +567,8 @@ public class WebRTCPeer {
 		public void onSignalingChange(final SignalingState newState) {
 			if (peerObserver != null) {
 				final String peerId = WebRTCPeer.this.peerId;
-				this.sigState = makePeerSignalingState(newState);
-				peerObserver.onSignalingChange(peerId, this.sigState);
+				sigState = makePeerSignalingState(newState);
+				peerObserver.onSignalingChange(peerId, sigState);
 			}
 		}
 
