@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 import org.webrtc.DataChannel;
@@ -122,7 +123,12 @@ public class DataChannelObserver implements DataChannel.Observer {
 	}
 
 	private void parseReceiveData(boolean binary, ByteBuffer byteBuf){
-		FragmentHeader blockHeader = parseBlockHeader(byteBuf);
+		FragmentHeader blockHeader = null;
+		try {
+			blockHeader = parseBlockHeader(byteBuf);
+		} catch (BufferUnderflowException e) {
+			// shorter than its header layout: reported as unknown data below
+		}
 		if(blockHeader == null){
 			// unknown header type, error
 			Message msg = mProcessHandler.obtainMessage(DATA_HANDLER_ERROR);
@@ -136,7 +142,9 @@ public class DataChannelObserver implements DataChannel.Observer {
 			return;
 		}
 
-		if(parseState == DATA_BLOCK_NONE){
+		// Every master header starts a block, so a block left unfinished or a stray fragment
+		// cannot hold the parser.
+		if(blockHeader.getHeaderType() == FragmentHeader.DATA_HEADER_MASTER){
 			int dataType = blockHeader.getDataType();
 			long totSize = (dataType == FragmentHeader.DATA_TYPE_TEXT) ? blockHeader.getTotSize()/2 : blockHeader.getTotSize();
 			DataChannelHeader dataHeader = new DataChannelHeader(totSize,
@@ -198,7 +206,8 @@ public class DataChannelObserver implements DataChannel.Observer {
 		}
 
 		if (parseState == DATA_BLOCK_START) {
-			if (blockHeader.getFragIndex() + 1 == fragCount) {
+			// A master header with no fragments ends its block at once.
+			if (blockHeader.getFragIndex() + 1 >= fragCount) {
 				// Block end
 				if(dcObserver == null) return;
 				Message msg = mProcessHandler.obtainMessage(DATA_HANDLER_COMAPLATE);
