@@ -70,7 +70,9 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	
 	// 전송 쓰레드 및 전송 데이터 목록 관리
 	private Thread sendThread = null;
-	private boolean stopedThread = true;
+	private volatile boolean stopedThread = true;
+	// Held by the send thread while it uses the channel and by dispose() while it releases it.
+	private final Object dcLock = new Object();
 	LinkedList<SendItem> sendItemList = new LinkedList<WebRTCDataChannel.SendItem>();
 	 
 	private long sendSize = 0;
@@ -224,12 +226,17 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			sendItemList.clear();	
 		}
 		
-		if (this.dc == null) return;
-		
-		this.dc.unregisterObserver();
-		this.dc.dispose();
-		this.dc = null;	
-		this.dcObserver = null;
+		// The send thread touches the channel only under dcLock and while not stopped, so it
+		// never uses a released channel.
+		synchronized(dcLock)
+		{
+			if (this.dc == null) return;
+			
+			this.dc.unregisterObserver();
+			this.dc.dispose();
+			this.dc = null;	
+			this.dcObserver = null;
+		}
 	}
 
 	
@@ -272,17 +279,25 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 					// While the channel is not open, this loop spins without sleeping until the
 					// state changes. onStateChange restarts the thread when the channel opens with
 					// items still queued.
-					if (dc == null || dcObserver.getState() != DataChannel.State.OPEN) continue;
+					// dispose() may clear the observer at any time, so it is read once.
+					DataChannelObserver observer = dcObserver;
+					if (dc == null || observer == null || observer.getState() != DataChannel.State.OPEN) continue;
 					
 					// send logic
 					SendItem item = null;
 					synchronized(sendItemList)
 					{
 						item = sendItemList.poll();
+						// The thread exits once the queue is empty. It gives up its place under the
+						// queue lock, so a send call that queues after this poll finds no thread and
+						// starts a fresh one through runThread.
+						if (item == null && sendThread == Thread.currentThread())
+						{
+							stopedThread = true;
+							sendThread = null;
+						}
 					} 
 					
-					// The thread exits once the queue is empty. Later send calls start a fresh
-					// thread through runThread.
 					if (item == null) break;
 					
 					dcEventObserver.onDataChannelSendingReady(peerId, label, item.sendId, item.observer);
@@ -301,10 +316,14 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				}
 				// end while
 				
-				synchronized(sendThread)
+				synchronized(sendItemList)
 				{
-					stopedThread = true;
-					sendThread = null;					
+					// A thread started after this one left its loop keeps its place.
+					if (sendThread == Thread.currentThread())
+					{
+						stopedThread = true;
+						sendThread = null;
+					}
 				}							
 			}	
 		});	
@@ -547,29 +566,34 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			final int _idx = i;
 			final int _fragCnt = fragCnt;
 			
-			// Each fragment waits until the channel's outgoing buffer is fully drained, polling
-			// every waitSleep ms. This keeps only one fragment in flight at a time.
-			while (dc.bufferedAmount() > 0)
+			synchronized(dcLock)
 			{
-				sleep(waitSleep);
-			}	
-			
-			//데이터를 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
-			boolean bResult = dc.send(buf);
-			if (!bResult)
-			{
-				Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
-				notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패.
-				// Setting i to -1 makes the final i == fragCnt check fail. A loop that stops
-				// through the stop or interrupt checks also returns false.
-				i = -1;
-				break;
+				// Each fragment waits until the channel's outgoing buffer is fully drained, polling
+				// every waitSleep ms. This keeps only one fragment in flight at a time. A dispose()
+				// meanwhile ends the wait and the loop before the channel is used again.
+				while (!stopedThread && dc.bufferedAmount() > 0)
+				{
+					sleep(waitSleep);
+				}	
+				if (stopedThread) break;
+				
+				//데이터를 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
+				boolean bResult = dc.send(buf);
+				if (!bResult)
+				{
+					Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
+					notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패.
+					// Setting i to -1 makes the final i == fragCnt check fail. A loop that stops
+					// through the stop or interrupt checks also returns false.
+					i = -1;
+					break;
+				}
+				
+				// For text, the reported total is the encoded byte length (2 per char), not the char
+				// count.
+				item.sendSize = dataLen;
+				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
 			}
-			
-			// For text, the reported total is the encoded byte length (2 per char), not the char
-			// count.
-			item.sendSize = dataLen;
-			dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
 			
 		}   // end for
 		
@@ -629,23 +653,27 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			final int _idx = i;
 			final int _fragCnt = fragCnt;
 			
-			while (dc.bufferedAmount() > 0)
+			synchronized(dcLock)
 			{
-				sleep(waitSleep);
-			}								
-			
-			//데이터를 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
-			boolean bResult = dc.send(buf);
-			if (!bResult)
-			{
-				Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
-				notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패.
-				i = -1;
-				break;
+				while (!stopedThread && dc.bufferedAmount() > 0)
+				{
+					sleep(waitSleep);
+				}								
+				if (stopedThread) break;
+				
+				//데이터를 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
+				boolean bResult = dc.send(buf);
+				if (!bResult)
+				{
+					Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
+					notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패.
+					i = -1;
+					break;
+				}
+				
+				item.sendSize = dataLen;
+				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
 			}
-			
-			item.sendSize = dataLen;
-			dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
 		}
 		// end for
 		
@@ -712,9 +740,12 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			bytes = new byte[bufSize];
 			try
 			{
-				// read() may return fewer bytes than asked, or -1 at end of stream. The header
-				// still states the planned fragSize, so the bytes sent can fall short of it.
-				readLen_ = istream.read(bytes, 0, header.getFragSize()); //화일의 데이터를 읽는다.
+				// read() may return fewer bytes than asked, so it is called until the fragment is
+				// full or the file ends. A file that ends early leaves the rest of the fragment
+				// zero, as the header states the planned fragSize.
+				readLen_ = 0; //화일의 데이터를 읽는다.
+				int n;
+				while (readLen_ < header.getFragSize() && (n = istream.read(bytes, readLen_, header.getFragSize() - readLen_)) != -1) readLen_ += n;
 			}
 			catch(IOException e)
 			{
@@ -743,22 +774,26 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			final int _idx = i;
 			final int _fragCnt = fragCnt;
 			
-			while (dc.bufferedAmount() > 0)
+			synchronized(dcLock)
 			{
-				sleep(waitSleep);
-			}			
-			
-			boolean bResult = dc.send(buf); //화일을 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
-			if (!bResult)
-			{
-				notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패. File을 전송 할 수 없습니다.
-				i = -1;
-				break;
+				while (!stopedThread && dc.bufferedAmount() > 0)
+				{
+					sleep(waitSleep);
+				}			
+				if (stopedThread) break;
+				
+				boolean bResult = dc.send(buf); //화일을 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
+				if (!bResult)
+				{
+					notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패. File을 전송 할 수 없습니다.
+					i = -1;
+					break;
+				}
+				
+				// Progress counts the bytes actually read, not the planned fragment size.
+				sendSize += readLen;
+				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
 			}
-			
-			// Progress counts the bytes actually read, not the planned fragment size.
-			sendSize += readLen;
-			dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
 		}  // end for
 		
 		try
@@ -837,7 +872,11 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			{
 				bytes = new byte[fragSize];				
 				// The caller owns this stream. It is not closed here on success or on failure.
-				readLen_ = istream.read(bytes, 0, fragSize);
+				// read() may return fewer bytes than asked, so it is called until the fragment is
+				// full or the stream ends; a stream that ends early leaves the rest zero.
+				readLen_ = 0;
+				int n;
+				while (readLen_ < fragSize && (n = istream.read(bytes, readLen_, fragSize - readLen_)) != -1) readLen_ += n;
 			}
 			catch(IOException e)
 			{
@@ -856,30 +895,34 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
             final int readLen = readLen_;
 			final int _idx = i;
             
-			while (dc.bufferedAmount() > 0)
+			synchronized(dcLock)
 			{
-				sleep(waitSleep);
-			}
-            
-			if (dc != null)
-			{
-				boolean bResult = dc.send(buf); //화일을 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
-				if (!bResult){
+				while (!stopedThread && dc.bufferedAmount() > 0)
+				{
+					sleep(waitSleep);
+				}
+				if (stopedThread) break;
+	            
+				if (dc != null)
+				{
+					boolean bResult = dc.send(buf); //화일을 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
+					if (!bResult){
+						Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
+						notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패. File을 전송 할 수 없습니다.
+						i = -1;
+						break;
+					}
+					
+					sendSize += readLen;
+					dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
+				}
+				else
+				{
 					Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
 					notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패. File을 전송 할 수 없습니다.
 					i = -1;
 					break;
 				}
-				
-				sendSize += readLen;
-				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
-			}
-			else
-			{
-				Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
-				notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패. File을 전송 할 수 없습니다.
-				i = -1;
-				break;
 			}
 			
 		}  // end for
@@ -976,11 +1019,11 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	{
 		DataChannel.Init option = new DataChannel.Init();
 		if (rtpdata){
-			// Unordered mode uses maxRetransmits 0 and also sets maxRetransmitTimeMs. The remote
-			// side must accept both limits being set together.
+			// Unordered mode uses maxRetransmits 0 and leaves maxRetransmitTimeMs unset, as the
+			// engine rejects a channel with both limits set.
 			option.ordered = false;
 			option.maxRetransmits = 0;
-			option.maxRetransmitTimeMs = 3000;
+			option.maxRetransmitTimeMs = -1;
 			option.id = -1;
 		}else{
 			// Reliable mode asks for a fixed stream id of 1 with ordered delivery and up to 3
@@ -1195,8 +1238,9 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			
 			// Only the last fragment takes the remainder. When the remainder is zero, every later
 			// fragment is a full 8172 bytes. Data exactly equal to the first capacity gives
-			// fragCount 1 with fragSize equal to the full capacity.
-			if ( ( i == fragCount-1 ) && ( lastSize > 0 )  )
+			// fragCount 1 with fragSize equal to the full capacity; shorter data, empty data too,
+			// gives one fragment of its own length.
+			if ( ( i == fragCount-1 ) && ( lastSize > 0 || dataLen < fragSize )  )
 			{
 				headers[i].setFragSize((int) lastSize);
 			}
@@ -1238,13 +1282,13 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		    if (header.getDataType() == 1)
 		    {
 		    	 // The name fields are fixed at 256 bytes and zero-padded. getSendDataHeader
-		    	 // yields 2 bytes per char, so a name longer than 128 chars makes arraycopy throw.
+		    	 // yields 2 bytes per char, so a name longer than 128 chars is cut to 128.
 		    	 byte[] btFileName = new byte[256];
 		    	 Arrays.fill(btFileName, (byte) 0);
 			     if (header.getFileName() != null && !header.getFileName().isEmpty())
 			     {
 			    	 byte[] bytes = getSendDataHeader(header.getFileName());
-			    	 System.arraycopy(bytes, 0, btFileName, 0, bytes.length);	    	 
+			    	 System.arraycopy(bytes, 0, btFileName, 0, Math.min(bytes.length, btFileName.length));	    	 
 			     }
 			     buffer.put(btFileName);//256 bytes	
 			     
@@ -1253,7 +1297,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			     if (header.getMimeType() != null && !header.getMimeType().isEmpty())
 			     {
 			    	 byte[] bytes = getSendDataHeader(header.getMimeType());
-			    	 System.arraycopy(bytes, 0, btMimeType, 0, bytes.length);	    	 
+			    	 System.arraycopy(bytes, 0, btMimeType, 0, Math.min(bytes.length, btMimeType.length));	    	 
 			     }			     
 				 buffer.put(btMimeType);//256bytes		    	
 		    }
@@ -1301,10 +1345,9 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		
 	    for (int i = 0; i < tCount; ++i)
 	    {
-	        // Each char is written as a 16-bit big-endian unit, 2 bytes per char. For a surrogate
-	        // pair, codePointAt at the high index returns the full code point masked to 16 bits,
-	        // so the result is not plain UTF-16.
-	        int icp = Character.codePointAt(text, i);
+	        // Each char is written as a 16-bit big-endian unit, 2 bytes per char; a surrogate
+	        // pair goes as its two chars, so the result is plain UTF-16.
+	        int icp = text.charAt(i);
 	        buffer.putShort((short) (icp & 0xFFFF)); 
 	    }    
 	    
@@ -1326,7 +1369,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		
 	    for (int i = 0; i < tCount; ++i)
 	    {
-	        int icp = Character.codePointAt(text, i);
+	        int icp = text.charAt(i);
 	        buffer.putShort((short) (icp & 0xFFFF)); 
 	    }    
 	    
