@@ -9,11 +9,15 @@ import com.weldano.playrtc.PeerPairTest;
 import com.weldano.playrtc.TestPeer;
 import com.weldano.playrtc.observer.PlayRTCDataObserver;
 import com.weldano.playrtc.observer.PlayRTCSendDataObserver;
+import com.weldano.playrtc.webrtc.peer.WebRTCPeer;
+import com.weldano.playrtc.webrtc.peer.datachannel.WebRTCDataChannel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -24,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.webrtc.DataChannel;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -184,5 +189,80 @@ public class DataChannelTest extends PeerPairTest {
         ra.await("error FileIO", 2);
         assertFalse(ra.events.stream().anyMatch(e -> e.startsWith("success")));
         assertTrue(rb.messages.isEmpty());
+    }
+
+    @Test
+    public void sendsEmptyTextAndTextBeyondTheBasicPlane() throws Exception {
+        connect();
+        da.sendText("", ra);
+        da.sendText("smile \uD83D\uDE00", ra);
+        TestPeer.await(() -> rb.messages.size() == 2);
+        assertEquals("", new String(rb.messages.get(0)));
+        assertEquals("smile \uD83D\uDE00", new String(rb.messages.get(1)));
+    }
+
+    @Test
+    public void sendsStreamReadInPiecesUnderALongName() throws Exception {
+        connect();
+        byte[] content = new byte[20000];
+        new Random(3).nextBytes(content);
+        InputStream pieces = new FilterInputStream(new ByteArrayInputStream(content)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        };
+        String name = "n".repeat(150) + ".bin";
+        da.sendFile(pieces, name, ra);
+        TestPeer.await(() -> rb.messages.size() == 1);
+        assertArrayEquals(content, rb.messages.get(0));
+        assertEquals(name.substring(0, 128), rb.headers.get(0).getFileName());
+    }
+
+    @Test
+    public void shortAndStrayMessagesDoNotStopLaterOnes() throws Exception {
+        connect();
+        DataChannel raw = (DataChannel) TestPeer.field(da, "dc", "dc");
+        raw.send(new DataChannel.Buffer(ByteBuffer.allocate(4), true));
+        // a continuation fragment with no block started: id, header type 1, index 1, size 0
+        raw.send(new DataChannel.Buffer(ByteBuffer.allocate(20).putDouble(7).putInt(1).putInt(1).putInt(0).flip(), true));
+        // a text master header with no fragments: id, type 0, size 0, text, count 0, index 0, size 0
+        raw.send(new DataChannel.Buffer(ByteBuffer.allocate(36).putDouble(8).putInt(0).putDouble(0).putInt(0)
+                .putInt(0).putInt(0).putInt(0).flip(), true));
+        da.sendText("hello", ra);
+        rb.await("error ParseFail", 1);
+        TestPeer.await(() -> rb.messages.size() == 2);
+        assertEquals("", new String(rb.messages.get(0)));
+        assertEquals("hello", new String(rb.messages.get(1)));
+    }
+
+    @Test
+    public void closeDuringASendEndsItQuietly() throws Exception {
+        connect();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            da.sendByte(new byte[1 << 20], null, ra);
+            TestPeer.await(() -> ra.events.stream().anyMatch(e -> e.startsWith("sending")));
+            Thread sender = (Thread) TestPeer.field(da, "dc", "sendThread");
+            a.rtc.close();
+            sender.join(5000);
+            assertFalse(sender.isAlive());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void peerKeepsItsStatesAndReleasesEveryChannel() throws Exception {
+        connect();
+        WebRTCPeer peer = (WebRTCPeer) TestPeer.field(a.rtc, "connector", "oPeerInfo", "oRtcPeer");
+        assertEquals(WebRTCPeer.PeerIceConnectionState.CONNECTED, peer.getPeerIceConnectionState());
+        assertEquals(WebRTCPeer.PeerSignalingState.STABLE, peer.getPeerSignalingState());
+        WebRTCDataChannel second = peer.createDataChannel("second", false);
+        peer.dispose();
+        peer.dispose(); // a second dispose finds no listener
+        assertEquals(WebRTCDataChannel.WebRTCDataChannelState.CLOSED, second.getState());
     }
 }
