@@ -3,6 +3,7 @@ package com.weldano.playrtc.stream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.weldano.playrtc.PeerPairTest;
@@ -262,7 +263,9 @@ public class DataChannelTest extends PeerPairTest {
         assertEquals(WebRTCPeer.PeerSignalingState.STABLE, peer.getPeerSignalingState());
         WebRTCDataChannel second = peer.createDataChannel("second", false);
         peer.dispose();
+        // each released channel lets go of its engine channel
+        assertNull(TestPeer.field(da, "dc", "dc"));
+        assertNull(TestPeer.field(second, "dc"));
         peer.dispose(); // a second dispose finds no listener
-        assertEquals(WebRTCDataChannel.WebRTCDataChannelState.CLOSED, second.getState());
     }
 }
