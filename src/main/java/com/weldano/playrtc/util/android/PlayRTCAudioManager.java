@@ -145,14 +145,14 @@ public class PlayRTCAudioManager {
 		audioManager.setMode(savedAudioMode);
 		audioManager.abandonAudioFocus(null);
 		
+		// The sensor and the Bluetooth manager are only stopped, not dropped, so init can start
+		// them again on this instance.
 		if (proximitySensor != null) {
 			proximitySensor.stop();
-			proximitySensor = null;
 		}
 		
 		if (bluetoothReceiver != null) {
 			bluetoothReceiver.stop();
-			bluetoothReceiver = null;
 		}
 		
 		initialized = false;

@@ -81,6 +81,17 @@ public class PlayRTCAudioManagerTest {
     }
 
     @Test
+    public void initAgainAfterCloseOnTheSameManagerRoutesAgain() {
+        PlayRTCAudioManager m = PlayRTCAudioManager.create(ctx, null);
+        m.init();
+        m.close();
+        m.init();
+        plug(1);
+        assertFalse(am.isSpeakerphoneOn());
+        m.close();
+    }
+
+    @Test
     public void proximityPicksEarpieceNearAndSpeakerFarUnlessAHeadsetIsIn() throws Exception {
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
