@@ -11,7 +11,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.weldano.playrtc.util.network.websocket.WebSocketChannelClient;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -149,6 +154,23 @@ public class ChannelControlTest extends PeerPairTest {
         b.awaitEvent("onUserCommand " + aid + " back");
         b.rtc.userCommand(aid, "hi");
         a.awaitEvent("onUserCommand " + bid + " hi");
+    }
+
+    /** A channel socket that cannot connect (a closed port) tells its listener of the error. */
+    @Test
+    public void channelSocketReportsAFailedConnect() throws Exception {
+        ServerSocket port = new ServerSocket(0);
+        port.close();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        new WebSocketChannelClient(URI.create("wss://127.0.0.1:" + port.getLocalPort()), new WebSocketChannelClient.WebSocketListener() {
+            public void onConnect() { }
+            public void onMessage(String message) { }
+            public void onMessage(byte[] message) { }
+            public void onDisconnect(int code, String reason) { heard.add("disconnect"); }
+            public void onError(int code, String error) { heard.add("error"); }
+        }).connect();
+        TestPeer.await(() -> heard.contains("disconnect"));
+        assertTrue(heard.contains("error"));
     }
 
     /** Sets the active network (Wi-Fi or none) and broadcasts the change. */

@@ -135,9 +135,9 @@ public class WebSocketChannelClient {
     public void disconnect() {
         // Calling disconnect more than once, or after the peer closed, is a no-op.
         if(wss.isClosed() || wss.isClosing()) return;
-        // This calls close() directly, so closeCommand stays false and later errors are not
-        // forwarded.
-        wss.close();
+        // Goes through the client's disconnect, which sets closeCommand, so errors raised by this
+        // requested close are not forwarded.
+        wss.disconnect();
     }
 
     /**
@@ -164,8 +164,8 @@ public class WebSocketChannelClient {
         @Override
         public void connect()
         {
-            // Clearing the flag means errors raised during this connection attempt are not
-            // forwarded to the listener, because onError forwards only after a close request.
+            // Clearing the flag means errors raised during this connection attempt are forwarded
+            // to the listener, because onError holds back only errors after a close request.
             closeCommand = false;
             
             // A client that has already closed is left as is; connecting it again is skipped
@@ -190,7 +190,7 @@ public class WebSocketChannelClient {
             } catch (NotYetConnectedException | WebsocketNotConnectedException error) {
                 // The exception's hash code stands in for the error code here, so the value
                 // differs between calls and does not match the ERROR_ constants.
-                observer.onError(error.hashCode(), error.getMessage());
+                if(observer != null) observer.onError(error.hashCode(), error.getMessage());
             }
         }
 
@@ -213,7 +213,7 @@ public class WebSocketChannelClient {
             // state changes before the listener runs, so isConnected() already returns true inside
             // onConnect.
             state = WebSocketConnectionState.CONNECTED;
-            observer.onConnect();
+            if(observer != null) observer.onConnect();
         }
 
         /**
@@ -223,7 +223,7 @@ public class WebSocketChannelClient {
         @Override
         public void onMessage(String message) {
             // Null text frames are not passed on.
-            if(null != message) observer.onMessage(message);
+            if(null != message && observer != null) observer.onMessage(message);
         }
 
         /**
@@ -236,19 +236,19 @@ public class WebSocketChannelClient {
         public void onClose(int code, String reason, boolean remote) {
             // CLOSED is set on every close, whether the local side or the server started it.
             state = WebSocketConnectionState.CLOSED;
-            observer.onDisconnect(code,reason);
+            if(observer != null) observer.onDisconnect(code,reason);
         }
 
         /**
-         * @brief Socket에서 에러 발생시 호출된다. 종료 요청 이후의 에러만 전달한다.
+         * @brief Socket에서 에러 발생시 호출된다. 종료 요청 이후의 에러는 전달하지 않는다.
          * @param ex
          */
         @Override
         public void onError(Exception ex) {
 
-            // Errors are reported only after disconnect() has set closeCommand; errors before that
-            // reach no listener.
-            if(closeCommand) {
+            // Errors are reported until disconnect() sets closeCommand; errors raised by the
+            // requested close reach no listener.
+            if(!closeCommand && observer != null) {
                 observer.onError(ex.hashCode(), ex.getMessage());
             }
         }
