@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.weldano.playrtc.connector.servicehelper.PlayRTCServiceHelperListener;
 import com.weldano.playrtc.util.network.HttpBase;
+import com.weldano.playrtc.util.network.HttpRequest;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -89,5 +92,21 @@ public class ServiceLookupTest extends PeerPairTest {
         TestPeer.noService();
         a = new TestPeer(false).start();
         assertEquals(HttpBase.HTTP_CODE_READ_IO, ask(r -> a.rtc.getChannelList(r)).failCode);
+    }
+
+    /** Two requests on one HttpRequest: each listener call carries its own request's status. */
+    @Test
+    public void twoRequestsOnOneInstanceEachGetTheirOwnStatus() throws Exception {
+        Map<Object, Integer> got = new ConcurrentHashMap<>();
+        HttpRequest.HttpRequestListener l = new HttpRequest.HttpRequestListener() {
+            public void onHttpResponse(int status, String msg, String response, Object p) { got.put(p, status); }
+            public void onHttpRequestError(int status, String msg, Object p) { got.put(p, status); }
+        };
+        HttpRequest http = new HttpRequest();
+        http.doGet(service.getRestUrl() + "/channels", null, "found", l);
+        http.doGet(service.getRestUrl() + "/none", null, "missing", l);
+        Thread.sleep(1000); // both answers are in before the main looper delivers them
+        TestPeer.await(() -> got.size() == 2);
+        assertEquals(Map.of("found", 200, "missing", 404), got);
     }
 }

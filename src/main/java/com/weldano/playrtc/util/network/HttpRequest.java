@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * Runs each request on a new background thread and posts the outcome to the listener on the main
- * looper. Starting a new request replaces mThread, so cancel() reaches only the latest one.
+ * looper. Requests on one instance run one at a time, as they share mStatus and mStatusMsg.
+ * Starting a new request replaces mThread, so cancel() reaches only the latest one.
  */
 public class HttpRequest extends HttpBase {
 
@@ -213,7 +214,7 @@ public class HttpRequest extends HttpBase {
    * Runs on the worker thread. Every failing step calls sendErrorResult with the code that step
    * left in mStatus, then returns, so the listener gets exactly one callback.
    */
-  private void sendHttpRequest( final HttpQueueItem item ) {
+  private synchronized void sendHttpRequest( final HttpQueueItem item ) {
     URL url = super.getUrl(item.getUrl());
     if( url == null ) {
         sendErrorResult(item, mStatus, mStatusMsg);
@@ -245,8 +246,8 @@ public class HttpRequest extends HttpBase {
       e.printStackTrace();
       String errMsg = e.getMessage();
       // Some connections throw on a 401 response instead of returning it; this maps the message
-      // text to 401 and continues. getMessage() can be null here, which would throw.
-      if(errMsg.contains("authentication challenge")) {
+      // text to 401 and continues. An exception without a message is a read failure.
+      if(errMsg != null && errMsg.contains("authentication challenge")) {
         mStatus = 401;
       } else {
         conn.disconnect();
@@ -314,6 +315,11 @@ public class HttpRequest extends HttpBase {
       sendErrorResult(item, mStatus, mStatusMsg);
       return;
     }
+    try {
+      br.close();
+    } catch (IOException e) {
+    }
+    conn.disconnect();
     final String data = sb.toString();
     sendHttpResponse(item, data);
   }
@@ -397,13 +403,15 @@ public class HttpRequest extends HttpBase {
   
   private void sendHttpResponse( final HttpQueueItem item, final String data) {
     final HttpRequestListener listener = (HttpRequestListener)item.getListener();
+    // mStatus and mStatusMsg are read now, so a later request on this object cannot change what
+    // the listener sees.
+    final int status = mStatus;
+    final String statusMsg = mStatusMsg;
     if(  listener != null ) {
       final Handler handler = new Handler(Looper.getMainLooper());
       handler.post(new Runnable() {
         public void run() {
-          // Reads mStatus and mStatusMsg when the posted runnable runs, not when it was posted, so
-          // a later request on this object can change what the listener sees.
-          listener.onHttpResponse(mStatus, mStatusMsg, data, item.getReturnParam());
+          listener.onHttpResponse(status, statusMsg, data, item.getReturnParam());
         }
       }
      );
