@@ -4,7 +4,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * The object is itself the scheduled TimerTask.
+ * Each start schedules a new TimerTask that calls this object's run, so the timer can be started
+ * again.
  */
 public class TimerUtil extends TimerTask {
     public interface TimerHandler {
@@ -30,9 +31,10 @@ public class TimerUtil extends TimerTask {
         timer = new Timer();
         this.listener = listener; 
         startTime = System.currentTimeMillis();
-        // A TimerTask can be scheduled only once, so scheduling this again after stop() throws
-        // IllegalStateException.
-        timer.schedule(this, millis);
+        // A TimerTask can be scheduled only once, so a new one is scheduled on each call.
+        timer.schedule(new TimerTask() {
+            public void run() { TimerUtil.this.run(); }
+        }, millis);
         status = TIMER_RUN;
     }
    
@@ -42,7 +44,9 @@ public class TimerUtil extends TimerTask {
         timer = new Timer();
         this.listener = listener;   
         startTime = System.currentTimeMillis();
-        timer.scheduleAtFixedRate(this, millis, millis);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            public void run() { TimerUtil.this.run(); }
+        }, millis, millis);
         status = TIMER_RUN;
     }
    
