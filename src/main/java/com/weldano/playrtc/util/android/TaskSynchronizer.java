@@ -54,8 +54,9 @@ public class TaskSynchronizer {
     
     public static void postDelayed(Runnable task, long delayMillis) {
         boolean isUiThread = isUiThread();
-        // The delay is ignored when called on the UI thread; the task runs immediately.
-        if (isUiThread) {
+        // On the UI thread a task without a positive delay runs at once; a positive delay is
+        // always queued on the main looper.
+        if (isUiThread && delayMillis <= 0) {
             task.run();
         } else {
             if (taskHandler == null) taskHandler = createTaskHandler();
