@@ -109,6 +109,8 @@ public class PlayRTCBluetoothHeadsetManager {
                     mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
                     mContext.unregisterReceiver(mHeadsetBroadcastReceiver);
                     mHeadsetBroadcastReceiver = null;
+                    // The audio-disconnect broadcast that follows no longer reaches a receiver.
+                    mIsOnHeadsetSco = false;
                     mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
                     mBluetoothHeadset = null;
                 }   
@@ -156,6 +158,13 @@ public class PlayRTCBluetoothHeadsetManager {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             Log.e(LOG_TAG, "Profile listener onServiceConnected");            
+            
+            // stop() may run before the proxy arrives; the proxy is then closed and nothing is
+            // registered.
+            if(!mIsStarted) {
+                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                return;
+            }
             
             // Only HEADSET is requested in start(), so the cast holds for this listener.
             mBluetoothHeadset = (BluetoothHeadset)proxy;
