@@ -66,6 +66,7 @@ public class NetworkConnectivityChecker extends BroadcastReceiver {
 
 	
 	private Intent intent = null;
+	private boolean registered = false;
 
 	/**
 	 * Only a connected Wi-Fi or mobile active network gives a type. A connected network of any
@@ -126,7 +127,7 @@ public class NetworkConnectivityChecker extends BroadcastReceiver {
 				return false;
 			}
 			if (lMobile.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE) {
-				lConnected = true;
+				lConnected = lMobile.isConnected();
 			}
 		}
 		return lConnected;
@@ -173,16 +174,19 @@ public class NetworkConnectivityChecker extends BroadcastReceiver {
 
 	public void registerReceiver(Context context) {
 		intent = context.registerReceiver(this, new IntentFilter(ACTION));
+		registered = true;
 	}
 
 	/**
-	 * The platform unregister call happens only when registerReceiver returned a non-null intent.
+	 * The platform unregister call happens only after registerReceiver, even when no sticky
+	 * intent came back from it.
 	 */
 	public void unregisterReceiver(Context context) {
-		if (intent != null) {
+		if (registered) {
 			context.unregisterReceiver(this);
 		}
 		intent = null;
+		registered = false;
 	}
 	
 	
