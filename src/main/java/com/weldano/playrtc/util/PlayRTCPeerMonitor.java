@@ -109,6 +109,8 @@ public class PlayRTCPeerMonitor extends TimerTask {
 	 		            break;
 	 		        }
 	 		    }
+	 		    reader.close();
+	 		    proc.destroy();
 	 	   	}catch(Exception e){
 	 	   		e.fillInStackTrace();
 	 	        Log.e("Process Manager", "Unable to execute top command");
@@ -207,6 +209,8 @@ public class PlayRTCPeerMonitor extends TimerTask {
 	 		            break;
 	 		        }
 	 		    }
+	 		    reader.close();
+	 		    proc.destroy();
 	 	   	}catch(Exception e){
 	 	   		e.fillInStackTrace();
 	 	        Log.e("Process Manager", "Unable to execute top command");
@@ -378,14 +382,16 @@ public class PlayRTCPeerMonitor extends TimerTask {
 	 * serialized on the writer.
 	 */
 	private boolean writeReportData(final String report) {
-		if (this.fw == null) {
+		// Read once, as stop may clear the field on another thread after this check.
+		final FileWriter fw = this.fw;
+		if (fw == null) {
 			return false;
 		}
 
-		synchronized (this.fw) {
+		synchronized (fw) {
 			try {
 				if (this.fw != null && report != null) {
-					this.fw.write(report);
+					fw.write(report);
 					return true;
 				}
 			} catch (IOException e) {
