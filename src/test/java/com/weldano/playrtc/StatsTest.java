@@ -56,7 +56,7 @@ public class StatsTest extends PeerPairTest {
         assertEquals(800000, r.getAvailableSendBandwidth());
         assertEquals(1500000, r.getAvailableReceiveBandwidth());
         assertEquals(1, r.getRttRating().getLevel());
-        assertEquals(0.5f, r.getRttRating().getValue(), 0);
+        assertEquals(1f, r.getRttRating().getValue(), 0);
         for (PlayRTCStatsReport.RatingValue lost : List.of(r.getFractionRating(), r.getLocalAudioFractionLost(),
                 r.getLocalVideoFractionLost(), r.getRemoteAudioFractionLost(), r.getRemoteVideoFractionLost())) {
             assertEquals(1, lost.getLevel());

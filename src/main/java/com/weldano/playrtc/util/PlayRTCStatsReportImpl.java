@@ -227,9 +227,8 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 
 		public RatingValueImpl(int level, float value) {
 			this.level = level;
-			// The stored value is always half of what is passed in, so callers of getValue see
-			// half the RTT or half the scaled loss. For example, an RTT of 300 is reported as 150.
-			this.value = value/2;
+			// The value is stored as passed in, so getValue gives the RTT or loss that was rated.
+			this.value = value;
 		}
 
 		@Override
