@@ -257,11 +257,13 @@ public class FileAppender extends AbAppender
     }
 
     /**
-     * Returns false when no writer is open or the write fails; callers ignore the result. There is
-     * no flush, so text can remain buffered until close.
+     * Returns false when no writer is open or the write fails; callers ignore the result. Each
+     * line is flushed, so it is in the file even if the process ends before close.
      */
     private boolean writeLogging(String msg)
     {
+        // Read once, as release() may clear the field on another thread after this check.
+        FileWriter fw = this.fw;
         if (fw == null)
         {
             return false;
@@ -273,11 +275,12 @@ public class FileAppender extends AbAppender
             {
                 // Checked again inside the lock because release() sets fw to null under the same
                 // lock.
-                if (fw == null)
+                if (this.fw == null)
                 {
                     return false;
                 }
                 fw.write(msg);
+                fw.flush();
                 return true;
             }
             catch (IOException e)
