@@ -42,6 +42,11 @@ public class PeerConnectionFactory {
         return new PeerConnection(observer);
     }
 
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, MediaConstraints constraints,
+            PeerConnection.Observer observer) {
+        return createPeerConnection(config.iceServers, constraints, observer);
+    }
+
     /** Nothing native to free; the objects it made stay usable until disposed themselves. */
     public void dispose() {
     }

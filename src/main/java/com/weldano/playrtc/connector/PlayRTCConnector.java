@@ -2085,7 +2085,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		// Events are only queued when an observer is set and targetId is non-null. A null
 		// targetId, as in the "SGL_BEGIN" calls, means that event is never delivered; an empty
 		// string is delivered. Delivery is deferred by delayMillis through TaskSynchronizer, so it
-		// runs after the caller has returned.
+		// runs after the caller has returned; with no delay on the UI thread it runs at once.
 		if(connectObserver != null && targetId != null)
 		{
 			TaskSynchronizer.postDelayed(new Runnable()

@@ -139,7 +139,8 @@ public class PlayRTCICEServerConfigImpl extends PlayRTCICEServerConfig {
 			}
 
 			if( url != null ) {
-			    String turnUrl = String.format("turn:%s:%s", url, port);
+			    // A reply without a port gives a URL without one, so the default TURN port applies.
+			    String turnUrl = (port == null) ? String.format("turn:%s", url) : String.format("turn:%s:%s", url, port);
 			    resetAdd( turnUrl, username, credential );
 			}
 		}

@@ -281,7 +281,7 @@ public class WebRTCPeer {
 		rtcConfig.rtcpMuxPolicy = PeerConnection.RtcpMuxPolicy.REQUIRE;
         rtcConfig.iceTransportsType = IceTransportsType.ALL;
 
-		this.pc = factory.createPeerConnection(iceServers, pcConstraints, this.peerConnectionObserver);
+		this.pc = factory.createPeerConnection(rtcConfig, pcConstraints, this.peerConnectionObserver);
 		if (datachannel) {
 			createDataChannel("datachannel", rtpDataChannels);
 		}
