@@ -446,13 +446,9 @@ public class WebRTCFactory {
 					}
 				});
 
-		if(capturer != null) {
-			return capturer;
-		}
-
 		// VideoCapturerAndroid.create returns null when the camera cannot be opened; the call
 		// site reports that to the observer as CREATION_FAIL.
-		return null;
+		return capturer;
 	}
 
 	private MediaConstraints getAudioConstraints() {
