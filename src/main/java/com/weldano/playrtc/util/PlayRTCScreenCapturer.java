@@ -49,14 +49,14 @@ public class PlayRTCScreenCapturer implements PlayRTCCapturerDelegate {
     @Override
     public Bitmap getScreenCapturer(int width, int height) {
 
-        Logger.i((byte) 3, LOG_TAG,
+        Logger.i(Logger.CF, LOG_TAG,
                 "getScreenCapturer statr... [%dx%d]", width, height);
 
         // The shared capture bitmap is overwritten by every call. The scaled result is the same
         // object when no scaling happens.
         Bitmap originBitmap = this.getViewCapture();
         Bitmap resizeBitmap = this.createScaledBitmap(originBitmap, width, height);
-        Logger.i((byte) 3, LOG_TAG,
+        Logger.i(Logger.CF, LOG_TAG,
                 "getScreenCapturer end...");
         return resizeBitmap;
     }
@@ -71,7 +71,7 @@ public class PlayRTCScreenCapturer implements PlayRTCCapturerDelegate {
         }
         // Views drawn by the system, such as SurfaceView, do not show up in this drawing.
         castView.draw(bitmapHolder);
-        Logger.d((byte) 3, LOG_TAG, "targetview captuered...");
+        Logger.d(Logger.CF, LOG_TAG, "targetview captuered...");
         return captureBitmap;
     }
 
@@ -104,7 +104,7 @@ public class PlayRTCScreenCapturer implements PlayRTCCapturerDelegate {
             return bmpSource;
         }
 
-        Logger.d((byte) 3, LOG_TAG,
+        Logger.d(Logger.CF, LOG_TAG,
                 "createScaledBitmap [%dx%d] -> [%dx%d]...", iWidth, iHeight, newWidth, newHeight);
         resizedBitmap = Bitmap.createScaledBitmap(bmpSource, newWidth, newHeight, true);
         return resizedBitmap;

@@ -68,7 +68,7 @@ public class PlayRTCAudioManager {
 				public void onScoAudioDisconnected() {
 					connectedBtHeadset = false;
 					
-					Logger.e((byte) 3, LOG_TAG, "BluetoothHeadsetObserver.onHeadsetDisconnected");
+					Logger.e(Logger.CF, LOG_TAG, "BluetoothHeadsetObserver.onHeadsetDisconnected");
 					
 					onBluetoothReceiverChangedState();
 				}
@@ -77,7 +77,7 @@ public class PlayRTCAudioManager {
 				public void onScoAudioConnected() {
 					connectedBtHeadset = true;
 					
-					Logger.e((byte) 3, LOG_TAG, "BluetoothHeadsetObserver.onHeadsetConnected");
+					Logger.e(Logger.CF, LOG_TAG, "BluetoothHeadsetObserver.onHeadsetConnected");
 					
 					onBluetoothReceiverChangedState();
 				}
@@ -170,8 +170,8 @@ public class PlayRTCAudioManager {
 	}
 	
 	public void setAudioDevice(AudioDevice device) {
-		Logger.e((byte) 3, LOG_TAG, new StringBuilder("setAudioDevice audioDevices=").append(audioDevices).toString());
-		Logger.e((byte) 3, LOG_TAG, new StringBuilder("setAudioDevice(device=").append(device).append(")").toString());
+		Logger.e(Logger.CF, LOG_TAG, new StringBuilder("setAudioDevice audioDevices=").append(audioDevices).toString());
+		Logger.e(Logger.CF, LOG_TAG, new StringBuilder("setAudioDevice(device=").append(device).append(")").toString());
 		// The device must be in audioDevices, which updateAudioDeviceState rebuilds just before
 		// calling here.
 		TaskSynchronizer.assertIsTrue(audioDevices.contains(device));
@@ -188,7 +188,7 @@ public class PlayRTCAudioManager {
 			setSpeakerphoneOn(false);
 			selectedAudioDevice = AudioDevice.BLUETOOTH;
 		} else {
-			Logger.w((byte) 3, LOG_TAG, "Invalid audio device selection");
+			Logger.w(Logger.CF, LOG_TAG, "Invalid audio device selection");
 			return;
 		}
 		onAudioManagerChangedState();
@@ -213,18 +213,18 @@ public class PlayRTCAudioManager {
 	 */
 	private void onBluetoothReceiverChangedState() {
 		if (connectedBtHeadset) {
-			Logger.e((byte) 3, LOG_TAG, "updateAudioDeviceState(AudioDevice.BLUETOOTH)");
+			Logger.e(Logger.CF, LOG_TAG, "updateAudioDeviceState(AudioDevice.BLUETOOTH)");
 			this.updateAudioDeviceState(AudioDevice.BLUETOOTH);
 		} else if (connectedWiredHeadset) {
-			Logger.e((byte) 3, LOG_TAG, "updateAudioDeviceState(AudioDevice.WIRED_HEADSET)");
+			Logger.e(Logger.CF, LOG_TAG, "updateAudioDeviceState(AudioDevice.WIRED_HEADSET)");
 			this.updateAudioDeviceState(AudioDevice.WIRED_HEADSET);
 		} else {
 			final boolean near = proximitySensor.sensorReportsNearState();
 			if (near) {
-				Logger.e((byte) 3, LOG_TAG, "updateAudioDeviceState(AudioDevice.EARPIECE)");
+				Logger.e(Logger.CF, LOG_TAG, "updateAudioDeviceState(AudioDevice.EARPIECE)");
 				this.updateAudioDeviceState(AudioDevice.EARPIECE);
 			} else {
-				Logger.e((byte) 3, LOG_TAG, "updateAudioDeviceState(AudioDevice.SPEAKER_PHONE)");
+				Logger.e(Logger.CF, LOG_TAG, "updateAudioDeviceState(AudioDevice.SPEAKER_PHONE)");
 				this.updateAudioDeviceState(AudioDevice.SPEAKER_PHONE);
 			}
 		}
@@ -264,7 +264,7 @@ public class PlayRTCAudioManager {
 				int microphone = intent.getIntExtra("microphone", HAS_NO_MIC);
 				String name = intent.getStringExtra("name");
 				
-				Logger.d((byte) 3, LOG_TAG, new StringBuilder("BroadcastReceiver.onReceive").append(TaskSynchronizer.getThreadInfo()).append(": ")
+				Logger.d(Logger.CF, LOG_TAG, new StringBuilder("BroadcastReceiver.onReceive").append(TaskSynchronizer.getThreadInfo()).append(": ")
 						.append("a=").append(intent.getAction())
 						.append(", s=").append(state == STATE_UNPLUGGED ? "unplugged" : "plugged")
 						.append(", m=").append(microphone == HAS_MIC ? "mic" : "no mic")
@@ -297,7 +297,7 @@ public class PlayRTCAudioManager {
 					}
 					break;
 				default:
-					Logger.w((byte) 3, LOG_TAG, "Invalid state");
+					Logger.w(Logger.CF, LOG_TAG, "Invalid state");
 					break;
 				}
 			}
@@ -371,7 +371,7 @@ public class PlayRTCAudioManager {
 			audioDevices.add(AudioDevice.EARPIECE);
 		}
 		
-		Logger.d((byte) 3, LOG_TAG, new StringBuilder("audioDevices: ").append(audioDevices).toString());
+		Logger.d(Logger.CF, LOG_TAG, new StringBuilder("audioDevices: ").append(audioDevices).toString());
 		
 		setAudioDevice(newDevice);
 	}
@@ -386,18 +386,18 @@ public class PlayRTCAudioManager {
 		} else if (audioDevices.size() >= 2) {
 			proximitySensor.stop();
 		} else {
-			Logger.w((byte) 3, LOG_TAG, "Invalid device list");
+			Logger.w(Logger.CF, LOG_TAG, "Invalid device list");
 		}
 
 		if (onRunnableStateChangeListener != null) {
 			if (selectedAudioDevice == AudioDevice.WIRED_HEADSET) {
-				Logger.e((byte) 3, LOG_TAG, "AudioManagerChanged AudioReceiver");
+				Logger.e(Logger.CF, LOG_TAG, "AudioManagerChanged AudioReceiver");
 			} else if (selectedAudioDevice == AudioDevice.SPEAKER_PHONE) {
-				Logger.e((byte)3, LOG_TAG, "AudioManagerChanged -> AudioSpeaker");
+				Logger.e(Logger.CF, LOG_TAG, "AudioManagerChanged -> AudioSpeaker");
 			} else if (selectedAudioDevice == AudioDevice.EARPIECE) {
-				Logger.e((byte)3, LOG_TAG, "AudioManagerChanged -> AudioEarphone");
+				Logger.e(Logger.CF, LOG_TAG, "AudioManagerChanged -> AudioEarphone");
 			} else if (selectedAudioDevice == AudioDevice.BLUETOOTH) {
-				Logger.e((byte)3, LOG_TAG, "AudioManagerChanged -> AudioBluetooth");
+				Logger.e(Logger.CF, LOG_TAG, "AudioManagerChanged -> AudioBluetooth");
 			}
 			onRunnableStateChangeListener.run();
 		}

@@ -42,7 +42,7 @@ public class PlayRTCProximitySensor implements SensorEventListener {
 			proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		}
 		if (proximitySensor == null) {
-			Logger.w((byte) 3, LOG_TAG, "no proximity sensor");
+			Logger.w(Logger.CF, LOG_TAG, "no proximity sensor");
 			return false;
 		}
 		started = sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -69,7 +69,7 @@ public class PlayRTCProximitySensor implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		float distance = event.values[0];
 		lastStateReportIsNear = distance < proximitySensor.getMaximumRange();
-		Logger.d((byte) 3, LOG_TAG, "proximity " + (lastStateReportIsNear ? "near" : "far"));
+		Logger.d(Logger.CF, LOG_TAG, "proximity " + (lastStateReportIsNear ? "near" : "far"));
 		if (onSensorStateListener != null) {
 			onSensorStateListener.run();
 		}

@@ -189,7 +189,7 @@ public class PlayRTCVideoView extends GLSurfaceView {
      * @brief Pause.
      */
     public void pause() {
-        Logger.i((byte) 3, LOG_TAG, "onPause...");
+        Logger.i(Logger.CF, LOG_TAG, "onPause...");
 
         // This forwards to GLSurfaceView.onPause, which pauses the GL rendering thread; the
         // activity should call it from its own onPause.
@@ -200,7 +200,7 @@ public class PlayRTCVideoView extends GLSurfaceView {
      * @brief Resume.
      */
     public void resume() {
-        Logger.i((byte) 3, LOG_TAG, "onResume...");
+        Logger.i(Logger.CF, LOG_TAG, "onResume...");
 
         // This forwards to GLSurfaceView.onResume, which restarts the rendering thread; it pairs
         // with pause.
