@@ -170,8 +170,8 @@ public class PlayRTCAudioManager {
 	}
 	
 	public void setAudioDevice(AudioDevice device) {
-		Logger.e(Logger.CF, LOG_TAG, new StringBuilder("setAudioDevice audioDevices=").append(audioDevices).toString());
-		Logger.e(Logger.CF, LOG_TAG, new StringBuilder("setAudioDevice(device=").append(device).append(")").toString());
+		Logger.e(Logger.CF, LOG_TAG, "setAudioDevice audioDevices=" + audioDevices);
+		Logger.e(Logger.CF, LOG_TAG, "setAudioDevice(device=" + device + ")");
 		// The device must be in audioDevices, which updateAudioDeviceState rebuilds just before
 		// calling here.
 		TaskSynchronizer.assertIsTrue(audioDevices.contains(device));
@@ -264,13 +264,12 @@ public class PlayRTCAudioManager {
 				int microphone = intent.getIntExtra("microphone", HAS_NO_MIC);
 				String name = intent.getStringExtra("name");
 				
-				Logger.d(Logger.CF, LOG_TAG, new StringBuilder("BroadcastReceiver.onReceive").append(TaskSynchronizer.getThreadInfo()).append(": ")
-						.append("a=").append(intent.getAction())
-						.append(", s=").append(state == STATE_UNPLUGGED ? "unplugged" : "plugged")
-						.append(", m=").append(microphone == HAS_MIC ? "mic" : "no mic")
-						.append(", n=").append(name)
-						.append(", sb=").append(isInitialStickyBroadcast())
-						.toString());
+				Logger.d(Logger.CF, LOG_TAG, "BroadcastReceiver.onReceive" + TaskSynchronizer.getThreadInfo() + ": "
+						+ "a=" + intent.getAction()
+						+ ", s=" + (state == STATE_UNPLUGGED ? "unplugged" : "plugged")
+						+ ", m=" + (microphone == HAS_MIC ? "mic" : "no mic")
+						+ ", n=" + name
+						+ ", sb=" + isInitialStickyBroadcast());
 				
 				// ACTION_HEADSET_PLUG is sticky, so this also runs once right after registration
 				// with the current plug state.
@@ -371,7 +370,7 @@ public class PlayRTCAudioManager {
 			audioDevices.add(AudioDevice.EARPIECE);
 		}
 		
-		Logger.d(Logger.CF, LOG_TAG, new StringBuilder("audioDevices: ").append(audioDevices).toString());
+		Logger.d(Logger.CF, LOG_TAG, "audioDevices: " + audioDevices);
 		
 		setAudioDevice(newDevice);
 	}
