@@ -334,7 +334,7 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 
 		// This object is captured by the posted Runnable, so it must not be reassigned after
 		// creation.
-		PlayRTCStatsReportData reprtData = new PlayRTCStatsReportData();
+		PlayRTCStatsReportData reportData = new PlayRTCStatsReportData();
 
 		int videoPacketsSent = 0;
 		int videoPacketsSentLost = 0;
@@ -374,11 +374,11 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 				// Candidates and RTT are taken only from the active pair. If no pair is active,
 				// the report keeps empty candidates and an RTT of 0.
 				if(isActiveConnection) {
-					reprtData.setLocalCandidate(lcandi);
-					reprtData.setRemoteCandidate(rcandi);
+					reportData.setLocalCandidate(lcandi);
+					reportData.setRemoteCandidate(rcandi);
 					// parseInt throws NumberFormatException if the value is not a plain integer,
 					// and that would abort the whole report.
-					reprtData.setRtt(Integer.parseInt(rtt));
+					reportData.setRtt(Integer.parseInt(rtt));
 				}
 			} else if(report.type.equals("ssrc")) {
 				// A stream whose report id ends in "send" counts as local, and every other stream
@@ -392,14 +392,14 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 					if(local) {
 						//Local 스트림 정보
 						if(value.name.equals("googFrameWidthSent")) {
-							reprtData.setLocalFrameWidth(Integer.parseInt(value.value));
+							reportData.setLocalFrameWidth(Integer.parseInt(value.value));
 							// A stream is treated as video only when it reports a frame width. Any
 							// stream without one is counted as audio.
 							isVideo = true;
 						} else if(value.name.equals("googFrameHeightSent")) {
-							reprtData.setLocalFrameHeight(Integer.parseInt(value.value));
+							reportData.setLocalFrameHeight(Integer.parseInt(value.value));
 						} else if(value.name.equals("googFrameRateSent")) {
-							reprtData.setLocalFrameRate(Integer.parseInt(value.value));
+							reportData.setLocalFrameRate(Integer.parseInt(value.value));
 						} else if(value.name.equals("packetsSent")) {
 							packets = Integer.parseInt(value.value);
 						} else if(value.name.equals("packetsLost")) {
@@ -408,12 +408,12 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 					} else {
 						//Remote 스트림 정보
 						if(value.name.equals("googFrameWidthReceived")) {
-							reprtData.setRemoteFrameWidth(Integer.parseInt(value.value));
+							reportData.setRemoteFrameWidth(Integer.parseInt(value.value));
 							isVideo = true;
 						} else if(value.name.equals("googFrameHeightReceived")) {
-							reprtData.setRemoteFrameHeight(Integer.parseInt(value.value));
+							reportData.setRemoteFrameHeight(Integer.parseInt(value.value));
 						} else if(value.name.equals("googFrameRateReceived")) {
-							reprtData.setRemoteFrameRate(Integer.parseInt(value.value));
+							reportData.setRemoteFrameRate(Integer.parseInt(value.value));
 						} else if(value.name.equals("packetsReceived")) {
 							packets = Integer.parseInt(value.value);
 						} else if(value.name.equals("packetsLost")) {
@@ -446,9 +446,9 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 			if(report.type.equals("VideoBwe")) {
 				for(StatsReport.Value value : report.values) {
 					if(value.name.equals("googAvailableSendBandwidth")) {
-						reprtData.setAvailableSendBandwidth(Integer.parseInt(value.value));
+						reportData.setAvailableSendBandwidth(Integer.parseInt(value.value));
 					} else if(value.name.equals("googAvailableReceiveBandwidth")) {
-						reprtData.setAvailableReceiveBandwidth(Integer.parseInt(value.value));
+						reportData.setAvailableReceiveBandwidth(Integer.parseInt(value.value));
 					}
 				}
 			}
@@ -464,7 +464,7 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 			// the value stays 0 and no division happens.
 			localVideoFractionLost = (localVideoLost * 1.0f) / (localVideoSent * 1.0f) * 255;
 		}
-		reprtData.setLocalVideoFractionLost(localVideoFractionLost);
+		reportData.setLocalVideoFractionLost(localVideoFractionLost);
 
 		float localAudioFractionLost = 0;
 		int localAudioLost = audioPacketsSentLost - audioBeforePacketsSentLost;
@@ -473,7 +473,7 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 		if (localAudioSent != 0) {
 			localAudioFractionLost = (localAudioLost * 1.0f) / (localAudioSent * 1.0f) * 255;
 		}
-		reprtData.setLocalAudioFractionLost(localAudioFractionLost);
+		reportData.setLocalAudioFractionLost(localAudioFractionLost);
 
 		float remoteVideoFractionLost = 0;
 		int remoteVideoLost = videoPacketsReceivedLost - videoBeforePacketsReceivedLost;
@@ -482,7 +482,7 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 		if (remoteVideoSent != 0) {
 			remoteVideoFractionLost = (remoteVideoLost * 1.0f) / (remoteVideoSent * 1.0f) * 255;
 		}
-		reprtData.setRemoteVideoFractionLost(remoteVideoFractionLost);
+		reportData.setRemoteVideoFractionLost(remoteVideoFractionLost);
 
 
 		float remoteAudioFractionLost = 0;
@@ -492,7 +492,7 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 		if (remoteAudioSent != 0) {
 			remoteAudioFractionLost = (remoteAudioLost * 1.0f) / (remoteAudioSent * 1.0f) * 255;
 		}
-		reprtData.setRemoteAudioFractionLost(remoteAudioFractionLost);
+		reportData.setRemoteAudioFractionLost(remoteAudioFractionLost);
 
 		// These totals become the baseline for the next report. Because getStatsReport resets them
 		// to zero, the first report after a start measures against the counters' whole lifetime.
@@ -510,7 +510,7 @@ public class PlayRTCStatsReportImpl implements StatsObserver {
 			TaskSynchronizer.post(new Runnable() {
 				@Override
 				public void run() {
-					reportObserver.onStatsReport(reprtData);
+					reportObserver.onStatsReport(reportData);
 				}
 			});
 		}

@@ -127,11 +127,11 @@ public class HttpBase {
     /**
      * A null header list is allowed and adds nothing; both paths return true.
      */
-    protected boolean setHeaders( ArrayList<NameValuePair> heders
+    protected boolean setHeaders( ArrayList<NameValuePair> headers
             , HttpURLConnection conn){
         
-        if( heders != null ) {
-            for( NameValuePair header : heders ) {
+        if( headers != null ) {
+            for( NameValuePair header : headers ) {
                 conn.setRequestProperty( header.getName(), header.getValue() );
             }
             return true;

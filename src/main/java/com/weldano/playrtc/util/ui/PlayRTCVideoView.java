@@ -65,10 +65,10 @@ public class PlayRTCVideoView extends GLSurfaceView {
         this.screenDimensions.y = viewDimension.y;
         this.isMirror = false;
 
-        PlayRTCVideoRendererEvents rebdererEvent = new PlayRTCVideoRendererEvents();
+        PlayRTCVideoRendererEvents rendererEvent = new PlayRTCVideoRendererEvents();
         // The renderer is built in the constructor and bound to this view, so the mirror setting
         // is fixed for the view's lifetime.
-        this.renderer = new PlayRTCVideoRenderer(this, this.isMirror, rebdererEvent);
+        this.renderer = new PlayRTCVideoRenderer(this, this.isMirror, rendererEvent);
     }
 
     /**
@@ -85,8 +85,8 @@ public class PlayRTCVideoView extends GLSurfaceView {
         this.screenDimensions.y = viewDimension.y;
         this.isMirror = isMirror;
 
-        PlayRTCVideoRendererEvents rebdererEvent = new PlayRTCVideoRendererEvents();
-        this.renderer = new PlayRTCVideoRenderer(this, this.isMirror, rebdererEvent);
+        PlayRTCVideoRendererEvents rendererEvent = new PlayRTCVideoRendererEvents();
+        this.renderer = new PlayRTCVideoRenderer(this, this.isMirror, rendererEvent);
     }
 
     /**
