@@ -246,7 +246,7 @@ public class PlayRTCPeerMonitor extends TimerTask {
 	public PlayRTCPeerMonitor() {
 		
 	}
-	public boolean isStated(){
+	public boolean isStarted(){
 		return this.isStarted;
 	}
 	/**
