@@ -33,7 +33,7 @@ public class LogParameter
      */
     protected String callType = "caller";
     
-    protected String resultCode = "200";
+    protected String resultCode = CODE_SUCCESS;
     
 
     public void setChannelId(String channelId)

@@ -9,9 +9,9 @@ import android.util.Log;
 abstract class AbAppender
 {
     /**
-     * 3 equals Log.DEBUG, so VERBOSE is dropped until the level is lowered.
+     * Starts at DEBUG, so VERBOSE is dropped until the level is lowered.
      */
-    protected int logLevel = 3;
+    protected int logLevel = Log.DEBUG;
     
     public void setLogLevel(int logLevel)
     {
