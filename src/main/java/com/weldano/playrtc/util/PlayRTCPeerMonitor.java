@@ -138,13 +138,12 @@ public class PlayRTCPeerMonitor extends TimerTask {
             // value named googFrame... marks video, giving for example "local-video". All other
             // reports get "none".
             String media = ( isMedia ) ? String.format("%s-%s", (local) ? "local" : "remote", ((isVideo) ? "video" : "audio") ) : "none";
-            String sReport = String.format("\t\t\t%s{\n" +
+            return String.format("\t\t\t%s{\n" +
                 			                  "\t\t\t\t\"id\":\"%s\"\n" +
                 			                  "\t\t\t\t,\"type\":\"%s\"\n" +
                 			                  "\t\t\t\t,\"media\":\"%s\"\n" +
                 			                  "%s" +
                 			              "\t\t\t}\n", ((idx > 0) ? "," : "" ), report.id, report.type, media, sb.toString() );
-            return sReport;
         }
 	}
 	
@@ -231,13 +230,12 @@ public class PlayRTCPeerMonitor extends TimerTask {
             }
             
             String media = ( isMedia ) ? String.format("%s-%s", (local) ? "local" : "remote", ((isVideo) ? "video" : "audio") ) : "none";
-            String sReport = String.format("\t\t\t%s{\n" +
+            return String.format("\t\t\t%s{\n" +
                 			                  "\t\t\t\t\"id\":\"%s\"\n" +
                 			                  "\t\t\t\t,\"type\":\"%s\"\n" +
                 			                  "\t\t\t\t,\"media\":\"%s\"\n" +
                 			                  "%s" +
                 			              "\t\t\t}\n", ((idx > 0) ? "," : "" ), report.id, report.type, media, sb.toString() );
-            return sReport;
         }
 	}
 	

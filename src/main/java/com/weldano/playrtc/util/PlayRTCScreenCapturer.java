@@ -77,7 +77,6 @@ public class PlayRTCScreenCapturer implements PlayRTCCapturerDelegate {
 
     private Bitmap createScaledBitmap(Bitmap bmpSource, int resolutionWidth, int resolutionHeight) {
 
-        Bitmap resizedBitmap = null;
         int iWidth = bmpSource.getWidth();
         int iHeight = bmpSource.getHeight();
         int newWidth = iWidth;
@@ -106,8 +105,7 @@ public class PlayRTCScreenCapturer implements PlayRTCCapturerDelegate {
 
         Logger.d(Logger.CF, LOG_TAG,
                 "createScaledBitmap [%dx%d] -> [%dx%d]...", iWidth, iHeight, newWidth, newHeight);
-        resizedBitmap = Bitmap.createScaledBitmap(bmpSource, newWidth, newHeight, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bmpSource, newWidth, newHeight, true);
     }
 
     private Bitmap rotateBitmap(Bitmap bmpSource, float degrees) {

@@ -164,8 +164,7 @@ public class NetworkConnectivityChecker extends BroadcastReceiver {
 	}
 	
 	private static ConnectivityManager getConnectivityManager(Context context) {
-		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm;
+		return (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
  
 	

@@ -10,7 +10,6 @@ public class Platform
 	 */
 	public static int getOsBuildVersion()
 	{
-		int ver = Build.VERSION.SDK_INT;
-		return ver;
+		return Build.VERSION.SDK_INT;
 	}
 }

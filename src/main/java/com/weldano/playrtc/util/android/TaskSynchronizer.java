@@ -32,8 +32,7 @@ public class TaskSynchronizer {
     }
 
     public static boolean isUiThread() {
-        boolean isUiThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
-        return isUiThread;
+        return Looper.getMainLooper().getThread() == Thread.currentThread();
     }
 
     /**
@@ -61,19 +60,16 @@ public class TaskSynchronizer {
         } else {
             if (taskHandler == null) taskHandler = createTaskHandler();
 
-            long delays = delayMillis;
             // Zero or negative delays are posted without delay.
-            if (delays <= 0) {
-                delays = 0;
+            if (delayMillis <= 0) {
                 taskHandler.post(task);
             } else {
-                taskHandler.postDelayed(task, delays);
+                taskHandler.postDelayed(task, delayMillis);
             }
         }
     }
 
     private static Handler createTaskHandler() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        return handler;
+        return new Handler(Looper.getMainLooper());
     }
 }

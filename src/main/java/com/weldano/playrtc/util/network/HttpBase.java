@@ -150,8 +150,7 @@ public class HttpBase {
             // Only used to compare with "https", so the locale has no effect on this ASCII value.
             sProtocol = url.getProtocol().toLowerCase(Locale.KOREA); 
             if( sProtocol.equals("https") ) {
-                HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
-                conn =  https;
+                conn = (HttpsURLConnection)url.openConnection();
             } else {
                 conn = (HttpURLConnection)url.openConnection();
             }

@@ -320,8 +320,7 @@ public class HttpRequest extends HttpBase {
     } catch (IOException e) {
     }
     conn.disconnect();
-    final String data = sb.toString();
-    sendHttpResponse(item, data);
+    sendHttpResponse(item, sb.toString());
   }
 
   /**

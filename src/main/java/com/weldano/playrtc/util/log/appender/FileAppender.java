@@ -250,10 +250,9 @@ public class FileAppender extends AbAppender
     {
         // Each line is "timestamp [LEVEL] [tag] message" ending in a newline. Example: 2024-01-10
         // 09:15:02.123 [INFO] [tag] text.
-        String msg = String.format("%s [%s] [%s] %s\n",
+        return String.format("%s [%s] [%s] %s\n",
                 getDateTime(date, "yyyy-MM-dd HH:mm:ss.SSS"),
                 logLevel, tag, logMsg);
-        return msg;
     }
 
     /**
@@ -299,7 +298,6 @@ public class FileAppender extends AbAppender
             dateFormat = format;
 
         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.KOREA);
-        String dTime = formatter.format(date);
-        return dTime;
+        return formatter.format(date);
     }
 }

@@ -10,7 +10,6 @@ import java.nio.channels.NotYetConnectedException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
-import javax.net.SocketFactory;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
@@ -70,10 +69,8 @@ public class WebSocketChannelClient {
         // The TLS socket is created before connect(); if creating it throws, the exception is only
         // printed and the client keeps its default socket.
         wss = new EXWebSocketClient(wsUrl);
-        SocketFactory factory = null;
         try {
-            factory = getSSLSocketFactory();
-            wss.setSocket(factory.createSocket());
+            wss.setSocket(getSSLSocketFactory().createSocket());
         } catch (KeyManagementException e2) {
             e2.printStackTrace();
         } catch (NoSuchAlgorithmException e2) {
