@@ -87,7 +87,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 	private boolean				occurrenceError 				= false;
 	private boolean				channelOpened 					= false;
 	private boolean				channelConnected 				= false;
-	private int 				status 							= 0;
+	private int 				status 							= PlayRTCConnectorStatus.NONE;
 	private PlayRTCPeerMonitor 	peerMonitor 					= null;
 	private PlayRTCStatsReportImpl peerReport					= null;
 	private NetworkConnectivityChecker networkConnectivity 		= null;
@@ -297,7 +297,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				/**
 				 * Send ErrorEvent
 				 */
-				sendNotiMessage(EVENT_HANDLER_ON_ERROR, (String)"", 2, errorCode, errorMessage, 10);
+				sendNotiMessage(EVENT_HANDLER_ON_ERROR, (String)"", PlayRTCConnectorStatus.LOCAL_MEDIA, errorCode, errorMessage, 10);
 			}		
 		}
 
@@ -316,7 +316,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			{
 				// Local media is wrapped only when an observer exists. onMediaStream and the
 				// LOCAL_MEDIA status are posted so they reach the observer in this order.
-				status = 2;
+				status = PlayRTCConnectorStatus.LOCAL_MEDIA;
 				localMedia = new PlayRTCMediaImpl(mediaStream, userPid, getUserUid(), PlayRTCMedia.MediaSource.Local, mediaDelegator);
 				
 				TaskSynchronizer.post(new Runnable() {
@@ -324,7 +324,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					public void run()
 					{
 						connectObserver.onMediaStream(userPid, localMedia);
-						sendNotiMessage(EVENT_HANDLER_ON_STATUS, userPid, 2 , 0, "LOCAL_MEDIA", 100);
+						sendNotiMessage(EVENT_HANDLER_ON_STATUS, userPid, PlayRTCConnectorStatus.LOCAL_MEDIA, 0, "LOCAL_MEDIA", 100);
 					}					
 				});
 			}
@@ -469,7 +469,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	    	
     	this.context 				= context;
     	this.serviceHelper          = serviceHelper;
-    	this.status					= 1;
+    	this.status					= PlayRTCConnectorStatus.INITIALIZE;
 		connectObserver 			= listener;
     	
 		// The channel listener is attached before anything can call open(), so no channel event is
@@ -507,13 +507,13 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		{
 			String pid = userPid != null? userPid:"";
 			if(isConnected == true)
-				connectObserver.onStatusChange(pid, 44, new StringBuilder(((networkType==0)?"[MOBILE]":"[WIFI]")).append("NETWORK_CONNECT").toString());
+				connectObserver.onStatusChange(pid, PlayRTCConnectorStatus.NETWORK_CONNECT, new StringBuilder(((networkType==0)?"[MOBILE]":"[WIFI]")).append("NETWORK_CONNECT").toString());
 			else
 	    	{
 				// The health check stops while the network is down and is restarted by onReconnect
 				// or onConnect.
 				stopHealthTick();
-				connectObserver.onStatusChange(pid, 45, new StringBuilder(((networkType==0)?"[MOBILE]":"[WIFI]")).append("NETWORK_DISCONNECT").toString());
+				connectObserver.onStatusChange(pid, PlayRTCConnectorStatus.NETWORK_DISCONNECT, new StringBuilder(((networkType==0)?"[MOBILE]":"[WIFI]")).append("NETWORK_DISCONNECT").toString());
 	    	}
 		}	   
 		
@@ -571,7 +571,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
      */
     public boolean connect(String channelId, String token, String userUid)
     {
-    	this.status = 3;
+    	this.status = PlayRTCConnectorStatus.CHL_BEGIN;
     	
     	Logger.i((byte) 3, LOG_TAG, "connect status[CHL_BEGIN] channelId[%s] token[%s]",
     			 channelId, token != null ? "****" : null);
@@ -601,7 +601,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		 */
 		sendNotiMessage(EVENT_HANDLER_ON_STATUS, "", this.status, (int)0, "CHL_BEGIN", 100);
 		
-        this.status = 4;
+        this.status = PlayRTCConnectorStatus.CHL_OPEN;
         // Opening is asynchronous. The flow continues in channelObserver.onOpen, which then sends
         // the connect request.
         channelAdapter.open(context.getConfig().getChannelUrl());
@@ -725,7 +725,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     {
     	Logger.i((byte) 3, LOG_TAG, "command peerId[%s] data[%s]", peerId, data);
     	
-    	status = 19;
+    	status = PlayRTCConnectorStatus.CHL_USERDEFINED;
     	// A null peerId fails with error 14 and nothing is sent.
     	if(peerId != null)
     	{
@@ -758,7 +758,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
      */
     public void accept(String peerId)
     {
-    	this.status = 16;
+    	this.status = PlayRTCConnectorStatus.CHL_ONRUREADY_ACCEPT;
     	
     	Logger.i((byte) 3, LOG_TAG, "accept peerId[%s] status[%s]", 
     			 peerId, this.status);
@@ -776,7 +776,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	    if(context.getConfig().isRingEnable())
             {
         		Logger.i((byte) 3, LOG_TAG, "accept RUReady...");
-        		this.status = 23;
+        		this.status = PlayRTCConnectorStatus.SGL_BEGIN;
         		
     			/**
     			 * Send Event
@@ -805,7 +805,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
      */
     public void reject(String peerId)
     {
-    	this.status = 17;
+    	this.status = PlayRTCConnectorStatus.CHL_ONRUREADY_REJECT;
 		
 		/**
 		 * Send Event
@@ -910,7 +910,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	// Closing only happens once. Later calls return until a new channel opens.
     	if(!channelOpened) return;
     	
-    	this.status = 21;
+    	this.status = PlayRTCConnectorStatus.CHL_CLOSE;
     	
         Logger.i((byte) 3, LOG_TAG, "channel-close...");
         
@@ -932,7 +932,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     public void close()
     {
     	Logger.i((byte) 3, LOG_TAG, "close");
-    	status = 39;
+    	status = PlayRTCConnectorStatus.CLOSED;
     	
     	// Unregistering happens right away. The rest of the teardown and onClose are posted and
     	// run later.
@@ -1183,14 +1183,14 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			channelOpened = true;
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_OPEN]...");
 			
-			status = 4;
+			status = PlayRTCConnectorStatus.CHL_OPEN;
 			
 			/**
 			 * Send Event
 			 */
 			sendNotiMessage(EVENT_HANDLER_ON_STATUS, "", status, (int)0, "CHL_OPEN", 10);
 			
-			status = 5;					
+			status = PlayRTCConnectorStatus.CHL_CONNECT;					
 			// Channel, token and uid are the values saved by connect().
 			channelAdapter.connect(channelId, token, userUid, context.getSdkEnv());
 		}
@@ -1205,7 +1205,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			
 			userPid = pid;
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONCONNECT] [%s]...", channelId);
-			status = 6;
+			status = PlayRTCConnectorStatus.CHL_ONCONNECT;
 			
 			/**
 			 * Send Event
@@ -1224,7 +1224,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			rtcCore.createLocalMediaStream(localMediaObserver, deviceName);
 			
 			// local peer Status    
-			status = 6;
+			status = PlayRTCConnectorStatus.CHL_ONCONNECT;
 			
 			// A null peer list means the room is empty. This side then waits for onOtherConnect
 			// and answers.
@@ -1278,7 +1278,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				// sends ready and waits. onAccept then builds the connection after the other side
 				// accepts.
 				if(context.getConfig().isRingEnable() == false) {
-					status = 23;
+					status = PlayRTCConnectorStatus.SGL_BEGIN;
 					/**
 					 * Send Event
 					 */
@@ -1295,7 +1295,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 	
 							// Ready for send local peer creation... 
 							if(connectObserver != null)
-								connectObserver.onStatusChange(sPeerId, 24, "SGL_LOCAL_PEER");
+								connectObserver.onStatusChange(sPeerId, PlayRTCConnectorStatus.SGL_LOCAL_PEER, "SGL_LOCAL_PEER");
 					    }
 					});
 						
@@ -1305,7 +1305,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					/**
 					 * Send Event
 					 */
-					sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, 12, (int)0, "CHL_RUREADY", 10);
+					sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, PlayRTCConnectorStatus.CHL_RUREADY, (int)0, "CHL_RUREADY", 10);
 					channelAdapter.ready(peerId);
 				}
 			}
@@ -1317,7 +1317,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			if(occurrenceError) return;
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONCONNECT_PEER]");
 			
-			status = 7;
+			status = PlayRTCConnectorStatus.CHL_ONCONNECT_PEER;
 			
 			// An existing peer means a second remote user has joined. That user is refused with
 			// error 13 and the current peer is kept.
@@ -1356,7 +1356,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			oRtcPeer.setLocalMediaStream(rtcCore.getLocalMediaStream());
 			
 			if(context.getConfig().isRingEnable() == false) {
-				status = 23;
+				status = PlayRTCConnectorStatus.SGL_BEGIN;
 				Logger.d((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[SGL_BEGIN]...");
 				
 		   	    if(oRtcPeer != null)
@@ -1377,7 +1377,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 
 								// Ready for send local peer creation...
 								if(connectObserver != null)
-									connectObserver.onStatusChange(sPeerId, 24, "SGL_LOCAL_PEER");
+									connectObserver.onStatusChange(sPeerId, PlayRTCConnectorStatus.SGL_LOCAL_PEER, "SGL_LOCAL_PEER");
 							}
 						});
 	  	        	}
@@ -1388,7 +1388,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override
 		public void onReConnect(final JSONObject[] peers)
 		{
-			status = 9;
+			status = PlayRTCConnectorStatus.CHL_ONRECONNECT;
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRECONNECT][%s] ", peers.toString());
 		
 			// The reconnect handling, including the TURN refresh, is posted rather than run inside
@@ -1405,7 +1405,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override
 		public void onOtherReConnect(JSONObject peer)
 		{
-			status = 10;
+			status = PlayRTCConnectorStatus.CHL_ONRECONNECT_PEER;
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRECONNECT_PEER][%s]", peer.toString());
 			onOtherReconnect(peer);
 		}
@@ -1415,7 +1415,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		{
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY][%s]", peerId);
 			
-			status = 15;
+			status = PlayRTCConnectorStatus.CHL_ONRUREADY;
 			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, (int)0, "CHL_ONRUREADY", 0);
 			// An empty or null peerId is reported as error 8. With ring disabled, a ring is only
 			// logged.
@@ -1450,7 +1450,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			// "none" or a missing uid gives "". That value, not peerId, is the target of the
 			// status event.
 			String peerUid = getPeerUid(peerId);
-			status = 16;
+			status = PlayRTCConnectorStatus.CHL_ONRUREADY_ACCEPT;
 			/**
 			 * Send Event
 			 */
@@ -1465,13 +1465,13 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				// onConnect.
 				if(isRingEnable)
 				{
-					status = 23;
+					status = PlayRTCConnectorStatus.SGL_BEGIN;
 				}
 	            
 	            Logger.d((byte) 3, LOG_TAG, "PlayRTCChannelingListener RING[%s]", String.valueOf(isRingEnable));
 	            
 	            if(isRingEnable) {									
-					status = 23;
+					status = PlayRTCConnectorStatus.SGL_BEGIN;
 					
 					if(oPeerInfo.getRtcPeer() != null)
 					{
@@ -1491,7 +1491,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 									
 									// Ready for send local peer creation... 
 									if(connectObserver != null)
-										connectObserver.onStatusChange(sPeerId, 24, "SGL_LOCAL_PEER");
+										connectObserver.onStatusChange(sPeerId, PlayRTCConnectorStatus.SGL_LOCAL_PEER, "SGL_LOCAL_PEER");
 				    		    }
 				    		});
 		  	        	}
@@ -1501,7 +1501,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			}
 			else 
 			{
-				status = 16;
+				status = PlayRTCConnectorStatus.CHL_ONRUREADY_ACCEPT;
 				
 				String errorCode = "8";
 				Logger.e((byte) 3, LOG_TAG, "status[CHL_ONRUREADY_ACCEPT] err[%s] peerId[%s] On-Ring Accept :: peerUid is Not Exists...",
@@ -1517,7 +1517,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		{
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY_REJECT][%s]", peerId);
 			
-			status = 17;
+			status = PlayRTCConnectorStatus.CHL_ONRUREADY_REJECT;
 			/**
 			 * Send Event
 			 */
@@ -1544,7 +1544,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener  status[CHL_USERDEFINED] command[%s][%s]",
 					 peerId, data);
 			
-			status = 19;
+			status = PlayRTCConnectorStatus.CHL_USERDEFINED;
 			/**
 			 * Send Event
 			 */
@@ -1575,7 +1575,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/* Room Other Not Support */
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_OTHER] [%s] ", peers.toString());
 			
-			status = 18;
+			status = PlayRTCConnectorStatus.CHL_OTHER;
 		}
 
 		@Override
@@ -1583,7 +1583,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		{
 			final JSONObject recvSdp = sdpData;
 			
-			status = 26;
+			status = PlayRTCConnectorStatus.SGL_SDP_RECEV;
 			
 			/**
 			 * Send Event
@@ -1606,7 +1606,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					/**
 					 * Send Event
 					 */
-					sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, 24, (int)0, "SGL_LOCAL_PEER", 0);										
+					sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, PlayRTCConnectorStatus.SGL_LOCAL_PEER, (int)0, "SGL_LOCAL_PEER", 0);										
 				}
 								
 				oPeerInfo.getRtcPeer().registrationRemoteSdp(recvSdp);
@@ -1619,7 +1619,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener [SGL_CANDIDATE_RECEV][%s]...",
 					 peerId);
 			
-			status = 28;
+			status = PlayRTCConnectorStatus.SGL_CANDIDATE_RECEV;
 			if(oPeerInfo.getRtcPeer() != null)
 			{
 				oPeerInfo.getRtcPeer().registrationRemoteCandidate(candidate);
@@ -1639,7 +1639,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			recvClose = true;
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_CLOSE]...");
 			
-			status = 21;
+			status = PlayRTCConnectorStatus.CHL_CLOSE;
 			if(channelOpened)
 				channelClose();
 	
@@ -1655,7 +1655,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override
 		public void onCloseOther(String peerId)
 		{
-			status = 22;
+			status = PlayRTCConnectorStatus.CHL_ONCLOSE;
 			
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListenerstatus[CHL_ONCLOSE][%s]...", peerId);
 							
@@ -1734,7 +1734,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         	// Peer error states 1 to 4 map to step/code pairs 29/29, 30/31, 31/32 and 46/38. Any
         	// other state is dropped silently.
         	if(state == 1) {
-        		int flowStep  =  29;
+        		int flowStep  = PlayRTCConnectorStatus.P2P_CONNECT;
         		int errorCode =  29;
         		
         		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
@@ -1746,7 +1746,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         		}        		
         	}
         	else if(state == 2) {
-        		int flowStep  =  30;
+        		int flowStep  = PlayRTCConnectorStatus.PEER_LOCAL_OFFER;
         		int errorCode =  31;
         		
         		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
@@ -1758,7 +1758,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				}
         	}
         	else if(state == 3) {
-        		int flowStep  =  31;
+        		int flowStep  = PlayRTCConnectorStatus.PEER_REMOTE_OFFER;
         		int errorCode =  32;
         		
         		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
@@ -1770,7 +1770,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				}
         	}
         	else if(state == 4) {
-        		int flowStep  =  46;
+        		int flowStep  = PlayRTCConnectorStatus.LOCAL_MEDIA_CHANGE;
         		int errorCode =  38;
         		
         		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
@@ -1787,7 +1787,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         public void onLocalMediaChange(String peerId)
         {
         	if(connectObserver != null)
-            	connectObserver.onStatusChange(peerId, 46, "Switch local media done");
+            	connectObserver.onStatusChange(peerId, PlayRTCConnectorStatus.LOCAL_MEDIA_CHANGE, "Switch local media done");
         }
         
         @Override
@@ -1799,16 +1799,16 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         	{
         		// This local status shadows the field, so signalling changes do not alter the
         		// connector status.
-        		int status = 0;
+        		int status = PlayRTCConnectorStatus.NONE;
         		if(newState == WebRTCPeer.PeerSignalingState.HAVE_LOCAL_OFFER || 
         		   newState == WebRTCPeer.PeerSignalingState.HAVE_LOCAL_PRANSWER) /* start sending ICE candidates */
         		{
-        			status = 30;
+        			status = PlayRTCConnectorStatus.PEER_LOCAL_OFFER;
         		}
         		else if(newState == WebRTCPeer.PeerSignalingState.HAVE_REMOTE_OFFER || 
         		   		newState == WebRTCPeer.PeerSignalingState.HAVE_REMOTE_PRANSWER) /* start adding ICE candidates */
         		{
-        			status = 31;
+        			status = PlayRTCConnectorStatus.PEER_REMOTE_OFFER;
         		}
         		else
         		{
@@ -1903,14 +1903,14 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
             {
         		if(oPeerInfo.getPeerId().equals(peerId))
         		{
-		        	int status = 0;
+		        	int status = PlayRTCConnectorStatus.NONE;
 		        	if(peerState == WebRTCPeer.PeerIceConnectionState.CHECKING)
 		        	{
-		        		status = 32;
+		        		status = PlayRTCConnectorStatus.PEER_CHECKING;
 		        	}
 		        	else if(peerState == WebRTCPeer.PeerIceConnectionState.CONNECTED)
 		        	{
-		        		status = 34;
+		        		status = PlayRTCConnectorStatus.PEER_CONNECTED;
 		        	}	
 		        	else if(peerState == WebRTCPeer.PeerIceConnectionState.COMPLETED)
 		        	{
@@ -1919,15 +1919,15 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		        		// connection.
 		        		peerState = WebRTCPeer.PeerIceConnectionState.CONNECTED;
 		        		
-		        		status = 34;
+		        		status = PlayRTCConnectorStatus.PEER_CONNECTED;
 		        	}	
 		        	else if(peerState == WebRTCPeer.PeerIceConnectionState.DISCONNECTED)
 		        	{
-		        		status = 37;
+		        		status = PlayRTCConnectorStatus.PEER_DISCONNECTED;
 		        	}
 		        	else if(peerState == WebRTCPeer.PeerIceConnectionState.FAILED)
 		        	{
-		        		status = 36;
+		        		status = PlayRTCConnectorStatus.PEER_FAILED;
 		        	}
 		        	
 			        /**
@@ -1942,12 +1942,12 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				        	// to CONNECTED, for example after DISCONNECTED, reports 34.
 				        	if(oPeerInfo.hasPeerConnected() == false)
 				        	{
-				        		status = 33;
+				        		status = PlayRTCConnectorStatus.PEER_SUCCESS;
 				        		oPeerInfo.setHasPeerConnected(true);
 				        	}
 				        	else
 				        	{
-				        		status = 34;
+				        		status = PlayRTCConnectorStatus.PEER_CONNECTED;
 				        	}
 			        		connectObserver.onStatusChange(peerId, status, status+"");
 			        		// Only transitions into CONNECTED trigger the success log. A repeated
@@ -1960,7 +1960,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			        	{
 			        		// Errors are reported under the peer uid, which is "" when the uid is
 			        		// missing or "none".
-			        		connectObserver.onError(peerUid, 36, 30, "PEER_FAILED");
+			        		connectObserver.onError(peerUid, PlayRTCConnectorStatus.PEER_FAILED, 30, "PEER_FAILED");
 			        		// fail log send
 							TaskSynchronizer.post(new Runnable() {
 								public void run() {
@@ -2030,7 +2030,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					 peerId, type, sdpData.toString());
 			
         	// Unlike sendCandidate below, this call has no null check on the adapter.
-        	status = 25;
+        	status = PlayRTCConnectorStatus.SGL_SDP_SEND;
         	/**
 			 * Send Event
 			 */
@@ -2043,7 +2043,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         	Logger.i((byte) 3, LOG_TAG, "IWebRTCPeerEvent onNeedToSendCandidate peerId[%s] candidate[%s]",
 					 peerId, ice.toString());
 			
-        	status = 27;
+        	status = PlayRTCConnectorStatus.SGL_CANDIDATE_SEND;
         	if(channelAdapter != null)
         		channelAdapter.sendCandidate(peerId, type, ice);
         }
@@ -2148,90 +2148,90 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 	private int getConnectorCodeFromChannelingStatus(IPlayRTCChannelingAdapter.PlayRTCChannelingStatus step)
 	{
 		// 3 is the fallback for any status not listed below.
-		int flowStep = 3;
+		int flowStep = PlayRTCConnectorStatus.CHL_BEGIN;
 		if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.OPEN)
 		{
-			flowStep = 4;
+			flowStep = PlayRTCConnectorStatus.CHL_OPEN;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.CONNECT)
 		{
-			flowStep = 5;
+			flowStep = PlayRTCConnectorStatus.CHL_CONNECT;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_CONNECT)
 		{
-			flowStep = 6;
+			flowStep = PlayRTCConnectorStatus.CHL_ONCONNECT;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_PEER_CONNECT)
 		{
-			flowStep = 6;
+			flowStep = PlayRTCConnectorStatus.CHL_ONCONNECT;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.RECONNECT)
 		{
-			flowStep = 8;
+			flowStep = PlayRTCConnectorStatus.CHL_RECONNECT;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_RECONNECT)
 		{
-			flowStep = 9;
+			flowStep = PlayRTCConnectorStatus.CHL_ONRECONNECT;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_RECONNECT_PEER)
 		{
-			flowStep = 10;
+			flowStep = PlayRTCConnectorStatus.CHL_ONRECONNECT_PEER;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.PEER_READY)
 		{
-			flowStep = 12;
+			flowStep = PlayRTCConnectorStatus.CHL_RUREADY;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.PEER_PARTNER_ACCEPTED)
 		{
-			flowStep = 13;
+			flowStep = PlayRTCConnectorStatus.CHL_PARTNER_ACCEPTED;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.PEER_PARTNER_REJECTED)
 		{
-			flowStep = 14;
+			flowStep = PlayRTCConnectorStatus.CHL_PARTNER_REJECTED;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_PEER_READY)
 		{
-			flowStep = 15;
+			flowStep = PlayRTCConnectorStatus.CHL_ONRUREADY;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_PEER_ACCEPT)
 		{
-			flowStep = 16;
+			flowStep = PlayRTCConnectorStatus.CHL_ONRUREADY_ACCEPT;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_PEER_REJECT)
 		{
-			flowStep = 17;
+			flowStep = PlayRTCConnectorStatus.CHL_ONRUREADY_REJECT;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.PEER_OTHER)
 		{
-			flowStep = 18;
+			flowStep = PlayRTCConnectorStatus.CHL_OTHER;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_PEER_OTHER)
 		{
-			flowStep = 18;
+			flowStep = PlayRTCConnectorStatus.CHL_OTHER;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.USER_DEFINED)
 		{
-			flowStep = 19;
+			flowStep = PlayRTCConnectorStatus.CHL_USERDEFINED;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_USER_DEFINED)
 		{
-			flowStep = 19;
+			flowStep = PlayRTCConnectorStatus.CHL_USERDEFINED;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.PEER_ON_CLOSE)
 		{
-			flowStep = 39;
+			flowStep = PlayRTCConnectorStatus.CLOSED;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.PEER_CLOSE)
 		{
-			flowStep = 39;
+			flowStep = PlayRTCConnectorStatus.CLOSED;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.ON_CLOSE)
 		{
-			flowStep = 39;
+			flowStep = PlayRTCConnectorStatus.CLOSED;
 		}
 		else if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.CLOSE)
 		{
-			flowStep = 39;
+			flowStep = PlayRTCConnectorStatus.CLOSED;
 		}
 		
 		return flowStep;
