@@ -278,17 +278,17 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			String errorMessage;
 			if(error == 3)
 			{
-				errorCode = 3;
+				errorCode = PlayRTCConnectorCode.MEDIA_RESOLUTION;
 				errorMessage = "Unsupported media resolution";
 			}
 			else if(error == 1)
 			{
-				errorCode = 2;
+				errorCode = PlayRTCConnectorCode.MEDIA_UNSUPPORTED;
 				errorMessage = "Unsupported media device";
 			}
 			else
 			{
-				errorCode = 4;
+				errorCode = PlayRTCConnectorCode.MEDIA_CREATION_FAIL;
 				errorMessage = "Media Createtion Fail";
 			}
 			
@@ -324,7 +324,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					public void run()
 					{
 						connectObserver.onMediaStream(userPid, localMedia);
-						sendNotiMessage(EVENT_HANDLER_ON_STATUS, userPid, PlayRTCConnectorStatus.LOCAL_MEDIA, 0, "LOCAL_MEDIA", 100);
+						sendNotiMessage(EVENT_HANDLER_ON_STATUS, userPid, PlayRTCConnectorStatus.LOCAL_MEDIA, PlayRTCConnectorCode.NONE, "LOCAL_MEDIA", 100);
 					}					
 				});
 			}
@@ -587,7 +587,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     		/**
     		 * Send ErrorEvent
     		 */        	
-    		sendNotiMessage(EVENT_HANDLER_ON_ERROR, "", this.status, 5, "Missing a required input parameters", 100);
+    		sendNotiMessage(EVENT_HANDLER_ON_ERROR, "", this.status, PlayRTCConnectorCode.CHL_PARAM_INVALID, "Missing a required input parameters", 100);
 
             String errorCode = "5";
             Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] Missing a required input parameters. channelId[%s] token[%s]",
@@ -599,7 +599,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		/**
 		 * Send Event
 		 */
-		sendNotiMessage(EVENT_HANDLER_ON_STATUS, "", this.status, (int)0, "CHL_BEGIN", 100);
+		sendNotiMessage(EVENT_HANDLER_ON_STATUS, "", this.status, PlayRTCConnectorCode.NONE, "CHL_BEGIN", 100);
 		
         this.status = PlayRTCConnectorStatus.CHL_OPEN;
         // Opening is asynchronous. The flow continues in channelObserver.onOpen, which then sends
@@ -732,7 +732,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send Event
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, this.status, (int)0, "CHL_USERDEFINED", 100);
+			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, this.status, PlayRTCConnectorCode.NONE, "CHL_USERDEFINED", 100);
 			
     		String[] peers = { (String) peerId }; 				
     		channelAdapter.userdefined(peers, data);    		
@@ -744,7 +744,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send ErrorEvent
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_ERROR, peerId, this.status, 14, "PEERID_NOT_EXIST", 100);
+			sendNotiMessage(EVENT_HANDLER_ON_ERROR, peerId, this.status, PlayRTCConnectorCode.CHL_PEERID_INVALID, "PEERID_NOT_EXIST", 100);
 			
     		Logger.d((byte) 3, LOG_TAG, "status[CHL_USERDEFINED] err[%s] peerId[%s] command :: peerId does not exist.",
     					"CHL_PEERID_UNKNOWN", peerId);
@@ -769,7 +769,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send Event
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, this.status, (int)0, "PEER_READY_ACCEPT", 100);
+			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, this.status, PlayRTCConnectorCode.NONE, "PEER_READY_ACCEPT", 100);
 			
     	    channelAdapter.accept(peerId);
     	    
@@ -781,7 +781,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     			/**
     			 * Send Event
     			 */
-    			sendNotiMessage(EVENT_HANDLER_ON_STATUS, null, status, (int)0, "SGL_BEGIN", 10);
+    			sendNotiMessage(EVENT_HANDLER_ON_STATUS, null, status, PlayRTCConnectorCode.NONE, "SGL_BEGIN", 10);
             }    	    
     	}
     	else
@@ -791,7 +791,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send ErrorEvent
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_ERROR, peerId, this.status, 14, "PEERID_NOT_EXIST", 100);
+			sendNotiMessage(EVENT_HANDLER_ON_ERROR, peerId, this.status, PlayRTCConnectorCode.CHL_PEERID_INVALID, "PEERID_NOT_EXIST", 100);
 			
 			Logger.d((byte) 3, LOG_TAG, "status[CHL_ONRUREADY_ACCEPT] err[%s] peerId[%s] accept :: peerId does not exist.",
     					"CHL_PEERID_UNKNOWN", peerId);
@@ -810,7 +810,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		/**
 		 * Send Event
 		 */
-		sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, this.status, (int)0, "CHL_ONRUREADY_REJECT", 100);
+		sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, this.status, PlayRTCConnectorCode.NONE, "CHL_ONRUREADY_REJECT", 100);
 		
     	Logger.i((byte) 3, LOG_TAG, "reject peerId[%s] tatus[%s]", 
     			 peerId, this.status);
@@ -826,7 +826,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send ErrorEvent
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_ERROR, peerId, this.status, 14, "PEERID_NOT_EXIST", 100);		
+			sendNotiMessage(EVENT_HANDLER_ON_ERROR, peerId, this.status, PlayRTCConnectorCode.CHL_PEERID_INVALID, "PEERID_NOT_EXIST", 100);		
 			
 			String errorCode = "15";
     		Logger.e((byte) 3, LOG_TAG, "status[CHL_ONRUREADY_REJECT] err[%s] peerId[%s] reject :: peerId does not exist.",
@@ -1188,7 +1188,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send Event
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_STATUS, "", status, (int)0, "CHL_OPEN", 10);
+			sendNotiMessage(EVENT_HANDLER_ON_STATUS, "", status, PlayRTCConnectorCode.NONE, "CHL_OPEN", 10);
 			
 			status = PlayRTCConnectorStatus.CHL_CONNECT;					
 			// Channel, token and uid are the values saved by connect().
@@ -1210,7 +1210,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send Event
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_STATUS, "", status, (int)0, "CHL_ONCONNECT", 10);
+			sendNotiMessage(EVENT_HANDLER_ON_STATUS, "", status, PlayRTCConnectorCode.NONE, "CHL_ONCONNECT", 10);
 									
 				String deviceName = "front";
 				PlayRTCVideoConfigImpl videoConfig = (PlayRTCVideoConfigImpl)context.getConfig().video;
@@ -1238,7 +1238,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			if(peers != null && peers.length > 1) {
 				Logger.e((byte) 3, LOG_TAG, "Peer Count[%d]", peers.length);
 				if(connectObserver != null)
-					connectObserver.onError("", status, 13, "exceeded the allowable number[1] of the peer.");
+					connectObserver.onError("", status, PlayRTCConnectorCode.CHL_PEER_MAX_COUNT, "exceeded the allowable number[1] of the peer.");
 				return;
 			}
 			
@@ -1282,7 +1282,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					/**
 					 * Send Event
 					 */
-					sendNotiMessage(EVENT_HANDLER_ON_STATUS, null, status, 0, "SGL_BEGIN", 10);
+					sendNotiMessage(EVENT_HANDLER_ON_STATUS, null, status, PlayRTCConnectorCode.NONE, "SGL_BEGIN", 10);
 					
 			   	    final LinkedList<PeerConnection.IceServer> iceList = rtcCore.getIceServers();
 					final String sPeerId = peerId;
@@ -1305,7 +1305,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					/**
 					 * Send Event
 					 */
-					sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, PlayRTCConnectorStatus.CHL_RUREADY, (int)0, "CHL_RUREADY", 10);
+					sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, PlayRTCConnectorStatus.CHL_RUREADY, PlayRTCConnectorCode.NONE, "CHL_RUREADY", 10);
 					channelAdapter.ready(peerId);
 				}
 			}
@@ -1324,7 +1324,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			if(oPeerInfo.getRtcPeer() != null) {
 				Logger.e((byte) 3, LOG_TAG, "Peer Count[%d]", peers.length);
 				if(connectObserver != null)
-					connectObserver.onError("", status, 13, "exceeded the allowable number[1] of the peer.");
+					connectObserver.onError("", status, PlayRTCConnectorCode.CHL_PEER_MAX_COUNT, "exceeded the allowable number[1] of the peer.");
 				return;
 			}
 			
@@ -1416,7 +1416,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY][%s]", peerId);
 			
 			status = PlayRTCConnectorStatus.CHL_ONRUREADY;
-			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, (int)0, "CHL_ONRUREADY", 0);
+			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, PlayRTCConnectorCode.NONE, "CHL_ONRUREADY", 0);
 			// An empty or null peerId is reported as error 8. With ring disabled, a ring is only
 			// logged.
 			if(peerId != null && peerId.length() > 0)
@@ -1438,7 +1438,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 						 errorCode, peerId);
 				
 				if(connectObserver != null) 
-					connectObserver.onError(peerId, status, 8, "On-Ring :: peerUid is Not Exists...");
+					connectObserver.onError(peerId, status, PlayRTCConnectorCode.CHL_MESSAGE_SYNTAX, "On-Ring :: peerUid is Not Exists...");
 			}
 		}
 		
@@ -1454,7 +1454,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send Event
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerUid, status, (int)0, "CHL_ONRUREADY_ACCEPT", 0);
+			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerUid, status, PlayRTCConnectorCode.NONE, "CHL_ONRUREADY_ACCEPT", 0);
 						
 			if(peerId != null) {
 				if(connectObserver != null)
@@ -1508,7 +1508,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 						 errorCode, peerId);
 				
 				if(connectObserver != null) 
-					connectObserver.onError(peerId, status, 8, "On-Ring Accept :: peerUid is Not Exists...");
+					connectObserver.onError(peerId, status, PlayRTCConnectorCode.CHL_MESSAGE_SYNTAX, "On-Ring Accept :: peerUid is Not Exists...");
 			}			
 		}
 
@@ -1521,7 +1521,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send Event
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, (int)0, "CHL_ONRUREADY_REJECT", 0);
+			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, PlayRTCConnectorCode.NONE, "CHL_ONRUREADY_REJECT", 0);
 			
 			if(peerId != null) {
 				if(connectObserver != null) 
@@ -1534,7 +1534,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 						 status, errorCode, peerId);
 				
 				if(connectObserver != null) 
-					connectObserver.onError(peerId, status, 8, "On-Ring Reject :: peerUid is Not Exists...");
+					connectObserver.onError(peerId, status, PlayRTCConnectorCode.CHL_MESSAGE_SYNTAX, "On-Ring Reject :: peerUid is Not Exists...");
 			}
 		}
 		
@@ -1548,7 +1548,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send Event
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, (int)0, "CHL_USERDEFINED", 0);
+			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, PlayRTCConnectorCode.NONE, "CHL_USERDEFINED", 0);
 					
 			Logger.d((byte) 3, LOG_TAG, "peerId[%s]", peerId);
 						
@@ -1563,7 +1563,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 						 errorCode, peerId);
 			
 				if(connectObserver != null) 
-					connectObserver.onError(peerId, status, 8, "OnUserDefindCommand :: peerUid is Not Exists...");
+					connectObserver.onError(peerId, status, PlayRTCConnectorCode.CHL_MESSAGE_SYNTAX, "OnUserDefindCommand :: peerUid is Not Exists...");
 			}
 		}
 		
@@ -1588,7 +1588,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			/**
 			 * Send Event
 			 */
-			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, (int)0, "SGL_SDP_RECEV", 0);
+			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, PlayRTCConnectorCode.NONE, "SGL_SDP_RECEV", 0);
 							
 			if(oPeerInfo.getRtcPeer() != null) 
 	        {
@@ -1606,7 +1606,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					/**
 					 * Send Event
 					 */
-					sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, PlayRTCConnectorStatus.SGL_LOCAL_PEER, (int)0, "SGL_LOCAL_PEER", 0);										
+					sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, PlayRTCConnectorStatus.SGL_LOCAL_PEER, PlayRTCConnectorCode.NONE, "SGL_LOCAL_PEER", 0);										
 				}
 								
 				oPeerInfo.getRtcPeer().registrationRemoteSdp(recvSdp);
@@ -1735,7 +1735,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         	// other state is dropped silently.
         	if(state == 1) {
         		int flowStep  = PlayRTCConnectorStatus.P2P_CONNECT;
-        		int errorCode =  29;
+        		int errorCode = PlayRTCConnectorCode.P2P_ERROR;
         		
         		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
                         flowStep+"", ""+errorCode, pid, status, state, error);
@@ -1747,7 +1747,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         	}
         	else if(state == 2) {
         		int flowStep  = PlayRTCConnectorStatus.PEER_LOCAL_OFFER;
-        		int errorCode =  31;
+        		int errorCode = PlayRTCConnectorCode.SGL_SDP_CREATION_ERROR;
         		
         		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
                         flowStep+"", ""+errorCode, pid, status, state, error);
@@ -1759,7 +1759,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         	}
         	else if(state == 3) {
         		int flowStep  = PlayRTCConnectorStatus.PEER_REMOTE_OFFER;
-        		int errorCode =  32;
+        		int errorCode = PlayRTCConnectorCode.SGL_SDP_REGIST_ERROR;
         		
         		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
                         flowStep+"", ""+errorCode, pid, status, state, error);
@@ -1771,7 +1771,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         	}
         	else if(state == 4) {
         		int flowStep  = PlayRTCConnectorStatus.LOCAL_MEDIA_CHANGE;
-        		int errorCode =  38;
+        		int errorCode = PlayRTCConnectorCode.LOCAL_MEDIA_CHANGE_FAIL;
         		
         		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
                         flowStep+"", ""+errorCode, pid, status, state, error);
@@ -1960,7 +1960,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			        	{
 			        		// Errors are reported under the peer uid, which is "" when the uid is
 			        		// missing or "none".
-			        		connectObserver.onError(peerUid, PlayRTCConnectorStatus.PEER_FAILED, 30, "PEER_FAILED");
+			        		connectObserver.onError(peerUid, PlayRTCConnectorStatus.PEER_FAILED, PlayRTCConnectorCode.P2P_FAIL, "PEER_FAILED");
 			        		// fail log send
 							TaskSynchronizer.post(new Runnable() {
 								public void run() {
@@ -2241,56 +2241,56 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			IPlayRTCChannelingAdapter.PlayRTCChannelingCode errorCode)
 	{
 		// 0 is returned for channel codes not listed.
-		int code = 0;
+		int code = PlayRTCConnectorCode.NONE;
 		
 		// A socket error while opening gives 6. At any later step it gives 7.
 		if(errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.SOCKET_ERROR)
 		{
 			if(step == IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.OPEN)
-				code = 6;
+				code = PlayRTCConnectorCode.CHL_NOT_CONNECTED;
 			
 			if(step != IPlayRTCChannelingAdapter.PlayRTCChannelingStatus.OPEN)
-				code = 7;
+				code = PlayRTCConnectorCode.CHL_SEND_FAIL;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.MESSAGE_SYNTAX)
 		{
-			code = 8;
+			code = PlayRTCConnectorCode.CHL_MESSAGE_SYNTAX;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.REGISTRATION_PEER_ALREADY)
 		{
-			code = 16;
+			code = PlayRTCConnectorCode.CHL_PEERID_ALREADY;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.PROJECTID_INVALID)
 		{
-			code = 9;
+			code = PlayRTCConnectorCode.CHL_PROJECTID_INVALID;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.TOKEN_INVALID)
 		{
-			code = 10;
+			code = PlayRTCConnectorCode.CHL_TOKEN_INVALID;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.TOKEN_EXPIRED)
 		{
-			code = 11;
+			code = PlayRTCConnectorCode.CHL_TOKEN_EXPIRED;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.CHANNELID_INVALID)
 		{
-			code = 12;
+			code = PlayRTCConnectorCode.CHL_CHANNELID_INVALID;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.PEERID_INVALID)
 		{
-			code = 14;
+			code = PlayRTCConnectorCode.CHL_PEERID_INVALID;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.STATUS_INVALID)
 		{
-			code = 17;
+			code = PlayRTCConnectorCode.CHL_COMMAND_INVALID;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.UNKNOWN_URI)
 		{
-			code = 17;
+			code = PlayRTCConnectorCode.CHL_COMMAND_INVALID;
 		}
 		else if (errorCode == IPlayRTCChannelingAdapter.PlayRTCChannelingCode.PEER_BAD_CLOSE)
 		{
-			code = 19;
+			code = PlayRTCConnectorCode.CHL_PEER_BAD_CLOSE;
 		}
 		
 		return code;
