@@ -95,7 +95,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 	 * -1 means no network type has been recorded yet. Types are compared to 0 (mobile) in
 	 * onConnectivityStatusChange.
 	 */
-	private int					networkConnectedType			= -1; // android.net.ConnectivityManager
+	private int					networkConnectedType			= NetworkConnectivityChecker.TYPE_NOT_CONNECTED; // android.net.ConnectivityManager
 	private boolean				networkConnectivityStatus		= false;
 	private boolean				bResetPeerConnect 				= false;
 	private TimerUtil			healthTick						= null;
@@ -271,17 +271,17 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			// Set before notifying, so the channel callbacks that follow are suppressed.
 			occurrenceError = true;
 			Logger.w((byte) 3, LOG_TAG, "WebRTCLocalMediaObserver onLocalMediaStreamFail[%s]",
-					(error == 1)?"단말기 미디어 장치 미지원 ":"MediaStream 생성 실패");
+					(error == UNSUPPORTED_MEDIA)?"단말기 미디어 장치 미지원 ":"MediaStream 생성 실패");
 			// Library error 3 maps to code 3 (resolution), 1 maps to 2 (device), and anything else
 			// maps to 4.
 			int errorCode;
 			String errorMessage;
-			if(error == 3)
+			if(error == UNSUPPORTED_RESOLUTION)
 			{
 				errorCode = PlayRTCConnectorCode.MEDIA_RESOLUTION;
 				errorMessage = "Unsupported media resolution";
 			}
-			else if(error == 1)
+			else if(error == UNSUPPORTED_MEDIA)
 			{
 				errorCode = PlayRTCConnectorCode.MEDIA_UNSUPPORTED;
 				errorMessage = "Unsupported media device";
@@ -507,13 +507,13 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		{
 			String pid = userPid != null? userPid:"";
 			if(isConnected == true)
-				connectObserver.onStatusChange(pid, PlayRTCConnectorStatus.NETWORK_CONNECT, new StringBuilder(((networkType==0)?"[MOBILE]":"[WIFI]")).append("NETWORK_CONNECT").toString());
+				connectObserver.onStatusChange(pid, PlayRTCConnectorStatus.NETWORK_CONNECT, new StringBuilder(((networkType==NetworkConnectivityChecker.TYPE_MOBILE)?"[MOBILE]":"[WIFI]")).append("NETWORK_CONNECT").toString());
 			else
 	    	{
 				// The health check stops while the network is down and is restarted by onReconnect
 				// or onConnect.
 				stopHealthTick();
-				connectObserver.onStatusChange(pid, PlayRTCConnectorStatus.NETWORK_DISCONNECT, new StringBuilder(((networkType==0)?"[MOBILE]":"[WIFI]")).append("NETWORK_DISCONNECT").toString());
+				connectObserver.onStatusChange(pid, PlayRTCConnectorStatus.NETWORK_DISCONNECT, new StringBuilder(((networkType==NetworkConnectivityChecker.TYPE_MOBILE)?"[MOBILE]":"[WIFI]")).append("NETWORK_DISCONNECT").toString());
 	    	}
 		}	   
 		
@@ -525,7 +525,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	networkConnectivityStatus = isConnected;
 
     	Logger.d((byte) 3, LOG_TAG, "onConnectivityStatusChange type[%s] available[%s] connected[%s]", 
-    					networkType==0?"mobile":"wifi", isFailover? "true" : "false", isConnected? "true":"false");
+    					networkType==NetworkConnectivityChecker.TYPE_MOBILE?"mobile":"wifi", isFailover? "true" : "false", isConnected? "true":"false");
     	
     	// A reconnect is only attempted while the channel is connected and the network has just
     	// come back. It is posted so that it runs through TaskSynchronizer rather than inside the
@@ -534,7 +534,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	{
     	    if(networkConnectivityStatus)
     	    {
-    	        bResetPeerConnect = networkConnectedType == 0 || networkConnectedType != networkType;
+    	        bResetPeerConnect = networkConnectedType == NetworkConnectivityChecker.TYPE_MOBILE || networkConnectedType != networkType;
     	        networkConnectedType = networkType;
 
     	    	TaskSynchronizer.post(new Runnable() {
@@ -920,7 +920,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         
         // The thread policy is relaxed so the socket close that follows on this thread is not
         // flagged by StrictMode. It is only done on versions that have the API.
-        if (Build.VERSION.SDK_INT>9) 
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD) 
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -1733,7 +1733,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         	
         	// Peer error states 1 to 4 map to step/code pairs 29/29, 30/31, 31/32 and 46/38. Any
         	// other state is dropped silently.
-        	if(state == 1) {
+        	if(state == ERROR_PEER_INTERNAL) {
         		int flowStep  = PlayRTCConnectorStatus.P2P_CONNECT;
         		int errorCode = PlayRTCConnectorCode.P2P_ERROR;
         		
@@ -1745,7 +1745,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         			connectObserver.onError(pid, flowStep, errorCode, errorCode+"");
         		}        		
         	}
-        	else if(state == 2) {
+        	else if(state == ERROR_SDP_CREATION) {
         		int flowStep  = PlayRTCConnectorStatus.PEER_LOCAL_OFFER;
         		int errorCode = PlayRTCConnectorCode.SGL_SDP_CREATION_ERROR;
         		
@@ -1757,7 +1757,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         			connectObserver.onError(pid, flowStep, errorCode, errorCode+"");
 				}
         	}
-        	else if(state == 3) {
+        	else if(state == ERROR_SDP_REGISTRATION) {
         		int flowStep  = PlayRTCConnectorStatus.PEER_REMOTE_OFFER;
         		int errorCode = PlayRTCConnectorCode.SGL_SDP_REGIST_ERROR;
         		
@@ -1769,7 +1769,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         			connectObserver.onError(pid, flowStep, errorCode, errorCode+"");
 				}
         	}
-        	else if(state == 4) {
+        	else if(state == ERROR_VIDEO_CHANGE) {
         		int flowStep  = PlayRTCConnectorStatus.LOCAL_MEDIA_CHANGE;
         		int errorCode = PlayRTCConnectorCode.LOCAL_MEDIA_CHANGE_FAIL;
         		
