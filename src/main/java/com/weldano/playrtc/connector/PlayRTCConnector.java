@@ -297,7 +297,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				/**
 				 * Send ErrorEvent
 				 */
-				sendNotiMessage(EVENT_HANDLER_ON_ERROR, (String)"", PlayRTCConnectorStatus.LOCAL_MEDIA, errorCode, errorMessage, 10);
+				sendNotiMessage(EVENT_HANDLER_ON_ERROR, "", PlayRTCConnectorStatus.LOCAL_MEDIA, errorCode, errorMessage, 10);
 			}		
 		}
 
@@ -674,14 +674,11 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 							    		// This builds a TURN URL such as "turn:host:3478" from the
 							    		// returned ip and port.
 							    		final String strTurnUrl = String.format("turn:%s:%s", turnIp, turnPort);
-							    		final String userName = turnId;
-							    		final String password = turnPw;
-							    		final PlayRTCICEServerConfigImpl rtcSvrConfig = iceServers;
 							    		
 							    		// Reset followed by add replaces the whole list with this
 							    		// single TURN server.
-							    		rtcSvrConfig.reset();
-							    		rtcSvrConfig.resetAdd(strTurnUrl, userName, password);
+							    		iceServers.reset();
+							    		iceServers.resetAdd(strTurnUrl, turnId, turnPw);
 
 							    		rtcCore.resetIceServers(context.getConfig());
 
@@ -734,7 +731,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			 */
 			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, this.status, PlayRTCConnectorCode.NONE, "CHL_USERDEFINED", 100);
 			
-    		String[] peers = { (String) peerId }; 				
+    		String[] peers = { peerId }; 				
     		channelAdapter.userdefined(peers, data);    		
     	}
     	else
@@ -1000,8 +997,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	{
     		return null;
     	}
-    	PlayRTCData data = oPeerInfo.getData();
-    	return data;
+    	return oPeerInfo.getData();
     }
     
     /**
@@ -1077,8 +1073,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				    {
 					   	// TimerUtil calls back off the main thread, so the send is handed to the
 					   	// main looper.
-					   	Handler mHandler = new Handler(Looper.getMainLooper());
-				    	mHandler.post(new Runnable() 
+				    	new Handler(Looper.getMainLooper()).post(new Runnable() 
 				    	{					
 							@Override
 							public void run() 
@@ -1117,8 +1112,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				{
 	                if (channelObserver != null)
 	                {
-	                	Handler mHandler = new Handler(Looper.getMainLooper());
-	                	mHandler.post(new Runnable() 
+	                	new Handler(Looper.getMainLooper()).post(new Runnable() 
 	                	{					
 	                		@Override
 	                		public void run() 
@@ -1482,7 +1476,6 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					   	final LinkedList<PeerConnection.IceServer> iceList = rtcCore.getIceServers();
 					   	if(oPeerInfo.getRtcPeer().getPeerType() == WebRTCPeer.PeerType.OFFER)
 				    	{
-					   		final String sPeerId = peerId;
 					   		TaskSynchronizer.post(new Runnable() {
 				    		    public void run() {
 				    		    	PlayRTCDataConfigImpl dataConfig = (PlayRTCDataConfigImpl) context.getConfig().data;
@@ -1491,7 +1484,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 									
 									// Ready for send local peer creation... 
 									if(connectObserver != null)
-										connectObserver.onStatusChange(sPeerId, PlayRTCConnectorStatus.SGL_LOCAL_PEER, "SGL_LOCAL_PEER");
+										connectObserver.onStatusChange(peerId, PlayRTCConnectorStatus.SGL_LOCAL_PEER, "SGL_LOCAL_PEER");
 				    		    }
 				    		});
 		  	        	}
@@ -1581,8 +1574,6 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override
 		public void onReceiveSdp(String peerId, String type, JSONObject sdpData)
 		{
-			final JSONObject recvSdp = sdpData;
-			
 			status = PlayRTCConnectorStatus.SGL_SDP_RECEV;
 			
 			/**
@@ -1609,7 +1600,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, PlayRTCConnectorStatus.SGL_LOCAL_PEER, PlayRTCConnectorCode.NONE, "SGL_LOCAL_PEER", 0);										
 				}
 								
-				oPeerInfo.getRtcPeer().registrationRemoteSdp(recvSdp);
+				oPeerInfo.getRtcPeer().registrationRemoteSdp(sdpData);
 	        }			
 		}
 		
