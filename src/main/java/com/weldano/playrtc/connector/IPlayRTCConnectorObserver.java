@@ -23,5 +23,5 @@ public interface IPlayRTCConnectorObserver {
 	public void onOtherCloseChannel(String peerId);
 	public void onClose();
 	public void onStatusChange( String peerId, int status, String data);
-	public void onError( String peerId, int errorCode, int errorType, String data);
+	public void onError( String peerId, int status, int errorCode, String data);
 }

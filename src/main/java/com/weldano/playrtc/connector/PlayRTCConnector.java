@@ -382,15 +382,15 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 	
  	/**
  	 * @brief WebRTC Stats Report Start
- 	 * @param inverval
+ 	 * @param interval
  	 * @param observer
  	 */
-	public void startStatsReport(long inverval, PlayRTCStatsReportObserver observer)
+	public void startStatsReport(long interval, PlayRTCStatsReportObserver observer)
 	{
 		// Stats are only gathered while a peer exists. Otherwise the request is ignored.
 		if(oPeerInfo.getRtcPeer() != null)
 		{
-			peerReport.getStatsReport(oPeerInfo.getRtcPeer(), inverval, observer);
+			peerReport.getStatsReport(oPeerInfo.getRtcPeer(), interval, observer);
 		}
 	}
 	
@@ -2305,20 +2305,20 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			oSDKEnv.setNetworkType(networkType);
 										
 			if(oData.has("browser")) {
-				JSONObject water = oData.getJSONObject("browser");
-				String browserType = (water.has("name"))?water.getString("name"):"";
+				JSONObject oBrowser = oData.getJSONObject("browser");
+				String browserType = (oBrowser.has("name"))?oBrowser.getString("name"):"";
 				oSDKEnv.setBrowserType(browserType);
 											
-				String browserVersion = (water.has("version"))?water.getString("version"):"";
+				String browserVersion = (oBrowser.has("version"))?oBrowser.getString("version"):"";
 				oSDKEnv.setBrowserVersion(browserVersion);
 			}
 			
 			if(oData.has("sdk")) {
-				JSONObject water = oData.getJSONObject("sdk");
-				String sdkType = (water.has("type"))?water.getString("type"):"";
+				JSONObject oSdk = oData.getJSONObject("sdk");
+				String sdkType = (oSdk.has("type"))?oSdk.getString("type"):"";
 				oSDKEnv.setSdkType(sdkType);
 											
-				String sdkVersion = (water.has("version"))?water.getString("version"):"";
+				String sdkVersion = (oSdk.has("version"))?oSdk.getString("version"):"";
 				oSDKEnv.setSdkVersion(sdkVersion);
 			}
 		} catch (JSONException e) {
