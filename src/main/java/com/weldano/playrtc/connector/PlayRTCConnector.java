@@ -1532,7 +1532,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		}
 		
 		@Override									
-		public void onUserDefindCommand(String peerId, String data)
+		public void onUserDefinedCommand(String peerId, String data)
 		{
 			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener  status[CHL_USERDEFINED] command[%s][%s]",
 					 peerId, data);

@@ -70,7 +70,7 @@ public interface IPlayRTCChannelingListener {
      * @param userId      사용자 정의 메시지를 보낸 peer ID
      * @param dataMessage 사용자 정의 메시지
      */
-    public void onUserDefindCommand(String userId, String dataMessage);
+    public void onUserDefinedCommand(String userId, String dataMessage);
 
     /**
      * 현재까지 접속한 peer들을 받는다.

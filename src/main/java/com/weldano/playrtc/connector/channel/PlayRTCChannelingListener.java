@@ -25,7 +25,7 @@ public interface PlayRTCChannelingListener {
     public void onAccept(String peerId);
     public void onReject(String peerId);
 
-    public void onUserDefindCommand(String command, String data);
+    public void onUserDefinedCommand(String command, String data);
 
     public void onOtherUsers(JSONObject[] others);
 

@@ -881,7 +881,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 								@Override
 								public void run() {
 									if (DefaultChannelAdapterImpl.this.listener != null) {
-										DefaultChannelAdapterImpl.this.listener.onUserDefindCommand(peerId, userData);
+										DefaultChannelAdapterImpl.this.listener.onUserDefinedCommand(peerId, userData);
 									}
 								}
 							}, 10);
