@@ -488,7 +488,7 @@ public final class PlayRTCImpl implements PlayRTC {
 		// parameters use the caller's id.
 		this.channelId = channelId;
         context.getConfig().setChannelId(channelId);
-		serviceHelper.connectChnnel(channelId, parameters, parameters, new PlayRTCServiceHelperListener() {
+		serviceHelper.connectChannel(channelId, parameters, parameters, new PlayRTCServiceHelperListener() {
 			@Override
 			public void onServiceHelperResponse(int statusCode, String statusMsg, Object obj, JSONObject oJson) {
                 JSONObject parameters = (JSONObject)obj;

@@ -82,7 +82,7 @@ public class PlayRTCServiceHelperAdapter {
 	 * @param listener HTTP 응답 처리를 받을 리스너
 	 * @return HTTP 요청 전송 여부
 	 */
-	public boolean connectChnnel (String channelName, JSONObject parameter, Object returnObject, PlayRTCServiceHelperListener listener) {
+	public boolean connectChannel (String channelName, JSONObject parameter, Object returnObject, PlayRTCServiceHelperListener listener) {
 		// A null parameter is sent as "{}". The channel name is placed into the path without
 		// encoding.
 		String payload = (parameter != null)?parameter.toString():"{}";
@@ -95,7 +95,7 @@ public class PlayRTCServiceHelperAdapter {
 		ReturnObject returnParam = new ReturnObject();
 		ArrayList<NameValuePair> dataPair = new ArrayList<>();
 		dataPair.add(new NameValuePair("", payload));
-		returnParam.setCommand("connectChnnel");
+		returnParam.setCommand("connectChannel");
 		returnParam.setObject(returnObject);
 		returnParam.setListener(listener);
 		// Joining an existing channel uses PUT on the same path that getChannel reads with GET.

@@ -126,9 +126,9 @@ public class PlayRTCServiceHelperAdapterImpl implements
 	}
 
 	@Override
-	public boolean connectChnnel(String channelId, JSONObject parameters, Object returnObject, PlayRTCServiceHelperListener listener) {
+	public boolean connectChannel(String channelId, JSONObject parameters, Object returnObject, PlayRTCServiceHelperListener listener) {
 		String payload = (parameters != null)?parameters.toString():"{}";
-		Logger.d((byte) 3, LOG_TAG, "connectChnnel channelId[%s] parameters[%s]", channelId, payload);
+		Logger.d((byte) 3, LOG_TAG, "connectChannel channelId[%s] parameters[%s]", channelId, payload);
 		
         HttpRequest http = new HttpRequest();
         	
@@ -146,7 +146,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 		ArrayList<NameValuePair> dataPair = new ArrayList<NameValuePair>();
 	    dataPair.add(new BasicNameValuePair("", payload));
 	    
-	    returnParam.setCommand("connectChnnel");
+	    returnParam.setCommand("connectChannel");
 	    returnParam.setObject(returnObject);
 	    returnParam.setListener(listener);
 	    
