@@ -462,13 +462,13 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
             // The four known socket codes are passed on with the server's error text. Any other
             // code is reported with the fixed text "SOCKET_UNKNOWN", so the original text is
             // dropped.
-            if (code == 40001) {
+            if (code == WebSocketChannelClient.ERROR_OPEN_SOCKET) {
                 DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.SOCKET_ERROR, error, "");
-            } else if (code == 40002) {
+            } else if (code == WebSocketChannelClient.ERROR_RECV_DATA) {
                 DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.SOCKET_ERROR, error, "");
-            } else if(code == 40003){
+            } else if(code == WebSocketChannelClient.ERROR_SEND_DATA){
             	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.SOCKET_ERROR, error, "");
-            } else if(code == 40004){
+            } else if(code == WebSocketChannelClient.ERROR_CLOSE_SOCKET){
             	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.SOCKET_ERROR, error, "");
             } else {
             	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.SOCKET_ERROR, "SOCKET_UNKNOWN", "");
@@ -506,12 +506,11 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 						// "20001" is the only code treated as success here and in the reconnect,
 						// ready and others responses; any other code is mapped by
 						// processResErrorCode.
-						if (code.equals("20001")) {
+						if (code.equals(DefaultChannelingMessage.CODE_SUCCESS)) {
 							// The id assigned by the server becomes this side's userId. It is
 							// pushed into the message builder so later sdp and candidate messages
 							// use it as sender.
-							final String _chUserId = msgHandler.getHeaderReceiverData(oData, "id");
-	        				DefaultChannelAdapterImpl.this.userId = _chUserId;
+	        				DefaultChannelAdapterImpl.this.userId = msgHandler.getHeaderReceiverData(oData, "id");
 	        				DefaultChannelAdapterImpl.this.msgHandler.setUserId(DefaultChannelAdapterImpl.this.userId);
 							final JSONObject[] others = msgHandler.getBodyDataOthers(oData);
 							final JSONObject envConstraints = msgHandler.getConstraints(oData);
@@ -583,9 +582,8 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 						String desc = DefaultChannelAdapterImpl.this.msgHandler.getBodyHeaderData(oData, "desc");
 						// A successful reconnect replaces userId with the id from the response, as
 						// the connect response does.
-						if(code.equals("20001")){
-							final String _chUserId = DefaultChannelAdapterImpl.this.msgHandler.getHeaderReceiverData(oData, "id");
-							DefaultChannelAdapterImpl.this.userId = _chUserId;
+						if(code.equals(DefaultChannelingMessage.CODE_SUCCESS)){
+							DefaultChannelAdapterImpl.this.userId = DefaultChannelAdapterImpl.this.msgHandler.getHeaderReceiverData(oData, "id");
 							DefaultChannelAdapterImpl.this.msgHandler.setUserId(DefaultChannelAdapterImpl.this.userId);
 							final JSONObject[] others = DefaultChannelAdapterImpl.this.msgHandler.getBodyDataOthers(oData);
 							Logger.d((byte) 3, LOG_TAG, "userId[%s] others[%s]", DefaultChannelAdapterImpl.this.userId, others);
@@ -649,7 +647,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 		            	// ERROR 처리
 		            	String code = DefaultChannelAdapterImpl.this.msgHandler.getBodyHeaderData(oData, "code");
 						String desc = DefaultChannelAdapterImpl.this.msgHandler.getBodyHeaderData(oData, "desc");
-						if(code.equals("20001")){
+						if(code.equals(DefaultChannelingMessage.CODE_SUCCESS)){
 							final String status = msgHandler.getBodyDataString(oData, "status");
 							final String targetId = msgHandler.getBodyDataString(oData, "targetId");
 							boolean bStatus = status.equals("yes") ? true : false; 
@@ -726,7 +724,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	            		DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.PEER_OTHER;
 	            		final String code = DefaultChannelAdapterImpl.this.msgHandler.getBodyHeaderData(oData, "code");
 						String desc = DefaultChannelAdapterImpl.this.msgHandler.getBodyHeaderData(oData, "desc");
-						if(code.equals("20001")){
+						if(code.equals(DefaultChannelingMessage.CODE_SUCCESS)){
 							final JSONObject[] others = msgHandler.getBodyDataOthers(oData);
 		                    
 		                    if(DefaultChannelAdapterImpl.this.listener != null){
@@ -953,31 +951,31 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
     private void processResErrorCode(String code, String desc, String peerId) {
     	PlayRTCChannelingCode errCode = PlayRTCChannelingCode.NONE;
     	String errDesc = "";
-    	if (code.equals("40001")) { // 서버파라메터 오류.
+    	if (code.equals(DefaultChannelingMessage.CODE_MESSAGE_SYNTAX_ERROR)) { // 서버파라메터 오류.
 			errCode = PlayRTCChannelingCode.MESSAGE_SYNTAX;
 			errDesc = "MESSAGE_SYNTAX_ERROR";
-		} else if (code.equals("40101")) {  // ProjectID 오류.
+		} else if (code.equals(DefaultChannelingMessage.CODE_PROJECTID_INVALID)) {  // ProjectID 오류.
 			errCode = PlayRTCChannelingCode.PROJECTID_INVALID;
 			errDesc = "PROJECTID_INVALID";
-		} else if (code.equals("40102")) {  // Token오류.
+		} else if (code.equals(DefaultChannelingMessage.CODE_TOKEN_INVALID)) {  // Token오류.
 			errCode = PlayRTCChannelingCode.TOKEN_INVALID;
 			errDesc = "TOKEN_INVALID";
-		} else if (code.equals("40103")) {  // Token 기한오류.
+		} else if (code.equals(DefaultChannelingMessage.CODE_TOKEN_EXPIRED)) {  // Token 기한오류.
 			errCode = PlayRTCChannelingCode.TOKEN_EXPIRED;
 			errDesc = "TOKEN_EXPIRED";
-		} else if (code.equals("40104")) {  // 채널ID 오류.
+		} else if (code.equals(DefaultChannelingMessage.CODE_CHANNELID_INVALID)) {  // 채널ID 오류.
 			errCode = PlayRTCChannelingCode.CHANNELID_INVALID;
 			errDesc = "CHANNELID_INVALID";
-		} else if (code.equals("40105")) {  // PeerID 오류.
+		} else if (code.equals(DefaultChannelingMessage.CODE_PEERID_INVALID)) {  // PeerID 오류.
 			errCode = PlayRTCChannelingCode.PEERID_INVALID;
 			errDesc = "PEERID_INVALID";
-		} else if (code.equals("40106")) {  // 상태 오류.
+		} else if (code.equals(DefaultChannelingMessage.CODE_STATUS_INVALID)) {  // 상태 오류.
 			errCode = PlayRTCChannelingCode.STATUS_INVALID;
 			errDesc = "STATUS_INVALID";
-		} else if (code.equals("40401")) {     // URI 오류.
+		} else if (code.equals(DefaultChannelingMessage.CODE_UNKNOWN_URI)) {     // URI 오류.
 			errCode = PlayRTCChannelingCode.UNKNOWN_URI;
 			errDesc = "UNKNOWN_URI";
-		} else if (code.equals("90012")) {     // Peer 중복 등록.
+		} else if (code.equals(DefaultChannelingMessage.CODE_REGISTRATION_PEER_ALREADY)) {     // Peer 중복 등록.
 			errCode = PlayRTCChannelingCode.REGISTRATION_PEER_ALREADY;
 			errDesc = "REGISTRATION_PEER_ALREADY";
 		}
