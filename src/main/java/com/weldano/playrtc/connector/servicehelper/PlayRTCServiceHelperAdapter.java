@@ -7,6 +7,7 @@ import com.weldano.playrtc.util.network.HttpRequest;
 import com.weldano.playrtc.util.network.NameValuePair;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -412,12 +413,12 @@ public class PlayRTCServiceHelperAdapter {
 			// 검색 결과는 json array로 전달되므로 "channels" 항목으로 감싼다
 			if ( command.equals("channelsearch") == true ) {
 				try {
-					JSONObject oDta = new JSONObject();
+					JSONObject oData = new JSONObject();
 					JSONArray oList = new JSONArray(sData);
-					oDta.put("channels", oList);
+					oData.put("channels", oList);
 					
 					
-					listener.onServiceHelperResponse(code, statusMsg, object, oDta);	
+					listener.onServiceHelperResponse(code, statusMsg, object, oData);	
 				} catch (JSONException e) {
 					e.printStackTrace();
 					
@@ -430,7 +431,7 @@ public class PlayRTCServiceHelperAdapter {
 				
 				
 				// Disconnect 의 경우 Body Data 가 없기 때문에 넣어 줌
-				if ( code == 200 ) {
+				if ( code == HttpURLConnection.HTTP_OK ) {
 					if ( command.equals("disconnectChannel") == true ) {
 						recvData = "{}";
 					}
