@@ -50,7 +50,7 @@ public interface PlayRTCSignalingAdapter {
     void dispose();
 
 
-    void onConnectivityChange(ConnectivityType type, boolean on, boolean reOnnect);
+    void onConnectivityChange(ConnectivityType type, boolean available, boolean connected);
 
 
 }

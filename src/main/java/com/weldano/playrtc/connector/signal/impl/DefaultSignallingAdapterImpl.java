@@ -152,8 +152,8 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 
 		Logger.d((byte) 3, LOG_TAG, "open[%s] peerId[%s]...", this.wsUrl, peerId);
 
-		PlayRTCWebSocketListener wcListner = new PlayRTCWebSocketListener(peerId);
-		WebSocketClientImpl websocket = new WebSocketClientImpl(URI.create(this.wsUrl), wcListner, null);
+		PlayRTCWebSocketListener wcListener = new PlayRTCWebSocketListener(peerId);
+		WebSocketClientImpl websocket = new WebSocketClientImpl(URI.create(this.wsUrl), wcListener, null);
 
 		this.websockets.put(peerId, websocket);
 
@@ -282,7 +282,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 		ArrayList<String> peerIds = new ArrayList<String>();
 
 		while (it.hasNext()) {
-			peerId = (String) it.next();
+			peerId = it.next();
 			peerIds.add(peerId);
 			peerCnt++;
 		}

@@ -285,7 +285,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 		int peerCnt = 0;
 
 		while (it.hasNext()) {
-			String peerId = (String) it.next();
+			String peerId = it.next();
 			peerIds.add(peerId);
 			peerCnt += 1;
 		}
@@ -667,12 +667,12 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					}
 					else if(status.equals("accepted")) {
 						signelingStep = PlayRTCSignalingStatus.RECV_SDP;
-						String peerId  = getPeerIdBySeesionId(sessionId);
+						String peerId  = getPeerIdBySessionId(sessionId);
 						JSONObject sdp = msgHandler.getWebSocketSDPData(oData);
 						listener.onReceiveAnswerSdp(peerId, sdp);
 					}
 					else if(status.equals("ended")) {
-						String peerId  = getPeerIdBySeesionId(sessionId);
+						String peerId  = getPeerIdBySessionId(sessionId);
 						String reason  = msgHandler.getWebSocketDataString(oData, "reason");
 						Logger.d((byte) 3, LOG_TAG, "NAGWebSocketClient ended[%s] reason[%s]", peerId, reason);
 						listener.onEnded(peerId);
@@ -693,12 +693,12 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 		nagSocket.connect(peerId);
 	}
 	
-	private String getPeerIdBySeesionId(String sessionId) {
+	private String getPeerIdBySessionId(String sessionId) {
 		String peerId = null;
 		Iterator<String> it = peerMap.keySet().iterator();
 		
 		while (it.hasNext()) {
-			String pid = (String) it.next();
+			String pid = it.next();
 			String sid = peerMap.get(pid);
 			if(sessionId!=null && sessionId.equals(sid)) {
 				peerId = pid;

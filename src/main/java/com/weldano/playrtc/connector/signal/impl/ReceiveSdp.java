@@ -42,7 +42,7 @@ public class ReceiveSdp extends SignalingSdp {
 	 */
 	@Override
 	public ArrayList<JSONObject> getCandidateList() {
-		ArrayList<JSONObject> candisdates = new ArrayList<JSONObject>();
+		ArrayList<JSONObject> candidates = new ArrayList<JSONObject>();
 		
 		int cnt = mids.size();
 		for (int i = 0; i < cnt; i++) {
@@ -58,7 +58,7 @@ public class ReceiveSdp extends SignalingSdp {
 					oCandidate.put("sdpMid", mid.getMidName());
 					oCandidate.put("candidate", candidate);
 					
-					candisdates.add(oCandidate);
+					candidates.add(oCandidate);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -66,7 +66,7 @@ public class ReceiveSdp extends SignalingSdp {
 			}
 		}
 		
-		return candisdates;		
+		return candidates;		
 	}
 	
 

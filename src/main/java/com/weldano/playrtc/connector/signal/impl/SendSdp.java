@@ -114,20 +114,20 @@ public class SendSdp extends SignalingSdp
 		try
 		{
 			String type	= candidate.getString("sdpMid");
-			String cnadiStr	= candidate.getString("candidate");
+			String candidateStr	= candidate.getString("candidate");
 
 			// A candidate whose sdpMid is not audio, video or data is ignored.
 			if (type.equals("audio") == true)
 			{
-				audioCandidates.add("a=" + cnadiStr);
+				audioCandidates.add("a=" + candidateStr);
 			}
 			else if (type.equals("video") == true)
 			{
-				videoCandidates.add("a=" + cnadiStr);
+				videoCandidates.add("a=" + candidateStr);
 			}
 			else if (type.equals("data") == true)
 			{
-				dataCandidates.add("a=" + cnadiStr);
+				dataCandidates.add("a=" + candidateStr);
 			}
 		}
 		catch (JSONException e)
@@ -156,12 +156,12 @@ public class SendSdp extends SignalingSdp
 	{
 		// Cancels any earlier timer so that only one schedule is live; a TimerTask can be
 		// scheduled only once.
-		clearTimeoute();
+		clearTimeout();
 		timer = new Timer();
 		timer.schedule(this, timeout);
 	}
 
-	private void clearTimeoute()
+	private void clearTimeout()
 	{
 		if (timer != null)
 		{
@@ -177,7 +177,7 @@ public class SendSdp extends SignalingSdp
 	 */
 	private String getNagSDP()
 	{
-		clearTimeoute();
+		clearTimeout();
 
 		if (nagSdp != null)	return nagSdp;
 
