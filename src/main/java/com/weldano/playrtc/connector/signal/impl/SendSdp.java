@@ -53,11 +53,9 @@ public class SendSdp extends SignalingSdp
 	{
 		parseSdp();
 
-		String nagSdp	= getNagSDP();
-
 		try
 		{
-			oSdp.put("sdp", nagSdp);
+			oSdp.put("sdp", getNagSDP());
 		}
 		catch (JSONException e)
 		{
@@ -83,11 +81,9 @@ public class SendSdp extends SignalingSdp
 		// each section.
 		parseSdp();
 
-		String nagSdp	= getNagSDP();
-
 		try
 		{
-			oSdp.put("sdp", nagSdp);
+			oSdp.put("sdp", getNagSDP());
 
 			if (listener != null)
 			{
