@@ -233,7 +233,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			// close().
 			if(media == PlayRTCMedia.MediaSource.Remote)
 			{
-				Logger.d((byte) 3, LOG_TAG, "closed MediaStream[%s] ["+media+"]", peerId);
+				Logger.d(Logger.CF, LOG_TAG, "closed MediaStream[%s] ["+media+"]", peerId);
 		    	oPeerInfo.setPeerMedia(null);
 			}
 		}	
@@ -270,7 +270,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		{
 			// Set before notifying, so the channel callbacks that follow are suppressed.
 			occurrenceError = true;
-			Logger.w((byte) 3, LOG_TAG, "WebRTCLocalMediaObserver onLocalMediaStreamFail[%s]",
+			Logger.w(Logger.CF, LOG_TAG, "WebRTCLocalMediaObserver onLocalMediaStreamFail[%s]",
 					(error == UNSUPPORTED_MEDIA)?"단말기 미디어 장치 미지원 ":"MediaStream 생성 실패");
 			// Library error 3 maps to code 3 (resolution), 1 maps to 2 (device), and anything else
 			// maps to 4.
@@ -465,7 +465,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     public PlayRTCConnector(PlayRTCContext context, PlayRTCServiceHelperAdapter serviceHelper,
     						IPlayRTCConnectorObserver listener) 
     {
-    	Logger.i((byte) 3, LOG_TAG, "Constructor status[INITIALIZE]....");
+    	Logger.i(Logger.CF, LOG_TAG, "Constructor status[INITIALIZE]....");
     	    	
     	this.context 				= context;
     	this.serviceHelper          = serviceHelper;
@@ -524,7 +524,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	
     	networkConnectivityStatus = isConnected;
 
-    	Logger.d((byte) 3, LOG_TAG, "onConnectivityStatusChange type[%s] available[%s] connected[%s]", 
+    	Logger.d(Logger.CF, LOG_TAG, "onConnectivityStatusChange type[%s] available[%s] connected[%s]", 
     					networkType==NetworkConnectivityChecker.TYPE_MOBILE?"mobile":"wifi", isFailover? "true" : "false", isConnected? "true":"false");
     	
     	// A reconnect is only attempted while the channel is connected and the network has just
@@ -549,14 +549,14 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     
     public void onPause()
     {
-    	Logger.d((byte) 3, LOG_TAG, "onPause....");
+    	Logger.d(Logger.CF, LOG_TAG, "onPause....");
     	
     	rtcCore.stopVideoSource();
     }
     
     public void onResume()
     {
-    	Logger.d((byte) 3, LOG_TAG, "onResume....");
+    	Logger.d(Logger.CF, LOG_TAG, "onResume....");
     	
     	rtcCore.restartVideoSource();
     }
@@ -573,7 +573,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     {
     	this.status = PlayRTCConnectorStatus.CHL_BEGIN;
     	
-    	Logger.i((byte) 3, LOG_TAG, "connect status[CHL_BEGIN] channelId[%s] token[%s]",
+    	Logger.i(Logger.CF, LOG_TAG, "connect status[CHL_BEGIN] channelId[%s] token[%s]",
     			 channelId, token != null ? "****" : null);
        
     	this.channelId 	= channelId;
@@ -590,7 +590,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     		sendNotiMessage(EVENT_HANDLER_ON_ERROR, "", this.status, PlayRTCConnectorCode.CHL_PARAM_INVALID, "Missing a required input parameters", 100);
 
             String errorCode = "5";
-            Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] Missing a required input parameters. channelId[%s] token[%s]",
+            Logger.e(Logger.CF, LOG_TAG, "status[%s] err[%s] Missing a required input parameters. channelId[%s] token[%s]",
                     "CHL_BEGIN", errorCode, channelId, token != null ? "****" : null);
         	
             return false;
@@ -611,13 +611,13 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     
 	private void reconnect()
 	{		
-		Logger.w((byte) 3, LOG_TAG, "IPlayRTCChannelingEvent Network reconnect....");
+		Logger.w(Logger.CF, LOG_TAG, "IPlayRTCChannelingEvent Network reconnect....");
 		channelAdapter.reconnect(channelId, token, userPid, context.getSdkEnv());		
 	}
 	
     private void onReconnect(JSONObject[] peers)
     {
-    	Logger.d((byte) 3, LOG_TAG, "onReconnect [%s]updateIce.............", peers.toString());
+    	Logger.d(Logger.CF, LOG_TAG, "onReconnect [%s]updateIce.............", peers.toString());
     	
     	startHealthTick();
     	
@@ -631,7 +631,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
             // helper to ask.
             if(serviceHelper != null && !iceServers.isUserIceSetting())
         	{
-		    	Logger.i((byte) 3, LOG_TAG, "PlayRTCConnector send updateNagTurn");
+		    	Logger.i(Logger.CF, LOG_TAG, "PlayRTCConnector send updateNagTurn");
 	   			String strHost = iceServers.getNagRestUrl();
 	   			String strVersion = "v1";
 	   			String strName = iceServers.getUserName();
@@ -649,7 +649,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     						try 
     						{
     							// response carries TURN credentials, so it is not logged
-    							Logger.i((byte) 3, LOG_TAG, "PlayRTCConnector onupdateNagTurn");
+    							Logger.i(Logger.CF, LOG_TAG, "PlayRTCConnector onupdateNagTurn");
 								JSONObject oTurnData = data.getJSONObject("data");
 								JSONObject oTurnInfo = oTurnData.getJSONObject("turnserver");
 
@@ -683,7 +683,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 							    		rtcCore.resetIceServers(context.getConfig());
 
 							    		LinkedList<PeerConnection.IceServer> iceList = rtcCore.getIceServers();
-							    		Logger.d((byte) 3, LOG_TAG, "onReconnect updateIce.............");
+							    		Logger.d(Logger.CF, LOG_TAG, "onReconnect updateIce.............");
 							    		
 							    		// The new list is pushed to a live peer. Without one, it
 							    		// only takes effect for the next peer created.
@@ -701,7 +701,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     				@Override
     				public void onServiceHelperFail(int id, String status,Object param) 
     				{
-    					Logger.e((byte) 3, LOG_TAG, "PlayRTCConnector onupdateNagTurn Fail[%d][%s]", id, status);
+    					Logger.e(Logger.CF, LOG_TAG, "PlayRTCConnector onupdateNagTurn Fail[%d][%s]", id, status);
     				}
     			});
         	}
@@ -720,7 +720,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
      */
     public void command(String peerId, String data)
     {
-    	Logger.i((byte) 3, LOG_TAG, "command peerId[%s] data[%s]", peerId, data);
+    	Logger.i(Logger.CF, LOG_TAG, "command peerId[%s] data[%s]", peerId, data);
     	
     	status = PlayRTCConnectorStatus.CHL_USERDEFINED;
     	// A null peerId fails with error 14 and nothing is sent.
@@ -743,7 +743,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			 */
 			sendNotiMessage(EVENT_HANDLER_ON_ERROR, peerId, this.status, PlayRTCConnectorCode.CHL_PEERID_INVALID, "PEERID_NOT_EXIST", 100);
 			
-    		Logger.d((byte) 3, LOG_TAG, "status[CHL_USERDEFINED] err[%s] peerId[%s] command :: peerId does not exist.",
+    		Logger.d(Logger.CF, LOG_TAG, "status[CHL_USERDEFINED] err[%s] peerId[%s] command :: peerId does not exist.",
     					"CHL_PEERID_UNKNOWN", peerId);
     	}
     }
@@ -757,7 +757,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     {
     	this.status = PlayRTCConnectorStatus.CHL_ONRUREADY_ACCEPT;
     	
-    	Logger.i((byte) 3, LOG_TAG, "accept peerId[%s] status[%s]", 
+    	Logger.i(Logger.CF, LOG_TAG, "accept peerId[%s] status[%s]", 
     			 peerId, this.status);
 
     	// Accept is sent first. When ring is enabled, signalling is then announced as beginning.
@@ -772,7 +772,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	    
     	    if(context.getConfig().isRingEnable())
             {
-        		Logger.i((byte) 3, LOG_TAG, "accept RUReady...");
+        		Logger.i(Logger.CF, LOG_TAG, "accept RUReady...");
         		this.status = PlayRTCConnectorStatus.SGL_BEGIN;
         		
     			/**
@@ -790,7 +790,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			 */
 			sendNotiMessage(EVENT_HANDLER_ON_ERROR, peerId, this.status, PlayRTCConnectorCode.CHL_PEERID_INVALID, "PEERID_NOT_EXIST", 100);
 			
-			Logger.d((byte) 3, LOG_TAG, "status[CHL_ONRUREADY_ACCEPT] err[%s] peerId[%s] accept :: peerId does not exist.",
+			Logger.d(Logger.CF, LOG_TAG, "status[CHL_ONRUREADY_ACCEPT] err[%s] peerId[%s] accept :: peerId does not exist.",
     					"CHL_PEERID_UNKNOWN", peerId);
     	}
     }
@@ -809,7 +809,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		 */
 		sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, this.status, PlayRTCConnectorCode.NONE, "CHL_ONRUREADY_REJECT", 100);
 		
-    	Logger.i((byte) 3, LOG_TAG, "reject peerId[%s] tatus[%s]", 
+    	Logger.i(Logger.CF, LOG_TAG, "reject peerId[%s] tatus[%s]", 
     			 peerId, this.status);
     	    	    	
     	// The reject status event is sent before the peerId check, so a null peerId gets both that
@@ -826,7 +826,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			sendNotiMessage(EVENT_HANDLER_ON_ERROR, peerId, this.status, PlayRTCConnectorCode.CHL_PEERID_INVALID, "PEERID_NOT_EXIST", 100);		
 			
 			String errorCode = "15";
-    		Logger.e((byte) 3, LOG_TAG, "status[CHL_ONRUREADY_REJECT] err[%s] peerId[%s] reject :: peerId does not exist.",
+    		Logger.e(Logger.CF, LOG_TAG, "status[CHL_ONRUREADY_REJECT] err[%s] peerId[%s] reject :: peerId does not exist.",
 				 errorCode, peerId);
         }    	
     }
@@ -845,7 +845,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			return;
 		}
 		
-		Logger.i((byte) 3, LOG_TAG, "peer-close peerId[%s]...", peerId);
+		Logger.i(Logger.CF, LOG_TAG, "peer-close peerId[%s]...", peerId);
 		
 		// Stats reporting stops even when no peer exists.
 		peerReport.stopStatsReport();
@@ -909,7 +909,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	
     	this.status = PlayRTCConnectorStatus.CHL_CLOSE;
     	
-        Logger.i((byte) 3, LOG_TAG, "channel-close...");
+        Logger.i(Logger.CF, LOG_TAG, "channel-close...");
         
         // The network receiver is unregistered first, so no reconnect is started during the
         // teardown.
@@ -928,7 +928,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     
     public void close()
     {
-    	Logger.i((byte) 3, LOG_TAG, "close");
+    	Logger.i(Logger.CF, LOG_TAG, "close");
     	status = PlayRTCConnectorStatus.CLOSED;
     	
     	// Unregistering happens right away. The rest of the teardown and onClose are posted and
@@ -1138,7 +1138,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
     	// Cleared first, so a nested onClose -> channelClose during this teardown returns early at
     	// the channelOpened check.
     	channelOpened = false;
-        Logger.d((byte) 3, LOG_TAG, "channelAdapter internalChannelClose...");
+        Logger.d(Logger.CF, LOG_TAG, "channelAdapter internalChannelClose...");
         if(oPeerInfo.getRtcPeer() != null)
         {
         	// The peer is closed before the adapter is disposed, while the channel can still carry
@@ -1150,7 +1150,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         {     
             channelAdapter.close();
                     	   
-            Logger.d((byte) 3, LOG_TAG, "channelAdapter dispose...");
+            Logger.d(Logger.CF, LOG_TAG, "channelAdapter dispose...");
             channelAdapter.dispose();
             // Nulling the adapter makes later null-checked calls, such as sendCandidate and
             // disconnectChannel, into no-ops. Calls without a check, such as sendSdp,
@@ -1175,7 +1175,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			if(occurrenceError) return;
 
 			channelOpened = true;
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_OPEN]...");
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_OPEN]...");
 			
 			status = PlayRTCConnectorStatus.CHL_OPEN;
 			
@@ -1198,7 +1198,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			startHealthTick();
 			
 			userPid = pid;
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONCONNECT] [%s]...", channelId);
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONCONNECT] [%s]...", channelId);
 			status = PlayRTCConnectorStatus.CHL_ONCONNECT;
 			
 			/**
@@ -1223,14 +1223,14 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			// A null peer list means the room is empty. This side then waits for onOtherConnect
 			// and answers.
 			if(peers == null) {
-				Logger.d((byte) 3, LOG_TAG, "peers null");
+				Logger.d(Logger.CF, LOG_TAG, "peers null");
 				return;
 			}
 			
 			// Only one remote peer is supported. More than one peer in the room fails the connect
 			// with error 13 and creates no peer.
 			if(peers != null && peers.length > 1) {
-				Logger.e((byte) 3, LOG_TAG, "Peer Count[%d]", peers.length);
+				Logger.e(Logger.CF, LOG_TAG, "Peer Count[%d]", peers.length);
 				if(connectObserver != null)
 					connectObserver.onError("", status, PlayRTCConnectorCode.CHL_PEER_MAX_COUNT, "exceeded the allowable number[1] of the peer.");
 				return;
@@ -1259,7 +1259,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				} catch (JSONException e) {
 				}				
 				
-				Logger.d((byte) 3, LOG_TAG, "WebRTCPeer create peerId[%s] type[%s]",
+				Logger.d(Logger.CF, LOG_TAG, "WebRTCPeer create peerId[%s] type[%s]",
 				 		peerId, WebRTCPeer.PeerType.OFFER);
 				
 				// WebRTCPeer create	
@@ -1295,7 +1295,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 						
 				}	
 				else {
-					Logger.d((byte) 3, LOG_TAG, "status[CHL_RUREADY] channelAdapter.ready(%s)", peerId);
+					Logger.d(Logger.CF, LOG_TAG, "status[CHL_RUREADY] channelAdapter.ready(%s)", peerId);
 					/**
 					 * Send Event
 					 */
@@ -1309,14 +1309,14 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		public void onOtherConnect(JSONObject[] peers)
 		{
 			if(occurrenceError) return;
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONCONNECT_PEER]");
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONCONNECT_PEER]");
 			
 			status = PlayRTCConnectorStatus.CHL_ONCONNECT_PEER;
 			
 			// An existing peer means a second remote user has joined. That user is refused with
 			// error 13 and the current peer is kept.
 			if(oPeerInfo.getRtcPeer() != null) {
-				Logger.e((byte) 3, LOG_TAG, "Peer Count[%d]", peers.length);
+				Logger.e(Logger.CF, LOG_TAG, "Peer Count[%d]", peers.length);
 				if(connectObserver != null)
 					connectObserver.onError("", status, PlayRTCConnectorCode.CHL_PEER_MAX_COUNT, "exceeded the allowable number[1] of the peer.");
 				return;
@@ -1339,7 +1339,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			} catch (JSONException e) {
 			}				
 
-			Logger.d((byte) 3, LOG_TAG, "WebRTCPeer create peerId[%s] peerUid[%s] type[%s]",
+			Logger.d(Logger.CF, LOG_TAG, "WebRTCPeer create peerId[%s] peerUid[%s] type[%s]",
 			 		peerId, peerUid, WebRTCPeer.PeerType.ANSWER);
 			
 			// WebRTCPeer create
@@ -1351,11 +1351,11 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			
 			if(context.getConfig().isRingEnable() == false) {
 				status = PlayRTCConnectorStatus.SGL_BEGIN;
-				Logger.d((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[SGL_BEGIN]...");
+				Logger.d(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[SGL_BEGIN]...");
 				
 		   	    if(oRtcPeer != null)
 		   	    {
-		   	        Logger.d((byte) 3, LOG_TAG, "PlayRTCChannelingListener WebRTCPeer[%s][%s].......",
+		   	        Logger.d(Logger.CF, LOG_TAG, "PlayRTCChannelingListener WebRTCPeer[%s][%s].......",
 		   	                peerId, oRtcPeer.getPeerType());
 		   	        
 		   	    	final LinkedList<PeerConnection.IceServer> iceList = rtcCore.getIceServers();
@@ -1383,7 +1383,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		public void onReConnect(final JSONObject[] peers)
 		{
 			status = PlayRTCConnectorStatus.CHL_ONRECONNECT;
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRECONNECT][%s] ", peers.toString());
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRECONNECT][%s] ", peers.toString());
 		
 			// The reconnect handling, including the TURN refresh, is posted rather than run inside
 			// the channel callback.
@@ -1400,14 +1400,14 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		public void onOtherReConnect(JSONObject peer)
 		{
 			status = PlayRTCConnectorStatus.CHL_ONRECONNECT_PEER;
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRECONNECT_PEER][%s]", peer.toString());
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRECONNECT_PEER][%s]", peer.toString());
 			onOtherReconnect(peer);
 		}
 		
 		@Override
 		public void onRing(String peerId) 
 		{
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY][%s]", peerId);
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY][%s]", peerId);
 			
 			status = PlayRTCConnectorStatus.CHL_ONRUREADY;
 			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, PlayRTCConnectorCode.NONE, "CHL_ONRUREADY", 0);
@@ -1422,13 +1422,13 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				}
 				else
 				{
-					Logger.w((byte) 3, LOG_TAG, "PlayRTCChannelingListener onRing False!!!!");
+					Logger.w(Logger.CF, LOG_TAG, "PlayRTCChannelingListener onRing False!!!!");
 				}
 			}
 			else
 			{
 				String errorCode = "8";
-				Logger.e((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY] err[%s] peerId[%s] On-Ring :: peerId is Not Exists...",
+				Logger.e(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY] err[%s] peerId[%s] On-Ring :: peerId is Not Exists...",
 						 errorCode, peerId);
 				
 				if(connectObserver != null) 
@@ -1439,7 +1439,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override
 		public void onAccept(String peerId)
 		{
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY_ACCEPT][%s]", peerId);
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY_ACCEPT][%s]", peerId);
 
 			// "none" or a missing uid gives "". That value, not peerId, is the target of the
 			// status event.
@@ -1462,7 +1462,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					status = PlayRTCConnectorStatus.SGL_BEGIN;
 				}
 	            
-	            Logger.d((byte) 3, LOG_TAG, "PlayRTCChannelingListener RING[%s]", String.valueOf(isRingEnable));
+	            Logger.d(Logger.CF, LOG_TAG, "PlayRTCChannelingListener RING[%s]", String.valueOf(isRingEnable));
 	            
 	            if(isRingEnable) {									
 					status = PlayRTCConnectorStatus.SGL_BEGIN;
@@ -1470,7 +1470,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 					if(oPeerInfo.getRtcPeer() != null)
 					{
 
-						Logger.d((byte) 3, LOG_TAG, "peerId[%s] WebRTCPeer[%s].......",
+						Logger.d(Logger.CF, LOG_TAG, "peerId[%s] WebRTCPeer[%s].......",
 					                   peerId, oPeerInfo.getRtcPeer().getPeerType());
 
 					   	final LinkedList<PeerConnection.IceServer> iceList = rtcCore.getIceServers();
@@ -1497,7 +1497,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 				status = PlayRTCConnectorStatus.CHL_ONRUREADY_ACCEPT;
 				
 				String errorCode = "8";
-				Logger.e((byte) 3, LOG_TAG, "status[CHL_ONRUREADY_ACCEPT] err[%s] peerId[%s] On-Ring Accept :: peerUid is Not Exists...",
+				Logger.e(Logger.CF, LOG_TAG, "status[CHL_ONRUREADY_ACCEPT] err[%s] peerId[%s] On-Ring Accept :: peerUid is Not Exists...",
 						 errorCode, peerId);
 				
 				if(connectObserver != null) 
@@ -1508,7 +1508,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override									
 		public void onReject(String peerId)
 		{
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY_REJECT][%s]", peerId);
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_ONRUREADY_REJECT][%s]", peerId);
 			
 			status = PlayRTCConnectorStatus.CHL_ONRUREADY_REJECT;
 			/**
@@ -1523,7 +1523,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			else 
 			{
 				String errorCode = "8";
-				Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] On-Ring Reject :: peerUid is Not Exists...",
+				Logger.e(Logger.CF, LOG_TAG, "status[%s] err[%s] peerId[%s] On-Ring Reject :: peerUid is Not Exists...",
 						 status, errorCode, peerId);
 				
 				if(connectObserver != null) 
@@ -1534,7 +1534,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override									
 		public void onUserDefinedCommand(String peerId, String data)
 		{
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener  status[CHL_USERDEFINED] command[%s][%s]",
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener  status[CHL_USERDEFINED] command[%s][%s]",
 					 peerId, data);
 			
 			status = PlayRTCConnectorStatus.CHL_USERDEFINED;
@@ -1543,7 +1543,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			 */
 			sendNotiMessage(EVENT_HANDLER_ON_STATUS, peerId, status, PlayRTCConnectorCode.NONE, "CHL_USERDEFINED", 0);
 					
-			Logger.d((byte) 3, LOG_TAG, "peerId[%s]", peerId);
+			Logger.d(Logger.CF, LOG_TAG, "peerId[%s]", peerId);
 						
 			if(peerId != null) {
 				if(connectObserver != null) 
@@ -1552,7 +1552,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			else 
 			{
 				String errorCode = "8";
-				Logger.e((byte) 3, LOG_TAG, "status[CHL_USERDEFINED] err[%s] peerId[%s] OnUserDefindCommand :: peerUid is Not Exists...",
+				Logger.e(Logger.CF, LOG_TAG, "status[CHL_USERDEFINED] err[%s] peerId[%s] OnUserDefindCommand :: peerUid is Not Exists...",
 						 errorCode, peerId);
 			
 				if(connectObserver != null) 
@@ -1566,7 +1566,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			if(occurrenceError) return;
 			
 			/* Room Other Not Support */
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_OTHER] [%s] ", peers.toString());
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_OTHER] [%s] ", peers.toString());
 			
 			status = PlayRTCConnectorStatus.CHL_OTHER;
 		}
@@ -1607,7 +1607,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override
 		public void onReceiveCandidate(String peerId, JSONObject candidate)
 		{
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener [SGL_CANDIDATE_RECEV][%s]...",
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener [SGL_CANDIDATE_RECEV][%s]...",
 					 peerId);
 			
 			status = PlayRTCConnectorStatus.SGL_CANDIDATE_RECEV;
@@ -1628,7 +1628,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			stopCloseWaitTimer();
 			stopHealthTick();
 			recvClose = true;
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListener status[CHL_CLOSE]...");
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListener status[CHL_CLOSE]...");
 			
 			status = PlayRTCConnectorStatus.CHL_CLOSE;
 			if(channelOpened)
@@ -1648,7 +1648,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		{
 			status = PlayRTCConnectorStatus.CHL_ONCLOSE;
 			
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListenerstatus[CHL_ONCLOSE][%s]...", peerId);
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListenerstatus[CHL_ONCLOSE][%s]...", peerId);
 							
 			if(recvClose) { // 채널 close 수신에 따른 peer close 처리.
 				return;
@@ -1669,7 +1669,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override
 		public void onPeerClose(String peerId)
 		{
-			Logger.i((byte) 3, LOG_TAG, "PlayRTCChannelingListenerstatus onPeerClose[%s]", peerId);
+			Logger.i(Logger.CF, LOG_TAG, "PlayRTCChannelingListenerstatus onPeerClose[%s]", peerId);
 
 			closePeer(peerId);
 		}
@@ -1677,7 +1677,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 		@Override
 		public void onDisconnect() 
 		{
-			Logger.d((byte) 3, LOG_TAG, "PlayRTCChannelingListenerstatus Network onDisconnect....");
+			Logger.d(Logger.CF, LOG_TAG, "PlayRTCChannelingListenerstatus Network onDisconnect....");
 		}
 		
 		@Override
@@ -1692,7 +1692,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
 			if(pid == null || pid.length() == 0)
 				pid = "";
 						
-			Logger.e((byte) 3, LOG_TAG, "PlayRTCChannelingListenerstatus status[%s] err[%s] peerId[%s]...",
+			Logger.e(Logger.CF, LOG_TAG, "PlayRTCChannelingListenerstatus status[%s] err[%s] peerId[%s]...",
 					flowStep+"", ""+errorCode, peerId);
 		
 			if(connectObserver != null)
@@ -1728,7 +1728,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         		int flowStep  = PlayRTCConnectorStatus.P2P_CONNECT;
         		int errorCode = PlayRTCConnectorCode.P2P_ERROR;
         		
-        		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
+        		Logger.e(Logger.CF, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
                         flowStep+"", ""+errorCode, pid, status, state, error);
         		
         		if(connectObserver != null)
@@ -1740,7 +1740,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         		int flowStep  = PlayRTCConnectorStatus.PEER_LOCAL_OFFER;
         		int errorCode = PlayRTCConnectorCode.SGL_SDP_CREATION_ERROR;
         		
-        		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
+        		Logger.e(Logger.CF, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
                         flowStep+"", ""+errorCode, pid, status, state, error);
         		
         		if(connectObserver != null)
@@ -1752,7 +1752,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         		int flowStep  = PlayRTCConnectorStatus.PEER_REMOTE_OFFER;
         		int errorCode = PlayRTCConnectorCode.SGL_SDP_REGIST_ERROR;
         		
-        		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
+        		Logger.e(Logger.CF, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
                         flowStep+"", ""+errorCode, pid, status, state, error);
         		
         		if(connectObserver != null)
@@ -1764,7 +1764,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         		int flowStep  = PlayRTCConnectorStatus.LOCAL_MEDIA_CHANGE;
         		int errorCode = PlayRTCConnectorCode.LOCAL_MEDIA_CHANGE_FAIL;
         		
-        		Logger.e((byte) 3, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
+        		Logger.e(Logger.CF, LOG_TAG, "status[%s] err[%s] peerId[%s] channelObserver.onError(%s, %s, %s)",
                         flowStep+"", ""+errorCode, pid, status, state, error);
         		
         		if(connectObserver != null)
@@ -1784,7 +1784,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         @Override
         public void onSignalingChange(String peerId, WebRTCPeer.PeerSignalingState newState)
         {
-        	Logger.i((byte) 3, LOG_TAG, "IWebRTCPeerEvent onSignalingChange peerId[%s] newState[" + newState + "]", peerId);
+        	Logger.i(Logger.CF, LOG_TAG, "IWebRTCPeerEvent onSignalingChange peerId[%s] newState[" + newState + "]", peerId);
         	
         	if(connectObserver != null)
         	{
@@ -1885,7 +1885,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         @Override
         public void onPeerConnectionChange(final String peerId, WebRTCPeer.PeerIceConnectionState newState)
         {
-        	Logger.i((byte) 3, LOG_TAG, "IWebRTCPeerEvent onPeerConnectionChange peerId[%s] newState[" + newState + "]", peerId);
+        	Logger.i(Logger.CF, LOG_TAG, "IWebRTCPeerEvent onPeerConnectionChange peerId[%s] newState[" + newState + "]", peerId);
         	
         	WebRTCPeer.PeerIceConnectionState peerState = newState;
         	String peerUid = getPeerUid(peerId);
@@ -1984,13 +1984,13 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         @Override
         public void onIceGatheringChange(String peerId, WebRTCPeer.PeerIceGatheringState newState)
         {
-        	Logger.i((byte) 3, LOG_TAG, "IWebRTCPeerEvent onIceGatheringChange peerId[%s] newState[" + newState + "]", peerId);
+        	Logger.i(Logger.CF, LOG_TAG, "IWebRTCPeerEvent onIceGatheringChange peerId[%s] newState[" + newState + "]", peerId);
         }
         
         @Override
         public void onNeedToAddMediaStream(String peerId, MediaStream stream) 
         {
-        	Logger.i((byte) 3, LOG_TAG, "IWebRTCPeerEvent onNeedToAddMediaStream peerId[%s] mediaStream[REMOTE_MEDIA]", peerId);
+        	Logger.i(Logger.CF, LOG_TAG, "IWebRTCPeerEvent onNeedToAddMediaStream peerId[%s] mediaStream[REMOTE_MEDIA]", peerId);
         	String peerUid = getPeerUid(peerId);
         	if(peerUid == null)
         		peerUid = "";
@@ -2005,7 +2005,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         @Override
         public void onRemovedMediaStream(String peerId) 
         {
-        	Logger.i((byte) 3, LOG_TAG, "IWebRTCPeerEvent onRemovedMediaStream peerId[%s]", peerId);
+        	Logger.i(Logger.CF, LOG_TAG, "IWebRTCPeerEvent onRemovedMediaStream peerId[%s]", peerId);
         	
         	PlayRTCMediaImpl media = (PlayRTCMediaImpl) oPeerInfo.getPeerMedia();
 			if(media != null)
@@ -2017,7 +2017,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         @Override
         public void onNeedToSendSdp(String peerId, String type, JSONObject sdpData) 
         {
-			Logger.i((byte) 3, LOG_TAG, "IWebRTCPeerEvent onNeedToSendSdp peerId[%s] sdpType[%s] sdp[%s]",
+			Logger.i(Logger.CF, LOG_TAG, "IWebRTCPeerEvent onNeedToSendSdp peerId[%s] sdpType[%s] sdp[%s]",
 					 peerId, type, sdpData.toString());
 			
         	// Unlike sendCandidate below, this call has no null check on the adapter.
@@ -2031,7 +2031,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         @Override
         public void onNeedToSendCandidate(String peerId, String type, JSONObject ice) 
         {
-        	Logger.i((byte) 3, LOG_TAG, "IWebRTCPeerEvent onNeedToSendCandidate peerId[%s] candidate[%s]",
+        	Logger.i(Logger.CF, LOG_TAG, "IWebRTCPeerEvent onNeedToSendCandidate peerId[%s] candidate[%s]",
 					 peerId, ice.toString());
 			
         	status = PlayRTCConnectorStatus.SGL_CANDIDATE_SEND;
@@ -2042,7 +2042,7 @@ public class PlayRTCConnector implements NetworkConnectivityChecker.NetworkConne
         @Override
         public void onDataChannelReady(String peerId, WebRTCDataChannel dc) 
         {
-        	Logger.i((byte) 3, LOG_TAG, "IWebRTCPeerEvent onDataChannelReady peerId[%s] label[%s])", peerId, dc.getLabel());
+        	Logger.i(Logger.CF, LOG_TAG, "IWebRTCPeerEvent onDataChannelReady peerId[%s] label[%s])", peerId, dc.getLabel());
         	
         	String peerUid = getPeerUid(peerId);
         	

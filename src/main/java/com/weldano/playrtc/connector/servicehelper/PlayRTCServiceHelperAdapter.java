@@ -281,7 +281,7 @@ public class PlayRTCServiceHelperAdapter {
 	public boolean updateNagAuth (String userName, Object returnObject, PlayRTCServiceHelperListener listener) {
 		
 		// The user name is placed into the URL path without encoding.
-		Logger.d((byte) 3, LOG_TAG, "updateNagAuth userName[%s]", userName);
+		Logger.d(Logger.CF, LOG_TAG, "updateNagAuth userName[%s]", userName);
 		
 		HttpRequest http = new HttpRequest();
 		// A PUT with an empty JSON object body; the user is identified only by the path.
@@ -310,7 +310,7 @@ public class PlayRTCServiceHelperAdapter {
 	 */
 	public boolean updateNagTurn (String serviceHost, String apiVersion, String userName, String authToken, Object returnObject, PlayRTCServiceHelperListener listener) {
 		
-		Logger.d((byte) 3, LOG_TAG, "updateNagTurn userName[%s]", userName);
+		Logger.d(Logger.CF, LOG_TAG, "updateNagTurn userName[%s]", userName);
 		
 		HttpRequest http = new HttpRequest();
 		// This call uses the host passed by the caller, not this.ServiceHost. userName and
@@ -346,7 +346,7 @@ public class PlayRTCServiceHelperAdapter {
 		HttpRequest http = new HttpRequest();
 		String sUrl = String.format("%s/stat", this.ServiceHost);
 		
-		Logger.d((byte) 3, LOG_TAG, "setMonitorLog [%s][%s]", sUrl, payload);
+		Logger.d(Logger.CF, LOG_TAG, "setMonitorLog [%s][%s]", sUrl, payload);
 		
 		ArrayList<NameValuePair> headers = getDefaultHeader();
 		ArrayList<NameValuePair> dataPair = new ArrayList<>();
@@ -461,7 +461,7 @@ public class PlayRTCServiceHelperAdapter {
 			Object object = returnObject.getObject();
 			PlayRTCServiceHelperListener listener = returnObject.getListener();
 			
-			Logger.e((byte) 3, LOG_TAG, "onHttpRequestError [%d][%s] [%s]", code, statusMsg, command);
+			Logger.e(Logger.CF, LOG_TAG, "onHttpRequestError [%d][%s] [%s]", code, statusMsg, command);
 			
 			// On transport errors the listener may be null. In that case the failure is only
 			// logged.

@@ -58,7 +58,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
      */
     public void open(String url) {
     	this.channelingStep = PlayRTCChannelingStatus.OPEN;
-    	Logger.d((byte) 3, LOG_TAG,"open[%s]...", url);
+    	Logger.d(Logger.CF, LOG_TAG,"open[%s]...", url);
     	// A reconnect request left by a failed reconnect() is dropped, so this connection raises onOpen.
     	this.reconnectMsg = null;
     	this.websocket = new WebSocketChannelClient(URI.create(url), wcListener);
@@ -73,7 +73,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
      */
     public boolean connect(String channelId, String token, String uid, SDKEnvInfo sdkEnv) {
     	
-    	Logger.d((byte) 3, LOG_TAG,"connect channelId[%s]...", channelId);
+    	Logger.d(Logger.CF, LOG_TAG,"connect channelId[%s]...", channelId);
 		this.callConnect = true;
     	this.channelingStep = PlayRTCChannelingStatus.CONNECT;
     	this.channelId = channelId;
@@ -86,7 +86,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
         	JSONObject cmdMsg = this.msgHandler.createConnectMessage(sdkEnv);
         	this.websocket.send(cmdMsg.toString());
         }catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
         	this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
         	return false;
         }
@@ -127,13 +127,13 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	 * reports the new step. Each returns false only when the JSON cannot be built.
 	 */
 	public boolean ready(String peerId) {
-		Logger.d((byte) 3, LOG_TAG,"ready peerId[%s]", peerId);
+		Logger.d(Logger.CF, LOG_TAG,"ready peerId[%s]", peerId);
 		this.channelingStep = PlayRTCChannelingStatus.PEER_READY;
 		try {
 			JSONObject cmdMsg = this.msgHandler.createReadyMessage(peerId);
         	this.websocket.send(cmdMsg.toString());
         } catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"websocket.send JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"websocket.send JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
         	this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
         	return false;
         }
@@ -141,14 +141,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	}
 
 	public boolean accept(String peerId) {
-		Logger.d((byte) 3, LOG_TAG,"accept peerId[%s]", peerId);
+		Logger.d(Logger.CF, LOG_TAG,"accept peerId[%s]", peerId);
 		this.channelingStep = PlayRTCChannelingStatus.PEER_PARTNER_ACCEPTED;
 		
 		try {
 			JSONObject cmdMsg = this.msgHandler.createResReadyMessage(peerId, true);
         	this.websocket.send(cmdMsg.toString());
         } catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"websocket.send JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"websocket.send JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
         	this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
         	return false;
         }
@@ -156,14 +156,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	}
 
 	public boolean reject(String peerId) {
-		Logger.d((byte) 3, LOG_TAG,"reject peerId[%s]", peerId);
+		Logger.d(Logger.CF, LOG_TAG,"reject peerId[%s]", peerId);
 		this.channelingStep = PlayRTCChannelingStatus.PEER_PARTNER_REJECTED;
 		
 		try {
 			JSONObject cmdMsg = this.msgHandler.createResReadyMessage(peerId, false);
         	this.websocket.send(cmdMsg.toString());
         } catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
         	this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
         	return false;
         }
@@ -171,14 +171,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	}
 
 	public boolean others() {
-		Logger.d((byte) 3, LOG_TAG,"others");
+		Logger.d(Logger.CF, LOG_TAG,"others");
 		this.channelingStep = PlayRTCChannelingStatus.PEER_OTHER;
 		
 		try {
 			JSONObject cmdMsg = this.msgHandler.createOthersMessage();
         	this.websocket.send(cmdMsg.toString());
         } catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
         	this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
         	return false;
         }
@@ -190,14 +190,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	 * failure to each peer.
 	 */
 	public boolean userdefined(String[] peerIds, String data) {
-		Logger.d((byte) 3, LOG_TAG,"userdefined peerIds[%s] data[%s]", peerIds, data);
+		Logger.d(Logger.CF, LOG_TAG,"userdefined peerIds[%s] data[%s]", peerIds, data);
 		this.channelingStep = PlayRTCChannelingStatus.USER_DEFINED;
 		
 		try {
 			JSONObject cmdMsg = this.msgHandler.createUserDefinedMessage(peerIds, data);
         	this.websocket.send(cmdMsg.toString());
         }catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"JSONException peerIds[%s] MESSAGE_SYNTAX[%s]", peerIds, e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"JSONException peerIds[%s] MESSAGE_SYNTAX[%s]", peerIds, e.getLocalizedMessage());
             for (int i = 0; i < peerIds.length; i++) {
             	this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), peerIds[i]);
             }
@@ -213,12 +213,12 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	public boolean sendSdp(String peerId, String sdpType, JSONObject sdp) {
 		this.channelingStep = PlayRTCChannelingStatus.SEND_SDP;
 		// SDP를 전송 대상 단말에 전송한다.
-    	Logger.d((byte) 3, LOG_TAG,"sendSdp peerId[%s] sdpType[%s]...", peerId, sdpType);
+    	Logger.d(Logger.CF, LOG_TAG,"sendSdp peerId[%s] sdpType[%s]...", peerId, sdpType);
     	try {
     		JSONObject cmdMsg = this.msgHandler.createSDPMessage(this.token, this.userId, peerId, sdpType, sdp);
         	this.websocket.send(cmdMsg.toString());
         } catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
         	this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
         	return false;
         }
@@ -228,12 +228,12 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	public boolean sendCandidate(String peerId, String candidateType, JSONObject candidate) {
 		this.channelingStep = PlayRTCChannelingStatus.SEND_CANDIDATE;
     	// Candidate을 전송 대상 단말에 전송한다.
-    	Logger.d((byte) 3, LOG_TAG,"sendCandidate peerId[%s]...", peerId);
+    	Logger.d(Logger.CF, LOG_TAG,"sendCandidate peerId[%s]...", peerId);
     	try {
     		JSONObject cmdMsg = this.msgHandler.createCandidateMessage(this.token, this.userId, peerId, candidate);
         	this.websocket.send(cmdMsg.toString());
         } catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
         	this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
         	return false;
         }
@@ -241,7 +241,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	}
 
 	public boolean peerClose(String peerId) {
-		Logger.d((byte) 3, LOG_TAG,"peerClose peerId[%s]", peerId);
+		Logger.d(Logger.CF, LOG_TAG,"peerClose peerId[%s]", peerId);
 		this.channelingStep = PlayRTCChannelingStatus.PEER_CLOSE;
 		
 		try {
@@ -251,7 +251,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 			JSONObject cmdMsg = this.msgHandler.createP2PCloseMessage(peerIds);
         	this.websocket.send(cmdMsg.toString());
         } catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"JSONException peerIds[%s] MESSAGE_SYNTAX[%s]", peerId, e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"JSONException peerIds[%s] MESSAGE_SYNTAX[%s]", peerId, e.getLocalizedMessage());
         	this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), peerId);
         	return false;
         }
@@ -264,7 +264,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 	 * afterwards instead of reaching a stale listener.
 	 */
 	public boolean close() {
-		Logger.d((byte) 3, LOG_TAG,"close");
+		Logger.d(Logger.CF, LOG_TAG,"close");
 		this.listener = null;
 		this.channelingStep = PlayRTCChannelingStatus.CLOSE;
 		return true;
@@ -277,7 +277,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
      * it.
      */
     public boolean disconnectChannel(final String peerId) {
-    	Logger.d((byte) 3, LOG_TAG,"disconnectChannel");
+    	Logger.d(Logger.CF, LOG_TAG,"disconnectChannel");
     	try {
     		this.callClose = true;
     		this.channelingStep = PlayRTCChannelingStatus.ON_CLOSE;
@@ -299,7 +299,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 			}
             return true;
         } catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"JSONException disconnectChannel MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"JSONException disconnectChannel MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 			if (this.listener != null) {
                 TaskSynchronizer.postDelayed(new Runnable() {
 					@Override
@@ -320,7 +320,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
      * yields a posted onClose after 100 ms when a listener is set.
      */
     public boolean deleteChannel() {
-    	Logger.d((byte) 3, LOG_TAG,"deleteChannel");
+    	Logger.d(Logger.CF, LOG_TAG,"deleteChannel");
     	try {
     		this.callClose = true;
     		this.channelingStep = PlayRTCChannelingStatus.ON_CLOSE;
@@ -342,7 +342,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 			}
             return true;
         } catch (JSONException e) {
-        	Logger.e((byte) 3, LOG_TAG,"JSONException deleteChannel MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+        	Logger.e(Logger.CF, LOG_TAG,"JSONException deleteChannel MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 			if (this.listener != null) {
                 TaskSynchronizer.postDelayed(new Runnable() {
 					@Override
@@ -364,7 +364,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
      * are skipped.
      */
     public boolean dispose() {
-    	Logger.d((byte) 3, LOG_TAG,"disposeChannel");
+    	Logger.d(Logger.CF, LOG_TAG,"disposeChannel");
         if (this.websocket == null) {
         	return true;
         }
@@ -386,7 +386,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 				this.websocket.send(cmdMsg.toString());
 			}
 		} catch (JSONException e) {
-			Logger.e((byte) 3, LOG_TAG,"JSONException sendHealthCheck MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+			Logger.e(Logger.CF, LOG_TAG,"JSONException sendHealthCheck MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
             this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "sendHealthCheck Fail");
             return false;
 		}
@@ -400,12 +400,12 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
      */
     private WebSocketChannelClient.WebSocketListener wcListener = new WebSocketChannelClient.WebSocketListener() {
 		public void onConnect() {
-            Logger.d((byte) 3, LOG_TAG, "WebSocketListener onConnect");
+            Logger.d(Logger.CF, LOG_TAG, "WebSocketListener onConnect");
             // A pending reconnectMsg means this connection came from reconnect(). In that case the
             // stored request is sent after 100 ms and onOpen is not raised. The field is cleared
             // after sending, so a later plain connect raises onOpen again.
             if (DefaultChannelAdapterImpl.this.reconnectMsg != null) {
-            	Logger.d((byte) 3, LOG_TAG, "WebsocketClient.Listener onReConnect");
+            	Logger.d(Logger.CF, LOG_TAG, "WebsocketClient.Listener onReConnect");
             	// Reconnect 메시지를 전송한다.
                 TaskSynchronizer.postDelayed(new Runnable() {
 					@Override
@@ -442,7 +442,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
          * WebSocketListener onDisconnect
          */
 	    public void onDisconnect(int code, String reason) {
-	    	Logger.d((byte) 3, LOG_TAG, "WebSocketListener onDisconnect code[%d] reason[%s]", code, reason);
+	    	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener onDisconnect code[%d] reason[%s]", code, reason);
 	    	TaskSynchronizer.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -492,14 +492,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
         		command = msgHandler.getHeaderData(oData, "command");
         		commandType = msgHandler.getHeaderData(oData, "commandType");
         	} catch (JSONException e) {
-            	Logger.d((byte) 3, LOG_TAG, "WebSocketListener onMessage[%s]", message);
-            	Logger.e((byte) 3, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+            	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener onMessage[%s]", message);
+            	Logger.e(Logger.CF, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
             	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
             	return;
             }
         	if(command.equals("connect")){
         		if(commandType.equals("res")){
-        			Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_CONNECT[%s]", message);
+        			Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_CONNECT[%s]", message);
         			DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.ON_CONNECT;
         			try {
 						String code = msgHandler.getBodyHeaderData(oData, "code");
@@ -530,14 +530,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 							DefaultChannelAdapterImpl.this.processResErrorCode(code, desc, "");
 						}
 					} catch (JSONException e) {
-		            	Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+		            	Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 		            	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 					}
         		}
         	}
         	else if(command.equals("on_connect")){
         		if(commandType.equals("req")){
-        			Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_ONCONNECT[%s]", message);
+        			Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_ONCONNECT[%s]", message);
         			DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.ON_PEER_CONNECT;
         			try {
 						final JSONObject[] others = msgHandler.getBodyDataOthers(oData);
@@ -564,18 +564,18 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 				            	
 				            }
 						} else {
-			            	Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", "others");
+			            	Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", "others");
 			            	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, "JSONException MESSAGE_SYNTAX[others]", "");
 						}
 					} catch (JSONException e) {
-		            	Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+		            	Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 		            	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 					}
         		}
         	}
         	else if(command.equals("reconnect")){
         		if(commandType.equals("res")){
-        			Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_RECONNECT[%s]", message);
+        			Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_RECONNECT[%s]", message);
         			DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.ON_RECONNECT;
         			try {
 		            	String code = DefaultChannelAdapterImpl.this.msgHandler.getBodyHeaderData(oData, "code");
@@ -586,7 +586,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 							DefaultChannelAdapterImpl.this.userId = DefaultChannelAdapterImpl.this.msgHandler.getHeaderReceiverData(oData, "id");
 							DefaultChannelAdapterImpl.this.msgHandler.setUserId(DefaultChannelAdapterImpl.this.userId);
 							final JSONObject[] others = DefaultChannelAdapterImpl.this.msgHandler.getBodyDataOthers(oData);
-							Logger.d((byte) 3, LOG_TAG, "userId[%s] others[%s]", DefaultChannelAdapterImpl.this.userId, others);
+							Logger.d(Logger.CF, LOG_TAG, "userId[%s] others[%s]", DefaultChannelAdapterImpl.this.userId, others);
 
 		                    if(DefaultChannelAdapterImpl.this.listener != null){
 		                    	TaskSynchronizer.postDelayed(new Runnable() {
@@ -602,18 +602,18 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 			            	DefaultChannelAdapterImpl.this.processResErrorCode(code, desc, "");
 						}
 		            } catch (JSONException e) {
-		            	Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+		            	Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 		            	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 		            }
         		}
             }
         	else if(command.equals("on_reconnect")){
         		if(commandType.equals("req")){
-	            	Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_ONRECONNECT[%s]", message);
+	            	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_ONRECONNECT[%s]", message);
 	            	DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.ON_RECONNECT_PEER;
 	            	try {
 	            		final JSONObject other = msgHandler.getBodyDataOther(oData);
-						Logger.d((byte) 3, LOG_TAG, "other[%s]", other);
+						Logger.d(Logger.CF, LOG_TAG, "other[%s]", other);
 						
 		                if(DefaultChannelAdapterImpl.this.listener != null){
 		                	TaskSynchronizer.postDelayed(new Runnable() {
@@ -631,14 +631,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 			            } catch (JSONException e) {
 			            }
 					} catch (JSONException e) {
-		            	Logger.e((byte) 3, LOG_TAG, "JSONException COMMAND_ONRECONNECT MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+		            	Logger.e(Logger.CF, LOG_TAG, "JSONException COMMAND_ONRECONNECT MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 		            	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 					}
         		}
             }
         	else if(command.equals("ready")){
         		if(commandType.equals("res")){
-	            	Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_RUREADY[%s]", message);
+	            	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_RUREADY[%s]", message);
 	            	// The step is set to PEER_READY first and then overwritten by the outcome.
 	            	// Only the exact status "yes" counts as accepted; any other value, including
 	            	// an empty one, is a rejection.
@@ -652,7 +652,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 							final String targetId = msgHandler.getBodyDataString(oData, "targetId");
 							boolean bStatus = status.equals("yes") ? true : false; 
 		                	
-							Logger.d((byte) 3, LOG_TAG, "status[%s] targetId[%s]", status, targetId);
+							Logger.d(Logger.CF, LOG_TAG, "status[%s] targetId[%s]", status, targetId);
 		                	if(bStatus){
 		                		DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.PEER_PARTNER_ACCEPTED;
 		                	}
@@ -685,21 +685,21 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 							DefaultChannelAdapterImpl.this.processResErrorCode(code, desc, "");
 	            		}
 	            	} catch (JSONException e) {
-	            		Logger.e((byte) 3, LOG_TAG, "JSONException COMMAND_RUREADY MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+	            		Logger.e(Logger.CF, LOG_TAG, "JSONException COMMAND_RUREADY MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 	            		DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX,e.getLocalizedMessage(), "");
 	            	}
         		}
         	}
         	else if(command.equals("on_ready")){
         		if(commandType.equals("req")){
-	            	Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_ONRUREADY[%s]", message);
+	            	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_ONRUREADY[%s]", message);
 	            	DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.ON_PEER_READY;
 	            	
 	            	try {
 	            		// The server's on_ready request is not acknowledged here; the application
 	            		// answers through accept() or reject().
 	            		final String peerId = msgHandler.getBodyDataString(oData, "targetId");
-	            		Logger.d((byte) 3, LOG_TAG, "targetId[%s]", peerId);
+	            		Logger.d(Logger.CF, LOG_TAG, "targetId[%s]", peerId);
 		                if(DefaultChannelAdapterImpl.this.listener != null){
 		                	TaskSynchronizer.postDelayed(new Runnable() {
 								@Override
@@ -712,14 +712,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 		                	
 		                }
 					} catch (JSONException e) {
-		            	Logger.e((byte) 3, LOG_TAG, "JSONException COMMAND_ONRUREADY MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+		            	Logger.e(Logger.CF, LOG_TAG, "JSONException COMMAND_ONRUREADY MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 		            	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 					}
         		}
         	}
         	else if(command.equals("others")){
         		if(commandType.equals("res")){
-	            	Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_OTHERS[%s]", message);
+	            	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_OTHERS[%s]", message);
 	            	try {
 	            		DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.PEER_OTHER;
 	            		final String code = DefaultChannelAdapterImpl.this.msgHandler.getBodyHeaderData(oData, "code");
@@ -741,14 +741,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 							DefaultChannelAdapterImpl.this.processResErrorCode(code, desc, "");
 						}
 		            } catch (JSONException e) {
-		            	Logger.e((byte) 3, LOG_TAG, "JSONException COMMAND_OTHERS MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+		            	Logger.e(Logger.CF, LOG_TAG, "JSONException COMMAND_OTHERS MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 		            	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 		            }
         		}
         	}
         	else if(command.equals("sdp")){
         		if(commandType.equals("req")){
-	            	Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_SDP[%s]", message);
+	            	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_SDP[%s]", message);
 		            try {
 		            	DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.RECV_SDP;
 		                final JSONObject sdp = DefaultChannelAdapterImpl.this.msgHandler.getBodyDataSdp(oData);
@@ -770,19 +770,19 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 		                	}
 		                }
 		            } catch (JSONException e) {
-		            	Logger.e((byte) 3, LOG_TAG, "JSONException COMMAND_SDP MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+		            	Logger.e(Logger.CF, LOG_TAG, "JSONException COMMAND_SDP MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 		            	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 		            }
         		}
             }
         	else if(command.equals("candidate")){
         		if(commandType.equals("req")){
-	            	Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_CANDIDATE COMMAND_TYPE_REQ");
+	            	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_CANDIDATE COMMAND_TYPE_REQ");
 		            try {
 		            	DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.RECV_CANDIDATE;
 		                final JSONObject candidate = DefaultChannelAdapterImpl.this.msgHandler.getBodyDataCandidate(oData);
 						final String peerId = DefaultChannelAdapterImpl.this.msgHandler.getHeaderSenderData(oData, "id");
-						Logger.d((byte) 3, LOG_TAG, "peerId[%s] candidate[%s]", peerId, candidate.toString());
+						Logger.d(Logger.CF, LOG_TAG, "peerId[%s] candidate[%s]", peerId, candidate.toString());
 		                if(DefaultChannelAdapterImpl.this.listener != null){
 		                	TaskSynchronizer.postDelayed(new Runnable() {
 								@Override
@@ -794,14 +794,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 							}, 0);
 		                }
 		            } catch (JSONException e) {
-		            	Logger.e((byte) 3, LOG_TAG, "JSONException COMMAND_CANDIDATE MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+		            	Logger.e(Logger.CF, LOG_TAG, "JSONException COMMAND_CANDIDATE MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 		            	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 		            }
         		}
             }
         	else if(command.equals("close")){
         		if(commandType.equals("req")){
-            		Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_CLOSE[%s]", message);
+            		Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_CLOSE[%s]", message);
 	            	try {
 	            		DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.ON_CLOSE;
 	            		final String peerId = DefaultChannelAdapterImpl.this.msgHandler.getHeaderReceiverData(oData, "id");
@@ -821,7 +821,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 									}
 								}, 50);
 			                } catch (JSONException e) {
-			                	Logger.e((byte) 3, LOG_TAG, "websocket.send JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+			                	Logger.e(Logger.CF, LOG_TAG, "websocket.send JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 			                }
 		                    if (DefaultChannelAdapterImpl.this.listener != null) {
 		                    	TaskSynchronizer.postDelayed(new Runnable() {
@@ -835,21 +835,21 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 		                    }
 		                }
 		                else {
-		                    Logger.w((byte) 3, LOG_TAG, "COMMAND_CLOSE Invalid userId[%s] targetId[%s]", DefaultChannelAdapterImpl.this.userId, peerId);
+		                    Logger.w(Logger.CF, LOG_TAG, "COMMAND_CLOSE Invalid userId[%s] targetId[%s]", DefaultChannelAdapterImpl.this.userId, peerId);
 		                }
 	            	} catch (JSONException e) {
-	            		Logger.e((byte) 3, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+	            		Logger.e(Logger.CF, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 	            		DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 	            	}
         		}
             }
         	else if(command.equals("on_close")){
         		if(commandType.equals("req")){
-            		Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_ONCLOSE[%s]", message);
+            		Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_ONCLOSE[%s]", message);
             		try {
             			DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.ON_CLOSE;
 	            		final String peerId = DefaultChannelAdapterImpl.this.msgHandler.getBodyDataString(oData, "targetId");
-	            		Logger.d((byte) 3, LOG_TAG, "targetId[%s]", peerId);
+	            		Logger.d(Logger.CF, LOG_TAG, "targetId[%s]", peerId);
 		                if(DefaultChannelAdapterImpl.this.listener != null){
 		                	TaskSynchronizer.postDelayed(new Runnable() {
 								@Override
@@ -861,14 +861,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 							}, 10);
 		                }
 	            	} catch (JSONException e) {
-	            		Logger.e((byte) 3, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+	            		Logger.e(Logger.CF, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 	            		DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "");
 	            	}
         		}
             }
         	else if(command.equals("on_userdefined")){
         		if(commandType.equals("req")){
-	            	Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_ONUSERDEFINED[%s]", message);
+	            	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_ONUSERDEFINED[%s]", message);
 	            	DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.ON_USER_DEFINED;
 	            	try {
 	                	final String peerId = DefaultChannelAdapterImpl.this.msgHandler.getBodyDataString(oData, "targetId");
@@ -891,7 +891,7 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 			            } catch (JSONException e) {
 			            }
 					} catch (JSONException e) {
-	                	Logger.e((byte) 3, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+	                	Logger.e(Logger.CF, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 	                	// A build failure here reports "server" as the target id, unlike most
 	                	// handlers, which pass an empty string.
 	                	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "server");
@@ -900,11 +900,11 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
         	}
         	else if(command.equals("on_p2pclose")){
         		if(commandType.equals("req")){
-	            	Logger.d((byte) 3, LOG_TAG, "WebSocketListener COMMAND_ONP2PCLOSE[%s]", message);
+	            	Logger.d(Logger.CF, LOG_TAG, "WebSocketListener COMMAND_ONP2PCLOSE[%s]", message);
 	            	DefaultChannelAdapterImpl.this.channelingStep = PlayRTCChannelingStatus.PEER_ON_CLOSE;
 	            	try {
 	                	final String peerId = DefaultChannelAdapterImpl.this.msgHandler.getBodyDataString(oData, "targetId");
-	                	Logger.d((byte) 3, LOG_TAG, "targetId[%s]", peerId);
+	                	Logger.d(Logger.CF, LOG_TAG, "targetId[%s]", peerId);
 		                if(DefaultChannelAdapterImpl.this.listener != null){
 		                	TaskSynchronizer.postDelayed(new Runnable() {
 								@Override
@@ -922,14 +922,14 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 			            } catch (JSONException e) {
 			            }
 	            	} catch (JSONException e) {
-	                	Logger.e((byte) 3, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+	                	Logger.e(Logger.CF, LOG_TAG,"JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 	                	DefaultChannelAdapterImpl.this.notiError(PlayRTCChannelingCode.MESSAGE_SYNTAX, e.getLocalizedMessage(), "server");
 	                }
         		}
         	}
         	else if(command.equals("health")){
 	            	// Health messages are only logged; no reply is sent and the step is unchanged.
-	            	Logger.d((byte) 3, LOG_TAG, "WebsocketClient onMessage COMMAND_HEALTHCHECK....");
+	            	Logger.d(Logger.CF, LOG_TAG, "WebsocketClient onMessage COMMAND_HEALTHCHECK....");
 	        }
         }
     };
@@ -979,9 +979,9 @@ public class DefaultChannelAdapterImpl implements IPlayRTCChannelingAdapter {
 			errCode = PlayRTCChannelingCode.REGISTRATION_PEER_ALREADY;
 			errDesc = "REGISTRATION_PEER_ALREADY";
 		}
-    	Logger.d((byte) 3, LOG_TAG, "resErrorCode peerId[%s] code[%s] desc[%s]", peerId, code, desc);
+    	Logger.d(Logger.CF, LOG_TAG, "resErrorCode peerId[%s] code[%s] desc[%s]", peerId, code, desc);
 
-	    Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed :: EVENT_HANDLER_ERROR peerId[%s] code[%s] desc[%s]", peerId, errCode, errDesc);
+	    Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed :: EVENT_HANDLER_ERROR peerId[%s] code[%s] desc[%s]", peerId, errCode, errDesc);
 	    this.notiError(errCode, errDesc, peerId);
     }
 }
