@@ -95,7 +95,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 		// A null parameters object is sent as an empty JSON object, never omitted.
 		String payload = (parameters != null)?parameters.toString():"{}";
 		
-		Logger.d((byte) 3, LOG_TAG, "createChannel parameters[%s]", payload);
+		Logger.d(Logger.CF, LOG_TAG, "createChannel parameters[%s]", payload);
 		
         HttpRequest http = new HttpRequest();
         	
@@ -128,7 +128,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 	@Override
 	public boolean connectChannel(String channelId, JSONObject parameters, Object returnObject, PlayRTCServiceHelperListener listener) {
 		String payload = (parameters != null)?parameters.toString():"{}";
-		Logger.d((byte) 3, LOG_TAG, "connectChannel channelId[%s] parameters[%s]", channelId, payload);
+		Logger.d(Logger.CF, LOG_TAG, "connectChannel channelId[%s] parameters[%s]", channelId, payload);
 		
         HttpRequest http = new HttpRequest();
         	
@@ -157,7 +157,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 
 	@Override
 	public boolean disconnectChannel(String channelId, String peerId, Object returnObject, PlayRTCServiceHelperListener listener) {
-		Logger.d((byte) 3, LOG_TAG, "disconnectChannel channelId[%s] peerId[%s]", channelId, peerId);
+		Logger.d(Logger.CF, LOG_TAG, "disconnectChannel channelId[%s] peerId[%s]", channelId, peerId);
 		
         HttpRequest http = new HttpRequest();
         String sUrl = String.format("%s/v1/playrtc/channels/channel-extend/%s/peers/%s",
@@ -180,7 +180,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 	@Override
 	public boolean deleteChannel(String channelId, Object returnObject, PlayRTCServiceHelperListener listener) {
 		// The log text reads "closeChannel" although the method is deleteChannel.
-		Logger.d((byte) 3, LOG_TAG, "closeChannel channelId[%s]", channelId);
+		Logger.d(Logger.CF, LOG_TAG, "closeChannel channelId[%s]", channelId);
 		
         HttpRequest http = new HttpRequest();
         String sUrl = String.format("%s/v1/playrtc/channels/channel-extend/%s",
@@ -201,7 +201,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 
 	@Override
 	public boolean getChannelList(Object returnObject, PlayRTCServiceHelperListener listener) {
-		Logger.d((byte) 3, LOG_TAG, "getChannelList");
+		Logger.d(Logger.CF, LOG_TAG, "getChannelList");
 		
         HttpRequest http = new HttpRequest();
         String sUrl = String.format("%s/v1/playrtc/channels", serviceHost);
@@ -223,7 +223,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 	
 	@Override
 	public boolean getChannel(String channelId, Object returnObject, PlayRTCServiceHelperListener listener) {
-		Logger.d((byte) 3, LOG_TAG, "getChannel channelId[%s]", channelId);
+		Logger.d(Logger.CF, LOG_TAG, "getChannel channelId[%s]", channelId);
 		
         HttpRequest http = new HttpRequest();
         String sUrl = String.format("%s/v1/playrtc/channels/%s/info",
@@ -244,7 +244,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 
 	@Override
 	public boolean getPeerList(String channelId, Object returnObject, PlayRTCServiceHelperListener listener) {
-		Logger.d((byte) 3, LOG_TAG, "getPeerList channelId[%s]", channelId);
+		Logger.d(Logger.CF, LOG_TAG, "getPeerList channelId[%s]", channelId);
 		
         HttpRequest http = new HttpRequest();
         String sUrl = String.format("%s/v1/playrtc/channels/%s/peers",
@@ -265,7 +265,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 
 	@Override
 	public boolean getPeer(String channelId, String peerId, Object returnObject, PlayRTCServiceHelperListener listener) {
-		Logger.d((byte) 3, LOG_TAG, "getPeer channelId[%s] peerId[%s]", channelId, peerId);
+		Logger.d(Logger.CF, LOG_TAG, "getPeer channelId[%s] peerId[%s]", channelId, peerId);
 		
         HttpRequest http = new HttpRequest();
         String sUrl = String.format("%s/v1/playrtc/channels/%s/peers/%s",
@@ -286,7 +286,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 	
 	@Override
 	public boolean createNagAuth(String userName, Object returnObject, PlayRTCServiceHelperListener listener) {
-		Logger.d((byte) 3, LOG_TAG, "createNagAuth userName[%s]", userName);
+		Logger.d(Logger.CF, LOG_TAG, "createNagAuth userName[%s]", userName);
 		
         HttpRequest http = new HttpRequest();
         String sUrl = String.format("%s/v1/playrtc/nag/authentication/user/%s",
@@ -313,7 +313,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 
 	@Override
 	public boolean deleteNagAuth(String userName, Object returnObject, PlayRTCServiceHelperListener listener) {
-		Logger.d((byte) 3, LOG_TAG, "deleteNagAuth userName[%s]", userName);
+		Logger.d(Logger.CF, LOG_TAG, "deleteNagAuth userName[%s]", userName);
 		
         HttpRequest http = new HttpRequest();
         String sUrl = String.format("%s/v1/playrtc/nag/authentication/user/%s",
@@ -333,7 +333,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 
 	@Override
 	public boolean updateNagAuth(String userName, Object returnObject, PlayRTCServiceHelperListener listener) {
-		Logger.d((byte) 3, LOG_TAG, "updateNagAuth userName[%s]", userName);
+		Logger.d(Logger.CF, LOG_TAG, "updateNagAuth userName[%s]", userName);
 		
         HttpRequest http = new HttpRequest();
         String sUrl = String.format("%s/v1/playrtc/nag/authentication/user/%s",
@@ -359,7 +359,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 	
 	@Override
 	public boolean setMonitorLog(String payload, Object returnObject, PlayRTCServiceHelperListener listener) {
-		Logger.d((byte) 3, LOG_TAG, "setMonitorLog [%s]", payload);
+		Logger.d(Logger.CF, LOG_TAG, "setMonitorLog [%s]", payload);
 		
         HttpRequest http = new HttpRequest();
         	
@@ -394,7 +394,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 		
 		@Override
 		public void onHttpResponse(int code, String statusMsg, String sData, Object returnParam) {
-			Logger.d((byte) 3, LOG_TAG, "onHttpResponse [%d][%s] %s", code, statusMsg, sData);
+			Logger.d(Logger.CF, LOG_TAG, "onHttpResponse [%d][%s] %s", code, statusMsg, sData);
 			
 			// returnParam must be the ReturnObject built by this class, or the cast throws
 			// ClassCastException.
@@ -430,7 +430,7 @@ public class PlayRTCServiceHelperAdapterImpl implements
 		
 		@Override
 		public void onHttpRequestError(int code, String statusMsg, Object returnParam) {
-			Logger.d((byte) 3, LOG_TAG, "onHttpRequestError [%d][%s]", code, statusMsg);
+			Logger.d(Logger.CF, LOG_TAG, "onHttpRequestError [%d][%s]", code, statusMsg);
 			// Transport errors skip parsing and go straight to onServiceHelperFail.
 			ReturnObject returnObject = (ReturnObject)returnParam;
 			PlayRTCServiceHelperListener listener = returnObject.getListener();

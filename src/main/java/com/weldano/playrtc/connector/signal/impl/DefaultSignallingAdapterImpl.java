@@ -150,7 +150,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 	public void open(String peerId) {
 		this.signelingStep = PlayRTCSignalingStatus.OPEN;
 
-		Logger.d((byte) 3, LOG_TAG, "open[%s] peerId[%s]...", this.wsUrl, peerId);
+		Logger.d(Logger.CF, LOG_TAG, "open[%s] peerId[%s]...", this.wsUrl, peerId);
 
 		PlayRTCWebSocketListener wcListener = new PlayRTCWebSocketListener(peerId);
 		WebSocketClientImpl websocket = new WebSocketClientImpl(URI.create(this.wsUrl), wcListener, null);
@@ -166,17 +166,17 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 
 		WebSocketClientImpl websocket = this.getWebsocketClient(peerId);
 
-		Logger.d((byte) 3, LOG_TAG, "connect peerId[%s]...", peerId);
+		Logger.d(Logger.CF, LOG_TAG, "connect peerId[%s]...", peerId);
 		// If open() was never called for this peer, connect() does nothing at all: it sends no
 		// message and reports no error, although signelingStep has already changed to CONNECT.
 		if (websocket != null) {
 			try {
 				JSONObject cmdMsg = msgHandler.createConnectMessage(this.token, this.userId, peerId);
-				Logger.d((byte) 3, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());
+				Logger.d(Logger.CF, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());
 
 				this.sendWebsocketData(peerId, cmdMsg);
 			} catch (JSONException e) {
-				Logger.e((byte) 3, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
 				notiError(peerId, this.signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 			}
 		}
@@ -186,17 +186,17 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 	public void sendSdp(String peerId, String sdpType, JSONObject sdp) {
 		this.signelingStep = PlayRTCSignalingStatus.SEND_SDP;
 
-		Logger.d((byte) 3, LOG_TAG, "sendSdp peerId[%s] sdpType[%s] sdp[%s]...", peerId, sdpType, sdp.toString());
+		Logger.d(Logger.CF, LOG_TAG, "sendSdp peerId[%s] sdpType[%s] sdp[%s]...", peerId, sdpType, sdp.toString());
 
 		try {
 			// signalling message 생성
 
 			JSONObject cmdMsg = this.msgHandler.createSDPMessage(this.token, this.userId, peerId, sdpType, sdp);
-			Logger.d((byte) 3, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());
+			Logger.d(Logger.CF, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());
 
 			this.sendWebsocketData(peerId, cmdMsg);
 		} catch (JSONException e) {
-			Logger.e((byte) 3, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
+			Logger.e(Logger.CF, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
 			notiError(peerId, this.signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 		}
 	}
@@ -204,16 +204,16 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 	@Override
 	public void sendCandidate(String peerId, JSONObject candidate) {
 		this.signelingStep = PlayRTCSignalingStatus.SEND_CANDIDATE;
-		Logger.d((byte) 3, LOG_TAG, "sendCandidate peerId[%s] candidate[%s]...", peerId, candidate.toString());
+		Logger.d(Logger.CF, LOG_TAG, "sendCandidate peerId[%s] candidate[%s]...", peerId, candidate.toString());
 		try {
 			// signalling message 생성
 			JSONObject cmdMsg = this.msgHandler.createCandidateMessage(this.token, this.userId, peerId, candidate);
 
-			Logger.d((byte) 3, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());
+			Logger.d(Logger.CF, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());
 			this.sendWebsocketData(peerId, cmdMsg);
 
 		} catch (JSONException e) {
-			Logger.e((byte) 3, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
+			Logger.e(Logger.CF, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
 			notiError(peerId, this.signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 		}
 	}
@@ -222,7 +222,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 	public void sendEnd(String peerId) {
 		WebSocketClientImpl websocket = this.getWebsocketClient(peerId);
 
-		Logger.d((byte) 3, LOG_TAG, "sendEnd peerId[%s] PlayRTCWebsocketClient[%s]...", peerId, websocket);
+		Logger.d(Logger.CF, LOG_TAG, "sendEnd peerId[%s] PlayRTCWebsocketClient[%s]...", peerId, websocket);
 
 		// sendEnd() returns without changing the step when there is no socket for the peer, unlike
 		// the other send methods, which set the step first.
@@ -234,10 +234,10 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 		try {
 			// signalling message 생성
 			JSONObject cmdMsg = this.msgHandler.createEndMessage(this.token, this.userId, peerId);
-			Logger.d((byte) 3, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());
+			Logger.d(Logger.CF, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());
 			this.sendWebsocketData(peerId, cmdMsg);
 		} catch (JSONException e) {
-			Logger.e((byte) 3, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
+			Logger.e(Logger.CF, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
 			notiError(peerId, this.signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 		}
 	}
@@ -251,10 +251,10 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 		// message time to go out first.
 		WebSocketClientImpl websocket = this.websockets.remove(peerId);
 
-		Logger.d((byte) 3, LOG_TAG, "close peerId[%s] PlayRTCWebsocketClient[%s]...", peerId, websocket);
+		Logger.d(Logger.CF, LOG_TAG, "close peerId[%s] PlayRTCWebsocketClient[%s]...", peerId, websocket);
 
 		if (websocket != null) {
-			Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::COMMAND_HANDLER_CLOSE");
+			Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::COMMAND_HANDLER_CLOSE");
 
 			Message msg = mProcessHandler.obtainMessage(COMMAND_HANDLER_CLOSE);
 			MsgObject obj = new MsgObject();
@@ -317,10 +317,10 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 
 		@Override
 		public void onConnect() {
-			Logger.d((byte) 3, LOG_TAG, "onConnect...");
+			Logger.d(Logger.CF, LOG_TAG, "onConnect...");
 
 			if (DefaultSignallingAdapterImpl.this.listener != null) {
-				Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_OPEN");
+				Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_OPEN");
 
 				Message msg = mProcessHandler.obtainMessage(DefaultSignallingAdapterImpl.EVENT_HANDLER_OPEN);
 				MsgObject obj = new MsgObject();
@@ -336,7 +336,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 
 		@Override
 		public void onMessage(String message) {
-			Logger.d((byte) 3, LOG_TAG, "PlayRTCWebsocketClient onMessage[%s]", message);
+			Logger.d(Logger.CF, LOG_TAG, "PlayRTCWebsocketClient onMessage[%s]", message);
 
 			JSONObject oData = null;
 			String command = null;
@@ -348,7 +348,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 				command = DefaultSignallingAdapterImpl.this.msgHandler.getHeaderData(oData, "command");
 				commandType = DefaultSignallingAdapterImpl.this.msgHandler.getHeaderData(oData, "commandType");
 			} catch (JSONException e) {
-				Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 
 				DefaultSignallingAdapterImpl.this.notiError(this.peerId, PlayRTCSignalingStatus.NONE, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 				return;
@@ -358,7 +358,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 			// peerId. If targetId is missing, the JSONException is ignored and the CONNECT event
 			// carries a null peer id.
 			if (command.equals("connect") && commandType.equals("res")) {
-				Logger.d((byte) 3, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_CONNECT" + " " + "COMMAND_TYPE_RES");
+				Logger.d(Logger.CF, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_CONNECT" + " " + "COMMAND_TYPE_RES");
 				// connect success
 				if (DefaultSignallingAdapterImpl.this.listener != null) {
 					String targetId = null;
@@ -367,8 +367,8 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 						targetId = DefaultSignallingAdapterImpl.this.msgHandler.getBodyDataString(oData, "targetId");
 					} catch (JSONException ignore) { }
 
-					Logger.d((byte) 3, LOG_TAG, "targetId[%s]", targetId);
-					Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_CONNECT");
+					Logger.d(Logger.CF, LOG_TAG, "targetId[%s]", targetId);
+					Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_CONNECT");
 
 					Message msg = mProcessHandler.obtainMessage(DefaultSignallingAdapterImpl.EVENT_HANDLER_CONNECT);
 					MsgObject obj = new MsgObject();
@@ -381,20 +381,20 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 					mProcessHandler.sendMessageDelayed(msg, 100);
 				}
 			} else if (command.equals("on_connect") && commandType.equals("req")) {
-				Logger.d((byte) 3, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_ONCONNECT" + " " + "COMMAND_TYPE_REQ");
+				Logger.d(Logger.CF, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_ONCONNECT" + " " + "COMMAND_TYPE_REQ");
 				if (DefaultSignallingAdapterImpl.this.listener != null) {
 					String targetId = null;
 
 					try {
 						targetId = DefaultSignallingAdapterImpl.this.msgHandler.getBodyDataString(oData, "targetId");
 					} catch (JSONException e) {
-						Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+						Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 						DefaultSignallingAdapterImpl.this.notiError(this.peerId, PlayRTCSignalingStatus.ON_CONNECT, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 						return;
 					}
 
-					Logger.d((byte) 3, LOG_TAG, "targetId[%s]", targetId);
-					Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_ONCONNECT");
+					Logger.d(Logger.CF, LOG_TAG, "targetId[%s]", targetId);
+					Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_ONCONNECT");
 
 					Message msg = mProcessHandler.obtainMessage(DefaultSignallingAdapterImpl.EVENT_HANDLER_ONCONNECT);
 					MsgObject obj = new MsgObject();
@@ -411,7 +411,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 			// NullPointerException here and in the chain above.
 			if (command.equals("sdp")) {
 				if (commandType.equals("req")) {
-					Logger.d((byte) 3, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_ONCONNECT" + " " + "COMMAND_TYPE_REQ");
+					Logger.d(Logger.CF, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_ONCONNECT" + " " + "COMMAND_TYPE_REQ");
 
 					try {
 						String sdpType;
@@ -424,7 +424,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 						// sender's id, not the id the socket was opened with.
 						this.peerId = DefaultSignallingAdapterImpl.this.msgHandler.getHeaderSenderData(oData, "id");
 
-						Logger.d((byte) 3, LOG_TAG, "peerId[%s] sdpType[%s] sdp[%s]", this.peerId, sdpType, sdp.toString());
+						Logger.d(Logger.CF, LOG_TAG, "peerId[%s] sdpType[%s] sdp[%s]", this.peerId, sdpType, sdp.toString());
 
 						// split the received SDP into the SDP itself and its embedded candidates
 						ReceiveSdp recvParser = new ReceiveSdp(this.peerId, sdpType, sdp);
@@ -433,7 +433,7 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 
 						// callback
 						if (DefaultSignallingAdapterImpl.this.listener != null) {
-							Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_SDP");
+							Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_SDP");
 							Message msg = mProcessHandler.obtainMessage(DefaultSignallingAdapterImpl.EVENT_HANDLER_SDP);
 							MsgObject obj = new MsgObject();
 							obj.listener = DefaultSignallingAdapterImpl.this.listener;
@@ -462,12 +462,12 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 							}
 						}
 					} catch (JSONException e) {
-						Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+						Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 						DefaultSignallingAdapterImpl.this.notiError(this.peerId, PlayRTCSignalingStatus.RECV_SDP, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 						return;
 					}
 				} else {
-					Logger.d((byte) 3, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_SDP" + " " + "COMMAND_TYPE_RES");
+					Logger.d(Logger.CF, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_SDP" + " " + "COMMAND_TYPE_RES");
 
 					// cmd sdp response
 					String bodyCode = null;
@@ -480,31 +480,31 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 						if (bodyCode.equals(SUCCESS) == false) {
 							PlayRTCSignalingCode code = getSignalingResCode(bodyCode);
 
-							Logger.d((byte) 3, LOG_TAG, "resErrorCode peerId[%s] code[%s] desc[%s]", this.peerId, bodyCode, bodyDesc);
-							Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed :: EVENT_HANDLER_ERROR peerId[%s] code[%s] desc[%s]", this.peerId, code, bodyDesc);
+							Logger.d(Logger.CF, LOG_TAG, "resErrorCode peerId[%s] code[%s] desc[%s]", this.peerId, bodyCode, bodyDesc);
+							Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed :: EVENT_HANDLER_ERROR peerId[%s] code[%s] desc[%s]", this.peerId, code, bodyDesc);
 							// The error reported to the listener carries the mapped code's name as
 							// its description; the server's desc is only logged. A code the mapper
 							// does not know becomes REQUEST_INVALID.
 							DefaultSignallingAdapterImpl.this.notiError(this.peerId, PlayRTCSignalingStatus.SEND_SDP, code, "" + code);
 						}
 					} catch (JSONException e) {
-						Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+						Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 						DefaultSignallingAdapterImpl.this.notiError(this.peerId, PlayRTCSignalingStatus.SEND_SDP, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 						return;
 					}
 				}
 			} else if (command.equals("candidate")) {
 				if (commandType.equals("req")) {
-					Logger.d((byte) 3, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_CANDIDATE" + " " + "COMMAND_TYPE_REQ");
+					Logger.d(Logger.CF, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_CANDIDATE" + " " + "COMMAND_TYPE_REQ");
 
 					try {
 						JSONObject candidate = DefaultSignallingAdapterImpl.this.msgHandler.getBodyDataCandidate(oData);
 						this.peerId = DefaultSignallingAdapterImpl.this.msgHandler.getHeaderSenderData(oData, "id");
 
-						Logger.d((byte) 3, LOG_TAG, "peerId[%s] candidate[%s]", this.peerId, candidate.toString());
+						Logger.d(Logger.CF, LOG_TAG, "peerId[%s] candidate[%s]", this.peerId, candidate.toString());
 
 						if (DefaultSignallingAdapterImpl.this.listener != null) {
-							Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_CANDIDATE");
+							Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_CANDIDATE");
 
 							Message msg = mProcessHandler
 									.obtainMessage(DefaultSignallingAdapterImpl.EVENT_HANDLER_CANDIDATE);
@@ -517,12 +517,12 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 							mProcessHandler.sendMessageDelayed(msg, 100);
 						}
 					} catch (JSONException e) {
-						Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+						Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 						DefaultSignallingAdapterImpl.this.notiError(this.peerId, PlayRTCSignalingStatus.RECV_CANDIDATE, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 						return;
 					}
 				} else {
-					Logger.d((byte) 3, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_CANDIDATE" + " " + "COMMAND_TYPE_RES");
+					Logger.d(Logger.CF, LOG_TAG, "WebsocketClient.Listener " + "COMMAND_CANDIDATE" + " " + "COMMAND_TYPE_RES");
 
 					// cmd candidate response
 					String bodyCode = null;
@@ -535,12 +535,12 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 						if (bodyCode.equals(SUCCESS) == false) {
 							PlayRTCSignalingCode code = getSignalingResCode(bodyCode);
 
-							Logger.d((byte) 3, LOG_TAG, "resErrorCode peerId[%s] code[%s] desc[%s]", this.peerId, bodyCode, bodyDesc);
-							Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed :: EVENT_HANDLER_ERROR peerId[%s] code[%s] desc[%s]", this.peerId, code, bodyDesc);
+							Logger.d(Logger.CF, LOG_TAG, "resErrorCode peerId[%s] code[%s] desc[%s]", this.peerId, bodyCode, bodyDesc);
+							Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed :: EVENT_HANDLER_ERROR peerId[%s] code[%s] desc[%s]", this.peerId, code, bodyDesc);
 							DefaultSignallingAdapterImpl.this.notiError(this.peerId, PlayRTCSignalingStatus.SEND_CANDIDATE, code, "" + code);
 						}
 					} catch (JSONException e) {
-						Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+						Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 						DefaultSignallingAdapterImpl.this.notiError(this.peerId, PlayRTCSignalingStatus.SEND_CANDIDATE, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 						return;
 					}
@@ -554,9 +554,9 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 
 		@Override
 		public void onDisconnect(int code, String reason) {
-			Logger.d((byte) 3, LOG_TAG, "WebsocketClient.Listener onDisconnect code[%d] reason[%s]", code, reason);
+			Logger.d(Logger.CF, LOG_TAG, "WebsocketClient.Listener onDisconnect code[%d] reason[%s]", code, reason);
 			if (DefaultSignallingAdapterImpl.this.listener != null) {
-				Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_CLOSE");
+				Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_CLOSE");
 
 				Message msg = mProcessHandler.obtainMessage(DefaultSignallingAdapterImpl.EVENT_HANDLER_CLOSE);
 				MsgObject obj = new MsgObject();
@@ -595,12 +595,12 @@ public class DefaultSignallingAdapterImpl extends AbSignalingAdapter {
 				websocket.send(cmdMsg.toString());
 				return true;
 			} else {
-				Logger.e((byte) 3, LOG_TAG, "websocket.send SOCKET_ERROR");
+				Logger.e(Logger.CF, LOG_TAG, "websocket.send SOCKET_ERROR");
 				this.notiError(peerId, this.signelingStep, PlayRTCSignalingCode.SOCKET_ERROR, "SOCKET_ERROR");
 				return false;
 			}
 		} catch (Exception e) {
-			Logger.e((byte) 3, LOG_TAG, "websocket.send SOCKET_ERROR " + e.getLocalizedMessage());
+			Logger.e(Logger.CF, LOG_TAG, "websocket.send SOCKET_ERROR " + e.getLocalizedMessage());
 			this.notiError(peerId, this.signelingStep, PlayRTCSignalingCode.SOCKET_ERROR, "SOCKET_ERROR");
 		}
 
