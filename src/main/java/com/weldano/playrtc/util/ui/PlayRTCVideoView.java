@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.view.View;
 
 import com.weldano.playrtc.util.log.Logger;
-import com.weldano.playrtc.webrtc.render.WebRTCVieoRender;
+import com.weldano.playrtc.webrtc.render.WebRTCVideoRender;
 
 import org.webrtc.VideoRendererGui;
 
@@ -251,10 +251,10 @@ public class PlayRTCVideoView extends GLSurfaceView {
     }
 
     /**
-     * @class public class PlayRTCVideoRenderer extends WebRTCVieoRender
+     * @class public class PlayRTCVideoRenderer extends WebRTCVideoRender
      * @brief 회전을 적용하는 비디오 렌더러
      */
-    public class PlayRTCVideoRenderer extends WebRTCVieoRender {
+    public class PlayRTCVideoRenderer extends WebRTCVideoRender {
 
         /**
          * @brief 생성자

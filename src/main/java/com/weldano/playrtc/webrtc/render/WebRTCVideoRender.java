@@ -9,7 +9,7 @@ import org.webrtc.VideoRendererGui;
  * Forwards each frame to one renderer created on a VideoRendererGui bound to the given
  * GLSurfaceView; the renderer is fixed at construction and never replaced.
  */
-public class WebRTCVieoRender implements VideoRenderer.Callbacks {
+public class WebRTCVideoRender implements VideoRenderer.Callbacks {
     private boolean mirror = false;
     private VideoRenderer.Callbacks videoRender = null;
 
@@ -31,7 +31,7 @@ public class WebRTCVieoRender implements VideoRenderer.Callbacks {
         this.renderGui = null;
     }
 
-    public WebRTCVieoRender(GLSurfaceView glView,
+    public WebRTCVideoRender(GLSurfaceView glView,
                             boolean mirror,
                             VideoRendererGui.RendererEvents renderEvents){
         this.videoView = glView;
