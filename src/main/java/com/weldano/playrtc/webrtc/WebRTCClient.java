@@ -71,7 +71,7 @@ public class WebRTCClient
 			factoryStaticInitialized = PeerConnectionFactory.initializeAndroidGlobals(context, true, true);
 		}
 
-		Logger.d((byte) 3, LOG_TAG, "initializeAndroidGlobals[%s]", String.valueOf(factoryStaticInitialized));
+		Logger.d(Logger.CF, LOG_TAG, "initializeAndroidGlobals[%s]", String.valueOf(factoryStaticInitialized));
 
 		return factoryStaticInitialized;
 	}
@@ -118,7 +118,7 @@ public class WebRTCClient
 	
 	public void stopVideoSource()
 	{
-		Logger.d((byte) 3, LOG_TAG, "stopVideoSource...");
+		Logger.d(Logger.CF, LOG_TAG, "stopVideoSource...");
 
 		if (videoSource != null)
 		{
@@ -129,7 +129,7 @@ public class WebRTCClient
 	
 	public void restartVideoSource()
 	{
-		Logger.d((byte) 3, LOG_TAG, "restartVideoSource...");
+		Logger.d(Logger.CF, LOG_TAG, "restartVideoSource...");
 
 		if (videoSource != null && videoSourceStopped)
 		{
@@ -217,7 +217,7 @@ public class WebRTCClient
 
 	public boolean createLocalMediaStream(WebRTCLocalMediaObserver mediaObserver, int whatCameraTYPE)
 	{
-		Logger.d((byte) 3, LOG_TAG, "createLocalMediaStream...");
+		Logger.d(Logger.CF, LOG_TAG, "createLocalMediaStream...");
 
 		// Returns at once if a stream already exists, without notifying the observer again.
 		if (localStream != null)	return true;
@@ -247,7 +247,7 @@ public class WebRTCClient
 	}
 
 	public MediaStream getLocalMediaStream() {
-		Logger.d((byte) 3, LOG_TAG, "getLocalMediaStream..." + localStream);
+		Logger.d(Logger.CF, LOG_TAG, "getLocalMediaStream..." + localStream);
 		return localStream;
 	}
 
@@ -265,7 +265,7 @@ public class WebRTCClient
 		@Override
 		public void run()
 		{
-			Logger.d((byte) 3, LOG_TAG, "factory.createLocalMediaStream(ARDAMS)...");
+			Logger.d(Logger.CF, LOG_TAG, "factory.createLocalMediaStream(ARDAMS)...");
 
 			MediaConstraints cnts;
 			// A repeated post finds the stream the first one built and keeps it.
@@ -274,7 +274,7 @@ public class WebRTCClient
 
 			if (getMediaConstraints(MEDIA_VIDEO))
 			{
-				Logger.d((byte) 3, LOG_TAG, "factory.createLocalMediaStream MEDIA_VIDEO...");
+				Logger.d(Logger.CF, LOG_TAG, "factory.createLocalMediaStream MEDIA_VIDEO...");
 
 				VideoCapturer capturer	= null;
 				try
@@ -283,7 +283,7 @@ public class WebRTCClient
 					cnts		= getVideoConstraints();
 					videoSource	= factory.createVideoSource(capturer, cnts);
 
-					Logger.d((byte) 3, LOG_TAG, "factory.createVideoTrack ARDAMSv0...");
+					Logger.d(Logger.CF, LOG_TAG, "factory.createVideoTrack ARDAMSv0...");
 
 					VideoTrack videoTrack	= factory.createVideoTrack("ARDAMSv0", videoSource);
 					localStream.addTrack(videoTrack);
@@ -308,14 +308,14 @@ public class WebRTCClient
 
 			if (getMediaConstraints(MEDIA_AUDIO))
 			{
-				Logger.d((byte) 3, LOG_TAG, "factory.createLocalMediaStream MEDIA_AUDIO...");
+				Logger.d(Logger.CF, LOG_TAG, "factory.createLocalMediaStream MEDIA_AUDIO...");
 
 				// Needs setMediaConstraints(EnvMediaConstraints) to have been called first, or it
 				// throws.
 				cnts		= getAudioConstraints();
 				audioSource	= factory.createAudioSource(cnts);
 
-				Logger.d((byte) 3, LOG_TAG, "factory.createAudioTrack ARDAMSa0...");
+				Logger.d(Logger.CF, LOG_TAG, "factory.createAudioTrack ARDAMSa0...");
 
 				AudioTrack audioTrack	= factory.createAudioTrack("ARDAMSa0", audioSource);
 				localStream.addTrack(audioTrack);
@@ -349,11 +349,11 @@ public class WebRTCClient
 	 */
 	public void dispose(boolean localMediaRefPeer)
 	{
-		Logger.d((byte) 3, LOG_TAG, "dispose localMediaRefPeerCount[" + localMediaRefPeer + "]");
+		Logger.d(Logger.CF, LOG_TAG, "dispose localMediaRefPeerCount[" + localMediaRefPeer + "]");
 
 		if (localMediaRefPeer == false && localStream != null)
 		{
-			Logger.d((byte) 3, LOG_TAG, "localStream.dispose()...");
+			Logger.d(Logger.CF, LOG_TAG, "localStream.dispose()...");
 			
 			localStream.dispose();
 			localStream	= null;
@@ -361,21 +361,21 @@ public class WebRTCClient
 
 		if (audioSource != null)
 		{
-			Logger.d((byte) 3, LOG_TAG, "audioSource.dispose()...");
+			Logger.d(Logger.CF, LOG_TAG, "audioSource.dispose()...");
 			audioSource.dispose();
 			audioSource	= null;
 		}
 
 		if (videoSource != null)
 		{
-			Logger.d((byte) 3, LOG_TAG, "videoSource.dispose()...");
+			Logger.d(Logger.CF, LOG_TAG, "videoSource.dispose()...");
 			videoSource.dispose();
 			videoSource	= null;
 		}
 		
 		if (factory != null)
 		{
-			Logger.d((byte) 3, LOG_TAG, "factory.dispose()...");
+			Logger.d(Logger.CF, LOG_TAG, "factory.dispose()...");
 			
 			factory.dispose();
 			factory	= null;
@@ -397,7 +397,7 @@ public class WebRTCClient
 	 */
 	private VideoCapturer getVideoCapturer()
 	{
-		Logger.d((byte) 3, LOG_TAG, "getVideoCapturer...");
+		Logger.d(Logger.CF, LOG_TAG, "getVideoCapturer...");
 
 		int[] cameraIndex = {0, 1};
 		String[] curCameraFacing	= cameraFacing;
@@ -412,12 +412,12 @@ public class WebRTCClient
 				for (int orientation: cameraOrientation)
 				{
 					cameraIndexStr	= "Camera " + index + ", " + "Facing " + facing + ", Orientation " + orientation;
-					Logger.d((byte) 3, LOG_TAG, "VideoCapturer create[%s]...", cameraIndexStr);
+					Logger.d(Logger.CF, LOG_TAG, "VideoCapturer create[%s]...", cameraIndexStr);
 					
 					VideoCapturer capturer	= VideoCapturer.create(cameraIndexStr);
 					if (capturer != null)
 					{
-						Logger.d((byte) 3, LOG_TAG, "Using camera[%s]...", cameraIndexStr);
+						Logger.d(Logger.CF, LOG_TAG, "Using camera[%s]...", cameraIndexStr);
 						return capturer;
 					}
 				}

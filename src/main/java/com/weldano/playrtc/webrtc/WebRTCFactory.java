@@ -89,7 +89,7 @@ public class WebRTCFactory {
 																					  VideoRendererGui.getEGLContext());
 		}
         // hw_aec_enabled is only logged and never passed to initialisation.
-        Logger.d((byte) 3, LOG_TAG, "initializeAndroidGlobals AcousticEchoCanceler[%s] [%s]", hw_aec_enabled+"", factoryStaticInitialized+"");
+        Logger.d(Logger.CF, LOG_TAG, "initializeAndroidGlobals AcousticEchoCanceler[%s] [%s]", hw_aec_enabled+"", factoryStaticInitialized+"");
 		return factoryStaticInitialized;
 	}
 
@@ -120,7 +120,7 @@ public class WebRTCFactory {
 	}
 
 	public void stopVideoSource() {
-		Logger.d((byte) 3, LOG_TAG, "stopVideoSource...");
+		Logger.d(Logger.CF, LOG_TAG, "stopVideoSource...");
 		if(videoSource != null) {
 			videoSource.stop();
 			videoSourceStopped = true;
@@ -128,7 +128,7 @@ public class WebRTCFactory {
 	}
 
 	public void restartVideoSource() {
-		Logger.d((byte) 3, LOG_TAG, "restartVideoSource...");
+		Logger.d(Logger.CF, LOG_TAG, "restartVideoSource...");
 		// Restart happens only after stopVideoSource set the flag; the flag is never cleared, so
 		// repeated restarts are all passed through.
 		if(videoSource != null && videoSourceStopped) {
@@ -182,7 +182,7 @@ public class WebRTCFactory {
 
 	public boolean createLocalMediaStream(WebRTCLocalMediaObserver mediaObserver, String deviceName) {
 
-		Logger.d((byte) 3, LOG_TAG, "createLocalMediaStream...");
+		Logger.d(Logger.CF, LOG_TAG, "createLocalMediaStream...");
 		// Only one local stream is built per factory; a second call reuses it and ignores the new
 		// observer and device name.
 		if(localStream != null) {
@@ -247,28 +247,28 @@ public class WebRTCFactory {
 	 * the sources and the sources on the factory. The capturer field is not cleared here.
 	 */
 	public void dispose() {
-		Logger.d((byte) 3, LOG_TAG, "dispose....");
+		Logger.d(Logger.CF, LOG_TAG, "dispose....");
 
 		if(localStream != null) {
-			Logger.d((byte) 3, LOG_TAG, "localStream.dispose()...");
+			Logger.d(Logger.CF, LOG_TAG, "localStream.dispose()...");
 			localStream.dispose();
 			localStream = null;
 		}
 
 		if(audioSource != null) {
-			Logger.d((byte) 3, LOG_TAG, "audioSource.dispose()...");
+			Logger.d(Logger.CF, LOG_TAG, "audioSource.dispose()...");
 			audioSource.dispose();
 			audioSource = null;
 		}
 
 		if(videoSource != null) {
-			Logger.d((byte) 3, LOG_TAG, "videoSource.dispose()...");
+			Logger.d(Logger.CF, LOG_TAG, "videoSource.dispose()...");
 			videoSource.dispose();
 			videoSource = null;
 		}
 
 		if(factory != null) {
-			Logger.d((byte) 3, LOG_TAG, "factory.dispose()...");
+			Logger.d(Logger.CF, LOG_TAG, "factory.dispose()...");
 			factory.dispose();
 			factory = null;
 		}
@@ -442,7 +442,7 @@ public class WebRTCFactory {
 				VideoCapturerAndroid.create(cameraDeviceName, new VideoCapturerAndroid.CameraErrorHandler() {
 					@Override
 					public void onCameraError(String errorDescription) {
-						Logger.e((byte) 3, LOG_TAG, "VideoCapturerAndroid error " + errorDescription);
+						Logger.e(Logger.CF, LOG_TAG, "VideoCapturerAndroid error " + errorDescription);
 					}
 				});
 

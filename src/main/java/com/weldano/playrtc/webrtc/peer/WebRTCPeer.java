@@ -140,7 +140,7 @@ public class WebRTCPeer {
 	 * written into local SDP always equals the b=AS value inserted for video.
 	 */
 	public WebRTCPeer(PlayRTCContext ctx, String peerId, PeerType peerType) {
-		Logger.d((byte) 3, LOG_TAG, "Constructor peerId[%s] peerType[%s]...", peerId, peerType);
+		Logger.d(Logger.CF, LOG_TAG, "Constructor peerId[%s] peerType[%s]...", peerId, peerType);
 
 		this.context = ctx;
 
@@ -181,12 +181,12 @@ public class WebRTCPeer {
 	}
 
 	public void closeDataChannel(String label) {
-		Logger.d((byte) 3, LOG_TAG, "closeDataChannel label[%s]...", label);
+		Logger.d(Logger.CF, LOG_TAG, "closeDataChannel label[%s]...", label);
 
 		WebRTCDataChannel dc = this.dcList.remove(label);
 		// The channel is released whatever its state, also while still connecting or closing.
 		if (dc != null) {
-			Logger.d((byte) 3, LOG_TAG, "dc.dispose...");
+			Logger.d(Logger.CF, LOG_TAG, "dc.dispose...");
 			dc.dispose();
 		}
 	}
@@ -196,7 +196,7 @@ public class WebRTCPeer {
 	 * callbacks that run later skip their notifications.
 	 */
 	public void dispose() {
-		Logger.d((byte) 3, LOG_TAG, "dispose...");
+		Logger.d(Logger.CF, LOG_TAG, "dispose...");
 
 		TaskSynchronizer.post(new Runnable() {
 			@Override
@@ -214,7 +214,7 @@ public class WebRTCPeer {
 				while (iter.hasNext()) {
 					label = (String) iter.next();
 
-					Logger.d((byte) 3, LOG_TAG, "dc.dispos[%s]...", label);
+					Logger.d(Logger.CF, LOG_TAG, "dc.dispos[%s]...", label);
 
 					dc = dcList.get(label);
 					iter.remove();
@@ -225,7 +225,7 @@ public class WebRTCPeer {
 
 				// localStream and sdpObserver are cleared only when a peer connection existed.
 				if (pc != null) {
-					Logger.d((byte) 3, LOG_TAG, "pc[%s].dispose...", peerId);
+					Logger.d(Logger.CF, LOG_TAG, "pc[%s].dispose...", peerId);
 
 					pcState = PeerIceConnectionState.CLOSED;
 
@@ -266,7 +266,7 @@ public class WebRTCPeer {
 
 	public PeerConnection createPeerConnection(PeerConnectionFactory factory, LinkedList<IceServer> iceServers, boolean datachannel,
 			boolean rtpDataChannels) {
-		Logger.d((byte) 3, LOG_TAG, "createPeerConnection peerId[%s]  peerType[%s]...", peerId, peerType);
+		Logger.d(Logger.CF, LOG_TAG, "createPeerConnection peerId[%s]  peerType[%s]...", peerId, peerType);
 
 		MediaConstraints pcConstraints = new MediaConstraints();
 
@@ -292,7 +292,7 @@ public class WebRTCPeer {
 	 * A channel with an existing label replaces the earlier entry in dcList without disposing it.
 	 */
 	public WebRTCDataChannel createDataChannel(String label, boolean rtpdata) {
-		Logger.d((byte) 3, LOG_TAG, "createDataChannel[%s] rtpdata[%s]...", label, rtpdata);
+		Logger.d(Logger.CF, LOG_TAG, "createDataChannel[%s] rtpdata[%s]...", label, rtpdata);
 
 		WebRTCDataChannel dc = new WebRTCDataChannel(this.context, this.pc, peerType, this.peerId, label, rtpdata);
 		this.dcList.put(label, dc);
@@ -332,7 +332,7 @@ public class WebRTCPeer {
 					return;
 				}
 
-				Logger.i((byte) 2, LOG_TAG, "Switch camera");
+				Logger.i(Logger.CN, LOG_TAG, "Switch camera");
 				videoCapturer.switchCamera(null);
 			}
 		});
@@ -380,7 +380,7 @@ public class WebRTCPeer {
 	 * here; the ANSWER side adds its stream when the remote SDP arrives.
 	 */
 	public void createLocaleDescription() {
-		Logger.d((byte) 3, LOG_TAG, "createLocaleDescription peerId[%s] peerType[%s]...", peerId, peerType);
+		Logger.d(Logger.CF, LOG_TAG, "createLocaleDescription peerId[%s] peerType[%s]...", peerId, peerType);
 
 		this.pc.addStream(this.localStream);
 
@@ -394,7 +394,7 @@ public class WebRTCPeer {
 	}
 
 	public void registrationRemoteSdp(JSONObject data) {
-		Logger.d((byte) 3, LOG_TAG, "registrationRemoteSdp peerId[%s] localStream[%s]...", peerId, this.localStream);
+		Logger.d(Logger.CF, LOG_TAG, "registrationRemoteSdp peerId[%s] localStream[%s]...", peerId, this.localStream);
 
 		try {
 			// The answerer's stream must be added before the remote offer is set so that the
@@ -425,7 +425,7 @@ public class WebRTCPeer {
 	}
 
 	public void registrationRemoteCandidate(JSONObject data) {
-		Logger.d((byte) 3, LOG_TAG, "registrationRemoteCandidate peerId[%s]...", peerId);
+		Logger.d(Logger.CF, LOG_TAG, "registrationRemoteCandidate peerId[%s]...", peerId);
 
 		try {
 			String candidate = data.getString("candidate");
@@ -454,13 +454,13 @@ public class WebRTCPeer {
 			// reach the peer connection.
 			synchronized (this.queued) {
 				if (this.queuedRemoteCandidates != null) {
-					Logger.d((byte) 2, LOG_TAG, "queuedRemoteCandidates append-candidate count[%d]", queuedRemoteCandidates.size() + 1);
+					Logger.d(Logger.CN, LOG_TAG, "queuedRemoteCandidates append-candidate count[%d]", queuedRemoteCandidates.size() + 1);
 					this.queuedRemoteCandidates.add(iceCandidate);
 				} else {
 					TaskSynchronizer.post(new Runnable() {
 						@Override
 						public void run() {
-							Logger.d((byte) 3, LOG_TAG, "pc.addIceCandidate...");
+							Logger.d(Logger.CF, LOG_TAG, "pc.addIceCandidate...");
 							pc.addIceCandidate(iceCandidate);
 						}
 					});
@@ -479,7 +479,7 @@ public class WebRTCPeer {
 		@Override
 		public void onDataChannel(final DataChannel dc) {
 			final String label = dc.label();
-			Logger.d((byte) 3, LOG_TAG, "PeerConnection.Observer onDataChannel label[%s]...", label);
+			Logger.d(Logger.CF, LOG_TAG, "PeerConnection.Observer onDataChannel label[%s]...", label);
 
 			// Channels already in dcList, such as one created locally with the same label, are not
 			// wrapped again.
@@ -532,7 +532,7 @@ public class WebRTCPeer {
 		}
 
 		public void onIceConnectionReceivingChange(boolean receiving) {
-			Logger.d((byte) 3, LOG_TAG, "IceConnectionReceiving changed to " + receiving);
+			Logger.d(Logger.CF, LOG_TAG, "IceConnectionReceiving changed to " + receiving);
 		}
 
 		public void onIceGatheringChange(IceGatheringState newState) {
@@ -576,7 +576,7 @@ public class WebRTCPeer {
 			final MediaStream mediaStreamCpy = mediaStream;
 			final String peerId = WebRTCPeer.this.peerId;
 
-			Logger.d((byte) 3, LOG_TAG, "pc.onAddStream..." + mediaStream);
+			Logger.d(Logger.CF, LOG_TAG, "pc.onAddStream..." + mediaStream);
 
 			if (peerObserver != null) {
 				TaskSynchronizer.post(new Runnable() {
@@ -591,7 +591,7 @@ public class WebRTCPeer {
 		}
 
 		public void onRemoveStream(final MediaStream mediaStream) {
-			Logger.d((byte) 3, LOG_TAG, "PeerConnection.Observer onRemoveStream  peerId[%s] [%s]", peerId, mediaStream);
+			Logger.d(Logger.CF, LOG_TAG, "PeerConnection.Observer onRemoveStream  peerId[%s] [%s]", peerId, mediaStream);
 
 			if (peerObserver != null) {
 				final String peerId = WebRTCPeer.this.peerId;
@@ -619,7 +619,7 @@ public class WebRTCPeer {
 		 * rewritten text so sendLocalDescription sends exactly what was applied.
 		 */
 		public void onCreateSuccess(final SessionDescription origSdp) {
-			Logger.d((byte) 3, LOG_TAG, "SDPObserver onCreateSuccess peerId[%s]...", peerId);
+			Logger.d(Logger.CF, LOG_TAG, "SDPObserver onCreateSuccess peerId[%s]...", peerId);
 
 			String newSdp = adjustLocalSdpR9720(origSdp.description);
 			final SessionDescription sdp = new SessionDescription(origSdp.type, newSdp);
@@ -646,7 +646,7 @@ public class WebRTCPeer {
 			final String sdpType = localSdp.type.canonicalForm();
 			final String calleeId = WebRTCPeer.this.peerId;
 
-			Logger.d((byte) 3, LOG_TAG, "SDPObserver sendLocalDescription...");
+			Logger.d(Logger.CF, LOG_TAG, "SDPObserver sendLocalDescription...");
 
 			TaskSynchronizer.post(new Runnable() {
 				@Override
@@ -660,7 +660,7 @@ public class WebRTCPeer {
 		}
 
 		public void onCreateFailure(String error) {
-			Logger.e((byte) 3, LOG_TAG, "SDPObserver onCreateFailure[%s]...", error);
+			Logger.e(Logger.CF, LOG_TAG, "SDPObserver onCreateFailure[%s]...", error);
 			if (peerObserver != null) {
 				peerObserver.onPeerError(WebRTCPeer.this.peerId, IWebRTCPeerEvent.ERROR_SDP_CREATION, error);
 			}
@@ -671,38 +671,38 @@ public class WebRTCPeer {
 		 * descriptions the peer connection already holds.
 		 */
 		public void onSetSuccess() {
-			Logger.d((byte) 3, LOG_TAG, "SDPObserver onSetSuccess...");
+			Logger.d(Logger.CF, LOG_TAG, "SDPObserver onSetSuccess...");
 			// Offer side: with no remote description yet, this was our own offer, so send it. Once
 			// the answer is set, flush the buffered candidates.
 			if (peerType == PeerType.OFFER) {
-				Logger.d((byte) 3, LOG_TAG, "peerType[OFFER]...");
+				Logger.d(Logger.CF, LOG_TAG, "peerType[OFFER]...");
 				if (pc.getRemoteDescription() != null) {
 					SessionDescription sdp = pc.getRemoteDescription();
 					String sdpType = sdp.type.canonicalForm();
-					Logger.d((byte) 3, LOG_TAG, "Has Remote SDP[%s]...", sdpType);
+					Logger.d(Logger.CF, LOG_TAG, "Has Remote SDP[%s]...", sdpType);
 					drainRemoteCandidates();
 				} else {
 					SessionDescription sdp = pc.getLocalDescription();
 					String sdpType = sdp.type.canonicalForm();
-					Logger.d((byte) 3, LOG_TAG, "sendLocalDescription SDP[%s]...", sdpType);
+					Logger.d(Logger.CF, LOG_TAG, "sendLocalDescription SDP[%s]...", sdpType);
 
 					if (peerObserver != null) {
 						sendLocalDescription();
 					}
 				}
 			} else {
-				Logger.d((byte) 3, LOG_TAG, "peerType[ANSWER]...");
+				Logger.d(Logger.CF, LOG_TAG, "peerType[ANSWER]...");
 				if (pc.getLocalDescription() == null) {
 					MediaConstraints sdpMediaConstraints = new MediaConstraints();
 					sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair(OFFER_TO_RECEIVE_AUDIO, "true"));
 					sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair(OFFER_TO_RECEIVE_VIDEO, "true"));
 
-					Logger.d((byte) 3, LOG_TAG, "pc.createAnswer...");
+					Logger.d(Logger.CF, LOG_TAG, "pc.createAnswer...");
 					// Passing this observer means the answer comes back through onCreateSuccess,
 					// which rewrites it and sets it locally.
 					pc.createAnswer(this, sdpMediaConstraints);
 				} else {
-					Logger.d((byte) 3, LOG_TAG, "sendLocalDescription SDP[answer]...");
+					Logger.d(Logger.CF, LOG_TAG, "sendLocalDescription SDP[answer]...");
 					sendLocalDescription();
 					drainRemoteCandidates();
 				}
@@ -710,7 +710,7 @@ public class WebRTCPeer {
 		}
 
 		public void onSetFailure(String error) {
-			Logger.d((byte) 3, LOG_TAG, "SDPObserver onSetFailure[%s]...", error);
+			Logger.d(Logger.CF, LOG_TAG, "SDPObserver onSetFailure[%s]...", error);
 			if (peerObserver != null) {
 				peerObserver.onPeerError(WebRTCPeer.this.peerId, IWebRTCPeerEvent.ERROR_SDP_REGISTRATION, error);
 			}
@@ -839,14 +839,14 @@ public class WebRTCPeer {
 			}
 		}
 		if (mLineIndex == -1) {
-			Logger.w((byte) 3, LOG_TAG, "No " + mediaDescription + " line, so can't prefer " + codec);
+			Logger.w(Logger.CF, LOG_TAG, "No " + mediaDescription + " line, so can't prefer " + codec);
 			return sdpDescription;
 		}
 		if (codecRtpMap == null) {
-			Logger.w((byte) 3, LOG_TAG, "No rtpmap for " + codec);
+			Logger.w(Logger.CF, LOG_TAG, "No rtpmap for " + codec);
 			return sdpDescription;
 		}
-		Logger.d((byte) 3, LOG_TAG, "Found " + codec + " rtpmap " + codecRtpMap + ", prefer at " + lines[mLineIndex]);
+		Logger.d(Logger.CF, LOG_TAG, "Found " + codec + " rtpmap " + codecRtpMap + ", prefer at " + lines[mLineIndex]);
 
 		String[] origMLineParts = lines[mLineIndex].split(" ");
 		// An m= line needs more than three fields (media, port, proto and at least one payload);
@@ -865,9 +865,9 @@ public class WebRTCPeer {
 				}
 			}
 			lines[mLineIndex] = newMLine.toString();
-			Logger.d((byte) 3, LOG_TAG, "Change media description: " + lines[mLineIndex]);
+			Logger.d(Logger.CF, LOG_TAG, "Change media description: " + lines[mLineIndex]);
 		} else {
-			Logger.e((byte) 3, LOG_TAG, "Wrong SDP media description format: " + lines[mLineIndex]);
+			Logger.e(Logger.CF, LOG_TAG, "Wrong SDP media description format: " + lines[mLineIndex]);
 		}
 		// The SDP is rebuilt with CRLF after every line, so the result always ends in CRLF even
 		// when the input did not.
@@ -900,10 +900,10 @@ public class WebRTCPeer {
 			}
 		}
 		if (codecRtpMap == null) {
-			Logger.w((byte) 3, LOG_TAG, "No rtpmap for " + codec + " codec");
+			Logger.w(Logger.CF, LOG_TAG, "No rtpmap for " + codec + " codec");
 			return sdpDescription;
 		}
-		Logger.d((byte) 3, LOG_TAG, "Found " + codec + " rtpmap " + codecRtpMap + " at " + lines[rtpmapLineIndex]);
+		Logger.d(Logger.CF, LOG_TAG, "Found " + codec + " rtpmap " + codecRtpMap + " at " + lines[rtpmapLineIndex]);
 
 		// Only the first fmtp line for the payload that already has a key=value parameter is
 		// extended, and only with the start bitrate, not min or max.
@@ -912,13 +912,13 @@ public class WebRTCPeer {
 		for (int i = 0; i < lines.length; i++) {
 			Matcher codecMatcher = codecPattern.matcher(lines[i]);
 			if (codecMatcher.matches()) {
-				Logger.d((byte) 3, LOG_TAG, "Found " + codec + " " + lines[i]);
+				Logger.d(Logger.CF, LOG_TAG, "Found " + codec + " " + lines[i]);
 				if (isVideoCodec) {
 					lines[i] += "; " + VIDEO_CODEC_PARAM_START_BITRATE + "=" + bitrateKbps;
 				} else {
 					lines[i] += "; " + AUDIO_CODEC_PARAM_BITRATE + "=" + (bitrateKbps * 1000);
 				}
-				Logger.d((byte) 3, LOG_TAG, "Update remote SDP line: " + lines[i]);
+				Logger.d(Logger.CF, LOG_TAG, "Update remote SDP line: " + lines[i]);
 				sdpFormatUpdated = true;
 				break;
 			}
@@ -938,7 +938,7 @@ public class WebRTCPeer {
 				} else {
 					bitrateSet = "a=fmtp:" + codecRtpMap + " " + AUDIO_CODEC_PARAM_BITRATE + "=" + (bitrateKbps * 1000);
 				}
-				Logger.d((byte) 3, LOG_TAG, "Add remote SDP line: " + bitrateSet);
+				Logger.d(Logger.CF, LOG_TAG, "Add remote SDP line: " + bitrateSet);
 				newSdpDescription.append(bitrateSet).append("\r\n");
 			}
 		}

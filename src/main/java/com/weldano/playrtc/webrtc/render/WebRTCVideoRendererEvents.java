@@ -55,9 +55,9 @@ public class WebRTCVideoRendererEvents implements RendererCommon.RendererEvents 
      */
     @Override
     public void onFrameResolutionChanged(int width, int height, int rotation) {
-        // The first argument is a numeric log level; the values are boxed into an array for the %d
+        // The first argument selects the appenders; the values are boxed into an array for the %d
         // placeholders.
-        Logger.log((byte) 3, TAG, "onChangedFrameResolution  %d x %d with rotation %d", new Object[]{width, height, rotation});
+        Logger.log(Logger.CF, TAG, "onChangedFrameResolution  %d x %d with rotation %d", new Object[]{width, height, rotation});
         PlayRTCVideoView.VideoRendererObserver observer = this.observer;
         if (observer != null) {
             // The view given at construction is passed along so one observer can serve several

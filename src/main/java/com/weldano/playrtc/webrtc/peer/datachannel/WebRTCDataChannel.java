@@ -338,11 +338,11 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
      */
 	public boolean sendTextData(long sendId, String text, PlayRTCSendDataObserver observer)
 	{
-		Logger.d((byte) 3, LOG_TAG, "sendTextData id[%s] len[%d] [%s]", String.valueOf(sendId), text.length(), text);	
+		Logger.d(Logger.CF, LOG_TAG, "sendTextData id[%s] len[%d] [%s]", String.valueOf(sendId), text.length(), text);	
 		
 		if (this.dc == null || this.dcObserver.getState() != DataChannel.State.OPEN)
 		{
-			Logger.d((byte) 3, LOG_TAG, "data-channel not opened...");	
+			Logger.d(Logger.CF, LOG_TAG, "data-channel not opened...");	
 			notifySendError(sendId, DC_ERROR_NOTOPEN, "data-channel not opened", observer); //텍스트 전송 실패.
 			return false;
 		}
@@ -375,21 +375,21 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	 */
 	public boolean sendByteData(long sendId, byte[] bytes, String mimeType, PlayRTCSendDataObserver observer)
 	{
-		Logger.d((byte) 3, LOG_TAG, "sendByteData id[%s] len[%s] mimeType[%s]", 
+		Logger.d(Logger.CF, LOG_TAG, "sendByteData id[%s] len[%s] mimeType[%s]", 
 				String.valueOf(sendId), String.valueOf(bytes.length), mimeType);
 
 		// This is the same 256-byte limit as the mimeType header field, checked before queueing so
 		// the caller gets an error at once.
 		if (mimeType != null && mimeType.getBytes().length > 256)
 		{
-			Logger.e((byte) 3, LOG_TAG, "datachannel send. mimeType invalid param...");
+			Logger.e(Logger.CF, LOG_TAG, "datachannel send. mimeType invalid param...");
 			notifySendError(sendId, DC_ERROR_SEND, "send fail", observer);//전송 실패. 잘못된 mime-type 정보. 
 			return false;
 		}		
 		
 		if (this.dc == null || this.dcObserver.getState() != DataChannel.State.OPEN)
 		{
-			Logger.e((byte) 3, LOG_TAG, "channel not opened...");
+			Logger.e(Logger.CF, LOG_TAG, "channel not opened...");
 			notifySendError(sendId, DC_ERROR_NOTOPEN, "channel not opened", observer);//전송 실패.바이트 데이터 전송 실패.
 			return false;
 		}		
@@ -422,14 +422,14 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	 */
 	public boolean sendFileData(long sendId, File f, PlayRTCSendDataObserver observer)
 	{
-		Logger.d((byte) 3, LOG_TAG, "sendFileData id[%s] f[%s]", 
+		Logger.d(Logger.CF, LOG_TAG, "sendFileData id[%s] f[%s]", 
 				String.valueOf(sendId), f.getAbsoluteFile());
 		
 		String fileName = f.getName();		
 		
 		if (this.dc == null || this.dcObserver.getState() != DataChannel.State.OPEN)
 		{
-			Logger.e((byte) 3, LOG_TAG, "channel not opened...");
+			Logger.e(Logger.CF, LOG_TAG, "channel not opened...");
 			notifySendError(sendId, DC_ERROR_NOTOPEN, "channel not opened", observer);//전송 실패.화일 데이터 전송 실패.
 			return false;
 		}
@@ -471,19 +471,19 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	 */
 	public boolean sendFileData(long sendId, InputStream istream, String fileName, PlayRTCSendDataObserver observer)
 	{
-		Logger.d((byte) 3, LOG_TAG, "sendFileData id[%s] InputStream[%s]", 
+		Logger.d(Logger.CF, LOG_TAG, "sendFileData id[%s] InputStream[%s]", 
 				String.valueOf(sendId), fileName);
 		
 		if (istream == null)
 		{
-			Logger.e((byte) 3, LOG_TAG, "InputStream is null...");
+			Logger.e(Logger.CF, LOG_TAG, "InputStream is null...");
 			notifySendError(sendId, DC_ERROR_FILE, "InputStream is null", observer); //전송 실패. 화일 전달 오류.
 			return false;
 		}		
 		
 		if (this.dc == null || this.dcObserver.getState() != DataChannel.State.OPEN)
 		{
-			Logger.e((byte) 3, LOG_TAG, "channel not opened...");
+			Logger.e(Logger.CF, LOG_TAG, "channel not opened...");
 			notifySendError(sendId, DC_ERROR_NOTOPEN, "channel not opened", observer); //전송 실패.화일 데이터 전송 실패.
 			return false;
 		}
@@ -524,7 +524,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		long sendId = item.sendId;
 		String text = item.text;
 		
-		Logger.d((byte) 3, LOG_TAG, "sendTextData id[%s] len[%d] [%s]", String.valueOf(sendId), text.length(), text);	
+		Logger.d(Logger.CF, LOG_TAG, "sendTextData id[%s] len[%d] [%s]", String.valueOf(sendId), text.length(), text);	
 		
 		byte[] bytes = getSendDataChannelTextBytes(text);
 		
@@ -544,7 +544,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			if (Thread.currentThread().isInterrupted()) break;
 			
 			FragmentHeader header = headers[i];			
-			Logger.d((byte) 3, LOG_TAG, "FragmentHeader[%d] %s", i, header.toPrintString());
+			Logger.d(Logger.CF, LOG_TAG, "FragmentHeader[%d] %s", i, header.toPrintString());
 			
 			headerSize = getHeaderSize(header.getHeaderType(), header.getDataType());
 			
@@ -581,7 +581,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				boolean bResult = dc.send(buf);
 				if (!bResult)
 				{
-					Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
+					Logger.e(Logger.CF, LOG_TAG, "datachannel send. fail...");
 					notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패.
 					// Setting i to -1 makes the final i == fragCnt check fail. A loop that stops
 					// through the stop or interrupt checks also returns false.
@@ -611,7 +611,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		String mimeType = item.mimeType;
 		if (mimeType != null && mimeType.getBytes().length > 256)
 		{
-			Logger.e((byte) 3, LOG_TAG, "datachannel send. mimeType invalid param...");
+			Logger.e(Logger.CF, LOG_TAG, "datachannel send. mimeType invalid param...");
 			notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패. 잘못된 mime-type 정보. 
 			return false;
 		}		
@@ -665,7 +665,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				boolean bResult = dc.send(buf);
 				if (!bResult)
 				{
-					Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
+					Logger.e(Logger.CF, LOG_TAG, "datachannel send. fail...");
 					notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패.
 					i = -1;
 					break;
@@ -703,7 +703,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		}
 		catch (FileNotFoundException e)
 		{
-			Logger.e((byte) 3, LOG_TAG, "datachannel send. file not found...");
+			Logger.e(Logger.CF, LOG_TAG, "datachannel send. file not found...");
 			notifySendError(sendId, DC_ERROR_FILE, "file not found", item.observer); //전송 실패. File을 찾을수 없습니다.
 			return false;
 		}
@@ -749,7 +749,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			}
 			catch(IOException e)
 			{
-				Logger.e((byte) 3, LOG_TAG, "file read-tream %s", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "file read-tream %s", e.getLocalizedMessage());
 				notifySendError(sendId, DC_ERROR_FILE, e.getLocalizedMessage(), item.observer);		
 				
 				try
@@ -820,7 +820,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		
 		if (istream == null)
 		{
-			Logger.e((byte) 3, LOG_TAG, "InputStream is null...");
+			Logger.e(Logger.CF, LOG_TAG, "InputStream is null...");
 			notifySendError(sendId, DC_ERROR_FILE, "InputStream is null", item.observer); //전송 실패. 화일 전달 오류.
 			return false;
 		}
@@ -880,7 +880,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			}
 			catch(IOException e)
 			{
-				Logger.e((byte) 3, LOG_TAG, "file read-tream %s", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "file read-tream %s", e.getLocalizedMessage());
 				notifySendError(sendId, DC_ERROR_FILE, e.getLocalizedMessage(), item.observer);				
 				return false;    //화일 읽기 오류                                                      
 			}
@@ -907,7 +907,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				{
 					boolean bResult = dc.send(buf); //화일을 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
 					if (!bResult){
-						Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
+						Logger.e(Logger.CF, LOG_TAG, "datachannel send. fail...");
 						notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패. File을 전송 할 수 없습니다.
 						i = -1;
 						break;
@@ -918,7 +918,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				}
 				else
 				{
-					Logger.e((byte) 3, LOG_TAG, "datachannel send. fail...");
+					Logger.e(Logger.CF, LOG_TAG, "datachannel send. fail...");
 					notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패. File을 전송 할 수 없습니다.
 					i = -1;
 					break;
