@@ -135,7 +135,7 @@ public class DataChannelObserver implements DataChannel.Observer {
 			MsgObject obj = new MsgObject();
 			obj.label = label;
 			obj.listener = dcObserver;
-			obj.code = 3030;
+			obj.code = WebRTCDataChannel.DC_ERROR_PARSE;
 			obj.desc = "NO_PACKETIZED_DATA";
 			msg.obj = obj;
 			mProcessHandler.sendMessage(msg);

@@ -380,7 +380,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 
 		// This is the same 256-byte limit as the mimeType header field, checked before queueing so
 		// the caller gets an error at once.
-		if (mimeType != null && mimeType.getBytes().length > 256)
+		if (mimeType != null && mimeType.getBytes().length > FragmentHeader.DATA_MIMETYPEE_SIZE)
 		{
 			Logger.e(Logger.CF, LOG_TAG, "datachannel send. mimeType invalid param...");
 			notifySendError(sendId, DC_ERROR_SEND, "send fail", observer);//전송 실패. 잘못된 mime-type 정보. 
@@ -609,7 +609,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		byte[] bytes = item.bytes;
 
 		String mimeType = item.mimeType;
-		if (mimeType != null && mimeType.getBytes().length > 256)
+		if (mimeType != null && mimeType.getBytes().length > FragmentHeader.DATA_MIMETYPEE_SIZE)
 		{
 			Logger.e(Logger.CF, LOG_TAG, "datachannel send. mimeType invalid param...");
 			notifySendError(sendId, DC_ERROR_SEND, "send fail", item.observer);//전송 실패. 잘못된 mime-type 정보. 
@@ -1118,9 +1118,9 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	private int getHeaderSize(int headerType, int dataType)
 	{
 		int headerSize = 0;
-		if (headerType == 0)
+		if (headerType == FragmentHeader.DATA_HEADER_MASTER)
 		{
-			if (dataType == 1){
+			if (dataType == FragmentHeader.DATA_TYPE_BINARY){
 				// Binary first-fragment header: id(8) + headerType(4) + totSize(8) + dataType(4) +
 				// fileName(256) + mimeType(256) + fragCount(4) + fragIndex(4) + fragSize(4) = 548
 				// bytes, matching the field order written by setFragHeaderData.
@@ -1163,7 +1163,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		// The first fragment holds less payload because its header is larger. 7644 + 548 = 8192
 		// and 8156 + 36 = 8192, and later fragments hold 8172 + 20 = 8192, so every packet is 8192
 		// bytes at most.
-		int fragSize = binary ? 7644: 8156;		//첫번째 패킷에서 전송 가능한 크기.
+		int fragSize = binary ? FragmentHeader.DATA_FRAG_BMSIZE: FragmentHeader.DATA_FRAG_TMSIZE;		//첫번째 패킷에서 전송 가능한 크기.
 		long lastSize = 0;
 		int fragCount = 0;
 		
@@ -1182,9 +1182,9 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			// 1 full fragment, remainder 4184, so 1 + 1 + 1 = 3 fragments of 7644, 8172 and 4184
 			// bytes.
 			rDataLen = rDataLen - fragSize;
-			lastSize = rDataLen % 8172;
+			lastSize = rDataLen % FragmentHeader.DATA_FRAG_FSIZE;
 			
-			fragCount = (int) (rDataLen / 8172) + 1 + (lastSize > 0 ? 1: 0);
+			fragCount = (int) (rDataLen / FragmentHeader.DATA_FRAG_FSIZE) + 1 + (lastSize > 0 ? 1: 0);
 		}
 		
 		
@@ -1199,10 +1199,10 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			
 			if (i == 0)
 			{
-				headers[i].setHeaderType(0);	
+				headers[i].setHeaderType(FragmentHeader.DATA_HEADER_MASTER);	
 				headers[i].setTotSize(dataLen);
 				
-				headers[i].setDataType(binary ? 1: 0);	
+				headers[i].setDataType(binary ? FragmentHeader.DATA_TYPE_BINARY: FragmentHeader.DATA_TYPE_TEXT);	
 				
 				if (binary && fileName != null && !fileName.isEmpty())
 				{
@@ -1218,10 +1218,10 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			}	
 			else
 			{
-				headers[i].setHeaderType(1);	
+				headers[i].setHeaderType(FragmentHeader.DATA_HEADER_FRAG);	
 				headers[i].setTotSize(dataLen);
 				
-				headers[i].setDataType(binary ? 1: 0);	
+				headers[i].setDataType(binary ? FragmentHeader.DATA_TYPE_BINARY: FragmentHeader.DATA_TYPE_TEXT);	
 				
 				if (binary && fileName != null && !fileName.isEmpty())
 				{
@@ -1248,11 +1248,11 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			{
 				if (i == 0)
 				{
-					headers[i].setFragSize((int) fragSize);	
+					headers[i].setFragSize(fragSize);	
 				}
 				else
 				{
-					headers[i].setFragSize((int) 8172);
+					headers[i].setFragSize(FragmentHeader.DATA_FRAG_FSIZE);
 				}				
 			}
 		}			
@@ -1272,18 +1272,18 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	    int headerType = header.getHeaderType();	   
 	    buffer.putInt(header.getHeaderType() & 0xFFFFFFFF); //4bytes
 	    
-	    if (headerType == 0)
+	    if (headerType == FragmentHeader.DATA_HEADER_MASTER)
 	    {
 		    double dtot = 1.0 * header.getTotSize();
 		    buffer.putDouble(dtot); //8bytes	
 		    
 		    buffer.putInt(header.getDataType() & 0xFFFFFFFF);//4bytes
 		    
-		    if (header.getDataType() == 1)
+		    if (header.getDataType() == FragmentHeader.DATA_TYPE_BINARY)
 		    {
 		    	 // The name fields are fixed at 256 bytes and zero-padded. getSendDataHeader
 		    	 // yields 2 bytes per char, so a name longer than 128 chars is cut to 128.
-		    	 byte[] btFileName = new byte[256];
+		    	 byte[] btFileName = new byte[FragmentHeader.DATA_FILENAME_SIZE];
 		    	 Arrays.fill(btFileName, (byte) 0);
 			     if (header.getFileName() != null && !header.getFileName().isEmpty())
 			     {
@@ -1292,7 +1292,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			     }
 			     buffer.put(btFileName);//256 bytes	
 			     
-			     byte[] btMimeType = new byte[256];
+			     byte[] btMimeType = new byte[FragmentHeader.DATA_MIMETYPEE_SIZE];
 			     Arrays.fill(btMimeType, (byte) 0);
 			     if (header.getMimeType() != null && !header.getMimeType().isEmpty())
 			     {
