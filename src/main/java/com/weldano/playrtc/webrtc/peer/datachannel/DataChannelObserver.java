@@ -64,8 +64,7 @@ public class DataChannelObserver implements DataChannel.Observer {
 			MsgObject obj = (MsgObject) msg.obj;
 			if(msg.what == DATA_HANDLER_HEADER){
 				if(obj.listener != null){
-					DataChannelHeader header = (DataChannelHeader)obj.data;
-					obj.listener.onReceiveHeader(obj.label, obj.id, header);
+					obj.listener.onReceiveHeader(obj.label, obj.id, (DataChannelHeader)obj.data);
 				}
 			}else if(msg.what == DATA_HANDLER_TEXT){
 				if(obj.listener != null){
@@ -104,9 +103,7 @@ public class DataChannelObserver implements DataChannel.Observer {
 	@Override
 	public void onMessage(DataChannel.Buffer buffer) {
 		if(dcObserver == null) return;
-		boolean binary = buffer.binary;
-		ByteBuffer byteBuf = buffer.data;
-		parseReceiveData(binary, byteBuf);
+		parseReceiveData(buffer.binary, buffer.data);
 	}
 
 	@Override
@@ -224,16 +221,12 @@ public class DataChannelObserver implements DataChannel.Observer {
 
 	private FragmentHeader parseBlockHeader(ByteBuffer byteBuf){
 		FragmentHeader headerInfo = new FragmentHeader();
-		double dId = byteBuf.getDouble();
-		long id = (long)dId;
-		headerInfo.setId(id);
+		headerInfo.setId((long)byteBuf.getDouble());
 		// read headerType
 		int headerType = (byteBuf.getInt() & 0xFFFFFFFF);
 		headerInfo.setHeaderType(headerType);
 		if(headerType == FragmentHeader.DATA_HEADER_MASTER){
-			double dt = byteBuf.getDouble();
-			long tSize = (long)dt;
-			headerInfo.setTotSize(tSize);
+			headerInfo.setTotSize((long)byteBuf.getDouble());
 			// read dataType
 			int dataType = (byteBuf.getInt() & 0xFFFFFFFF);
 			headerInfo.setDataType(dataType);
@@ -280,8 +273,7 @@ public class DataChannelObserver implements DataChannel.Observer {
                 break;
             }
 		}
-		String fieldStr = new String(icps, 0, txtLen);
-		return fieldStr;
+		return new String(icps, 0, txtLen);
 	}
 
 	private String getRecvDataChannelTextBytes(int fragSize, ByteBuffer byteBuf){
@@ -290,7 +282,6 @@ public class DataChannelObserver implements DataChannel.Observer {
 		for (int i = 0; i < slen; i++) {
 			icps[i] = byteBuf.getShort() & 0xFFFF;
 		}
-		String recvStr = new String(icps, 0, slen);
-		return recvStr;
+		return new String(icps, 0, slen);
 	}
 }

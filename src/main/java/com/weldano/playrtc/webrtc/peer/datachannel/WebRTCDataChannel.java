@@ -140,7 +140,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				{
 					try
 					{
-						((WebRTCDataChannelEvent)observer).onDataChannelSendError(obj.peerId, obj.label, obj.id, obj.code, obj.desc, obj.observer);						
+						observer.onDataChannelSendError(obj.peerId, obj.label, obj.id, obj.code, obj.desc, obj.observer);						
 					}
 					catch(Exception e)
 					{
@@ -563,9 +563,6 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			DataChannel.Buffer buf = new DataChannel.Buffer(buffer, true);
 			buffer = null;
 			
-			final int _idx = i;
-			final int _fragCnt = fragCnt;
-			
 			synchronized(dcLock)
 			{
 				// Each fragment waits until the channel's outgoing buffer is fully drained, polling
@@ -592,7 +589,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				// For text, the reported total is the encoded byte length (2 per char), not the char
 				// count.
 				item.sendSize = dataLen;
-				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
+				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, i, fragCnt, item.observer);
 			}
 			
 		}   // end for
@@ -650,9 +647,6 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			DataChannel.Buffer buf = new DataChannel.Buffer(buffer, true);
 			buffer = null;
 			
-			final int _idx = i;
-			final int _fragCnt = fragCnt;
-			
 			synchronized(dcLock)
 			{
 				while (!stopedThread && dc.bufferedAmount() > 0)
@@ -672,7 +666,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				}
 				
 				item.sendSize = dataLen;
-				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
+				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, i, fragCnt, item.observer);
 			}
 		}
 		// end for
@@ -718,7 +712,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		int fragCnt = headers.length;		
 		
 		byte[] bytes = null;
-		int readLen_ = 0;
+		int readLen = 0;
 		int headerSize = 0;
 		sendSize = 0;
 		int i = 0;
@@ -743,9 +737,9 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				// read() may return fewer bytes than asked, so it is called until the fragment is
 				// full or the file ends. A file that ends early leaves the rest of the fragment
 				// zero, as the header states the planned fragSize.
-				readLen_ = 0; //화일의 데이터를 읽는다.
+				readLen = 0; //화일의 데이터를 읽는다.
 				int n;
-				while (readLen_ < header.getFragSize() && (n = istream.read(bytes, readLen_, header.getFragSize() - readLen_)) != -1) readLen_ += n;
+				while (readLen < header.getFragSize() && (n = istream.read(bytes, readLen, header.getFragSize() - readLen)) != -1) readLen += n;
 			}
 			catch(IOException e)
 			{
@@ -764,15 +758,11 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				return false;    //화일 읽기 오류                                                 
 			}
 			           
-			buffer.put(bytes, 0, readLen_);			
+			buffer.put(bytes, 0, readLen);			
 			buffer.position(0);
 			
 			DataChannel.Buffer buf = new DataChannel.Buffer(buffer, true);
 			buffer = null;	
-			
-			final int readLen = readLen_;
-			final int _idx = i;
-			final int _fragCnt = fragCnt;
 			
 			synchronized(dcLock)
 			{
@@ -792,7 +782,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				
 				// Progress counts the bytes actually read, not the planned fragment size.
 				sendSize += readLen;
-				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
+				dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, i, fragCnt, item.observer);
 			}
 		}  // end for
 		
@@ -825,13 +815,13 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			return false;
 		}
 		
-		int _dataLen = 0;
+		int dataLen = 0;
 		try
 		{
 			// available() is treated as the total stream length. For streams that report only
 			// buffered bytes, the fragment plan and total size come out smaller than the real
 			// data.
-			_dataLen = istream.available();
+			dataLen = istream.available();
 		} 
 		catch (IOException e)
 		{
@@ -839,7 +829,6 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			return false;
 		}
 		
-		final int dataLen = _dataLen;
 		item.sendSize = dataLen;
 		
 		//전송 헤더를 얻는 로직. 전송 헤더 관련 처리. 큰 데이터 인경우 분할 한다. 
@@ -847,11 +836,10 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		int fragCnt = headers.length;		
 		
 		byte[] bytes = null;
-		int readLen_ = 0;
+		int readLen = 0;
 		int headerSize = 0;
 		sendSize = 0;
 		int i = 0;
-		final int _fragCnt = fragCnt;
 		
 		for(i=0; i < fragCnt; i++)
 		{
@@ -874,9 +862,9 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				// The caller owns this stream. It is not closed here on success or on failure.
 				// read() may return fewer bytes than asked, so it is called until the fragment is
 				// full or the stream ends; a stream that ends early leaves the rest zero.
-				readLen_ = 0;
+				readLen = 0;
 				int n;
-				while (readLen_ < fragSize && (n = istream.read(bytes, readLen_, fragSize - readLen_)) != -1) readLen_ += n;
+				while (readLen < fragSize && (n = istream.read(bytes, readLen, fragSize - readLen)) != -1) readLen += n;
 			}
 			catch(IOException e)
 			{
@@ -885,15 +873,12 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 				return false;    //화일 읽기 오류                                                      
 			}
 			
-			buffer.put(bytes, 0, readLen_);			
+			buffer.put(bytes, 0, readLen);			
 			buffer.position(0);
 			
 			DataChannel.Buffer buf = new DataChannel.Buffer(buffer, true);
             buffer = null;
             bytes = null;
-            
-            final int readLen = readLen_;
-			final int _idx = i;
             
 			synchronized(dcLock)
 			{
@@ -914,7 +899,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 					}
 					
 					sendSize += readLen;
-					dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, _idx, _fragCnt, item.observer);
+					dcEventObserver.onDataChannelSending(peerId, label, sendId, dataLen, sendSize, i, fragCnt, item.observer);
 				}
 				else
 				{
@@ -1151,8 +1136,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	 */
 	private FragmentHeader[] getDataHeaderInfo(long sendId, byte[] data, boolean binary, String fileName, String mimeType)
 	{
-		int dataLen = data.length;		
-		return getDataHeaderInfo(sendId, dataLen, binary, fileName, mimeType);
+		return getDataHeaderInfo(sendId, data.length, binary, fileName, mimeType);
 	}
 	
 	
@@ -1266,16 +1250,14 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	{
 	    // The id and total size are written as 8-byte doubles rather than longs, so the receiver
 	    // must read them as doubles. Values above 2^53 lose precision.
-	    double dId = 1.0 * header.getId();
-	    buffer.putDouble(dId); //8bytes
+	    buffer.putDouble(header.getId()); //8bytes
 	    
 	    int headerType = header.getHeaderType();	   
 	    buffer.putInt(header.getHeaderType() & 0xFFFFFFFF); //4bytes
 	    
 	    if (headerType == FragmentHeader.DATA_HEADER_MASTER)
 	    {
-		    double dtot = 1.0 * header.getTotSize();
-		    buffer.putDouble(dtot); //8bytes	
+		    buffer.putDouble(header.getTotSize()); //8bytes	
 		    
 		    buffer.putInt(header.getDataType() & 0xFFFFFFFF);//4bytes
 		    
@@ -1307,8 +1289,6 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 	    
 	    buffer.putInt(header.getFragIndex() & 0xFFFFFFFF);//4bytes	    
 	    buffer.putInt(header.getFragSize() & 0xFFFFFFFF);//4bytes
-	    
-	    return;
 	}	
 	
 	
