@@ -1,5 +1,7 @@
 package com.weldano.playrtc.webrtc.peer;
 
+import android.hardware.Camera;
+
 import com.weldano.playrtc.PlayRTCContext;
 import com.weldano.playrtc.config.impl.PlayRTCBandWidthConfigImpl;
 import com.weldano.playrtc.util.android.TaskSynchronizer;
@@ -212,7 +214,7 @@ public class WebRTCPeer {
 
 				Iterator<String> iter = dcList.keySet().iterator();
 				while (iter.hasNext()) {
-					label = (String) iter.next();
+					label = iter.next();
 
 					Logger.d(Logger.CF, LOG_TAG, "dc.dispos[%s]...", label);
 
@@ -248,8 +250,7 @@ public class WebRTCPeer {
 	}
 
 	public WebRTCDataChannel getDataChannel(String label) {
-		WebRTCDataChannel dc = (WebRTCDataChannel) this.dcList.get(label);
-		return dc;
+		return this.dcList.get(label);
 	}
 
 	public PeerSignalingState getPeerSignalingState() {
@@ -316,8 +317,7 @@ public class WebRTCPeer {
 	}
 
 	public void switchVideoCamera(WebRTCFactory refFactory) {
-		final WebRTCFactory factory = refFactory;
-		final VideoCapturerAndroid videoCapturer = factory.getVideoCapturer();
+		final VideoCapturerAndroid videoCapturer = refFactory.getVideoCapturer();
 
 		if (videoCapturer == null) {
 			return;
@@ -339,8 +339,7 @@ public class WebRTCPeer {
 	}
 
 	public boolean setBackCameraFlash(WebRTCFactory refFactory, final boolean on) {
-		final WebRTCFactory factory = refFactory;
-		final VideoCapturerAndroid videoCapturer = factory.getVideoCapturer();
+		final VideoCapturerAndroid videoCapturer = refFactory.getVideoCapturer();
 
 		if (videoCapturer == null) {
 			return false;
@@ -349,7 +348,7 @@ public class WebRTCPeer {
 		int cameraFacing = videoCapturer.getCameraFacing();
 		// Flash is changed only when the capturer reports facing 0; any other value, including -1,
 		// returns false without posting.
-		if (cameraFacing == -1 || cameraFacing != 0) {
+		if (cameraFacing == -1 || cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK) {
 			return false;
 		}
 
@@ -365,8 +364,7 @@ public class WebRTCPeer {
 	}
 
 	public boolean isBackCameraFlashOn(WebRTCFactory refFactory) {
-		final WebRTCFactory factory = refFactory;
-		final VideoCapturerAndroid videoCapturer = factory.getVideoCapturer();
+		final VideoCapturerAndroid videoCapturer = refFactory.getVideoCapturer();
 
 		if (videoCapturer == null) {
 			return false;
@@ -572,8 +570,7 @@ public class WebRTCPeer {
 			}
 		}
 
-		public void onAddStream(MediaStream mediaStream) {
-			final MediaStream mediaStreamCpy = mediaStream;
+		public void onAddStream(final MediaStream mediaStream) {
 			final String peerId = WebRTCPeer.this.peerId;
 
 			Logger.d(Logger.CF, LOG_TAG, "pc.onAddStream..." + mediaStream);
@@ -583,7 +580,7 @@ public class WebRTCPeer {
 					@Override
 					public void run() {
 						if (peerObserver != null) {
-							peerObserver.onNeedToAddMediaStream(peerId, mediaStreamCpy);
+							peerObserver.onNeedToAddMediaStream(peerId, mediaStream);
 						}
 					}
 				});
