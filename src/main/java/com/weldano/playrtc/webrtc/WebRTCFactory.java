@@ -2,6 +2,7 @@ package com.weldano.playrtc.webrtc;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.weldano.playrtc.PlayRTC;
@@ -105,13 +106,13 @@ public class WebRTCFactory {
 	public void setConsoleLogLevel(int serverity) {
 
 		Logging.Severity logSeverity = Logging.Severity.LS_INFO;
-		if(serverity == 2) {
+		if(serverity == Log.VERBOSE) {
 			logSeverity = Logging.Severity.LS_VERBOSE;
-		} else if(serverity == 5) {
+		} else if(serverity == Log.WARN) {
 			logSeverity = Logging.Severity.LS_WARNING;
-		} else if(serverity == 6) {
+		} else if(serverity == Log.ERROR) {
 			logSeverity = Logging.Severity.LS_ERROR;
-		} else if(serverity == 3) {
+		} else if(serverity == Log.DEBUG) {
 			logSeverity = Logging.Severity.LS_SENSITIVE;
 		}
 		Logging.TraceLevel logTraceLevel = Logging.TraceLevel.TRACE_DEFAULT;
@@ -175,9 +176,7 @@ public class WebRTCFactory {
 
 	public WebRTCPeer createPeer(String peerId, WebRTCPeer.PeerType peerType) {
 
-		WebRTCPeer peer = new WebRTCPeer(context, peerId, peerType);
-
-		return peer;
+		return new WebRTCPeer(context, peerId, peerType);
 	}
 
 	public boolean createLocalMediaStream(WebRTCLocalMediaObserver mediaObserver, String deviceName) {
