@@ -355,8 +355,6 @@ public class WebRTCPeer {
 		TaskSynchronizer.post(new Runnable() {
 			@Override
 			public void run() {
-				VideoCapturerAndroid.getDeviceCount();
-
 				videoCapturer.switchCameraFlash(on);
 			}
 		});
