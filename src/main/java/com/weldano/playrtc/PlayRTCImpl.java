@@ -164,7 +164,7 @@ public final class PlayRTCImpl implements PlayRTC {
 		}
 
 		if ( context.getContext() == null ) {
-			Logger.e((byte) 3, LOG_TAG, "the required parameter \"Context\" does not exist.");
+			Logger.e(Logger.CF, LOG_TAG, "the required parameter \"Context\" does not exist.");
 			throw new RequiredParameterMissingException("the required parameter \"Context\" does not exist.");
 		}
 
@@ -177,7 +177,7 @@ public final class PlayRTCImpl implements PlayRTC {
 		}
 
 		Logger.initialize( (PlayRTCLogConfigImpl)context.getConfig().log );
-        Logger.d((byte) 3, LOG_TAG, "\n\n=================== PlayRTC Start... ===================\n\n");
+        Logger.d(Logger.CF, LOG_TAG, "\n\n=================== PlayRTC Start... ===================\n\n");
 
 		rtcObserver = listener;
 		setRtcFlow(PlayRTCStatus.Initialize);
@@ -187,7 +187,7 @@ public final class PlayRTCImpl implements PlayRTC {
 		if(!initialize){
             initialize = PlayRTCCore.initialize(context.getContext());
             if(!initialize){
-                Logger.e((byte) 3, LOG_TAG, "status[INITIALIZE] PlayRTCCore initialize failed....");
+                Logger.e(Logger.CF, LOG_TAG, "status[INITIALIZE] PlayRTCCore initialize failed....");
                 // The error is posted rather than called directly, so the caller receives the
                 // instance before onError runs.
                 TaskSynchronizer.post( new Runnable() {
@@ -224,7 +224,7 @@ public final class PlayRTCImpl implements PlayRTC {
         }
 
         if ( context.getContext() == null ) {
-            Logger.e((byte) 3, LOG_TAG, "the required parameter \"Context\" does not exist.");
+            Logger.e(Logger.CF, LOG_TAG, "the required parameter \"Context\" does not exist.");
             throw new RequiredParameterMissingException("the required parameter \"Context\" does not exist.");
         }
 
@@ -236,14 +236,14 @@ public final class PlayRTCImpl implements PlayRTC {
         }
 
         Logger.initialize( (PlayRTCLogConfigImpl)context.getConfig().log );
-        Logger.d((byte) 3, LOG_TAG, "\n\n=================== PlayRTC Start... ===================\n\n");
+        Logger.d(Logger.CF, LOG_TAG, "\n\n=================== PlayRTC Start... ===================\n\n");
 
         rtcObserver = listener;
         setRtcFlow(PlayRTCStatus.Initialize);
         if(!initialize){
             initialize = PlayRTCCore.initialize(context.getContext());
             if(!initialize){
-                Logger.e((byte) 3, LOG_TAG, "status[INITIALIZE] PlayRTCCore initialize failed....");
+                Logger.e(Logger.CF, LOG_TAG, "status[INITIALIZE] PlayRTCCore initialize failed....");
                 TaskSynchronizer.post( new Runnable() {
                     @Override
                     public void run() {
@@ -310,7 +310,7 @@ public final class PlayRTCImpl implements PlayRTC {
 		// A Context is required before any server call. Without it the method throws rather than
 		// reporting through the observer.
 		if ( context.getContext() == null ) {
-			Logger.e((byte) 3, LOG_TAG, "the required parameter \"Context\" does not exist.");
+			Logger.e(Logger.CF, LOG_TAG, "the required parameter \"Context\" does not exist.");
 			throw new RequiredConfigMissingException("the required parameter \"Context\" does not exist.");
 		}
 
@@ -372,7 +372,7 @@ public final class PlayRTCImpl implements PlayRTC {
 						String msg = obj2.getString("message");
                         if (rtcObserver != null) {
                             final String errMsg = msg;
-                            Logger.e((byte) 3, LOG_TAG, "createChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
+                            Logger.e(Logger.CF, LOG_TAG, "createChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
                             TaskSynchronizer.post( new Runnable() {
                                 @Override
                                 public void run() {
@@ -394,7 +394,7 @@ public final class PlayRTCImpl implements PlayRTC {
 					String token = context.getConfig().getChannelToken();
 
                     if (rtcObserver != null) {
-                        Logger.d((byte) 3, LOG_TAG, "createChannel success channelId[%s]", channelId);
+                        Logger.d(Logger.CF, LOG_TAG, "createChannel success channelId[%s]", channelId);
                         TaskSynchronizer.post( new Runnable() {
                             @Override
                             public void run() {
@@ -412,7 +412,7 @@ public final class PlayRTCImpl implements PlayRTC {
                     if(rtcObserver != null){
                         final String errMsg = e.getLocalizedMessage();
                         if (rtcObserver != null) {
-                            Logger.e((byte) 3, LOG_TAG, "createChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
+                            Logger.e(Logger.CF, LOG_TAG, "createChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
                             TaskSynchronizer.post( new Runnable() {
                                 @Override
                                 public void run() {
@@ -435,7 +435,7 @@ public final class PlayRTCImpl implements PlayRTC {
                 if(rtcObserver != null){
                     rtcFlow &= ~PlayRTCStatus.ChannelStart.value;
                     final String errMsg = new String(statusMsg);
-                    Logger.e((byte) 3, LOG_TAG, "createChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.SendRequestFail, errMsg);
+                    Logger.e(Logger.CF, LOG_TAG, "createChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.SendRequestFail, errMsg);
                     TaskSynchronizer.post( new Runnable() {
                         @Override
                         public void run() {
@@ -455,7 +455,7 @@ public final class PlayRTCImpl implements PlayRTC {
     public void connectChannel( final String channelId, final JSONObject oChannelInfo) throws RequiredConfigMissingException {
 		final JSONObject parameters = (oChannelInfo != null) ? oChannelInfo : new JSONObject();
 		if ( context.getContext() == null ) {
-			Logger.e((byte) 3, LOG_TAG, "the required parameter \"Context\" does not exist.");
+			Logger.e(Logger.CF, LOG_TAG, "the required parameter \"Context\" does not exist.");
 			throw new RequiredConfigMissingException("the required parameter \"Context\" does not exist.");
 		}
 
@@ -509,7 +509,7 @@ public final class PlayRTCImpl implements PlayRTC {
                         rtcFlow &= ~PlayRTCStatus.ChannelStart.value;
                         if (rtcObserver != null) {
                             final String errMsg = msg;
-                            Logger.e((byte) 3, LOG_TAG, "connectChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
+                            Logger.e(Logger.CF, LOG_TAG, "connectChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
                             TaskSynchronizer.post( new Runnable() {
                                 @Override
                                 public void run() {
@@ -544,7 +544,7 @@ public final class PlayRTCImpl implements PlayRTC {
                         final String errMsg = e.getLocalizedMessage();
                         if (rtcObserver != null) {
                             final String msg = errMsg;
-                            Logger.e((byte) 3, LOG_TAG, "connectChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, msg);
+                            Logger.e(Logger.CF, LOG_TAG, "connectChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, msg);
                             TaskSynchronizer.post( new Runnable() {
                                 @Override
                                 public void run() {
@@ -564,7 +564,7 @@ public final class PlayRTCImpl implements PlayRTC {
 			public void onServiceHelperFail(int statusCode, String statusMsg, Object obj) {
                 final String errMsg = new String(statusMsg);
                 rtcFlow &= ~PlayRTCStatus.ChannelStart.value;
-                Logger.e((byte) 3, LOG_TAG,  "connectChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.SendRequestFail, errMsg);
+                Logger.e(Logger.CF, LOG_TAG,  "connectChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.SendRequestFail, errMsg);
                 TaskSynchronizer.post( new Runnable() {
                     @Override
                     public void run() {
@@ -597,7 +597,7 @@ public final class PlayRTCImpl implements PlayRTC {
         disconnectReson = "disconnect";
         connectReson = "none";
 
-        Logger.d((byte) 3, LOG_TAG, "disconnectChannel channelId[%s] peerId[%s]", this.channelId, targetPeerId);
+        Logger.d(Logger.CF, LOG_TAG, "disconnectChannel channelId[%s] peerId[%s]", this.channelId, targetPeerId);
 
 		if(connector != null){
 
@@ -624,7 +624,7 @@ public final class PlayRTCImpl implements PlayRTC {
         disconnectReson = "delete";
         connectReson = "none";
 
-        Logger.d((byte) 3, LOG_TAG, "closeChannel channelId[%s]", this.channelId);
+        Logger.d(Logger.CF, LOG_TAG, "closeChannel channelId[%s]", this.channelId);
 
 		if(connector != null){
 
@@ -640,7 +640,7 @@ public final class PlayRTCImpl implements PlayRTC {
      */
     @Override
     public void userCommand(String peerId, String message){
-       Logger.i((byte) 3, LOG_TAG, "userCommand peerId[%s] data[%s]", peerId, message);
+       Logger.i(Logger.CF, LOG_TAG, "userCommand peerId[%s] data[%s]", peerId, message);
         if(checkNotConnectedChannel(PlayRTCStatus.UserCommand))
             return;
 
@@ -654,7 +654,7 @@ public final class PlayRTCImpl implements PlayRTC {
      */
     @Override
     public void accept(String peerId){
-        Logger.i((byte) 3, LOG_TAG, "accept peerId[%s]", peerId);
+        Logger.i(Logger.CF, LOG_TAG, "accept peerId[%s]", peerId);
         if(checkNotConnectedChannel(PlayRTCStatus.Ring))
             return;
 
@@ -668,7 +668,7 @@ public final class PlayRTCImpl implements PlayRTC {
      */
     @Override
     public void reject(String peerId){
-        Logger.i((byte) 3, LOG_TAG, "reject peerId[%s]", peerId);
+        Logger.i(Logger.CF, LOG_TAG, "reject peerId[%s]", peerId);
         if(checkNotConnectedChannel(PlayRTCStatus.Ring))
             return;
         setRtcFlow(PlayRTCStatus.Ring);
@@ -679,7 +679,7 @@ public final class PlayRTCImpl implements PlayRTC {
      * Activity 사용자 시나리오 중 resume 시 호출한다.
      */
     public void resume(){
-        Logger.i((byte) 3, LOG_TAG, "resume...");
+        Logger.i(Logger.CF, LOG_TAG, "resume...");
         if(connector != null)
             connector.onResume();
     }
@@ -814,7 +814,7 @@ public final class PlayRTCImpl implements PlayRTC {
 	public boolean getChannelList( PlayRTCServiceHelperListener listener ) {
         createServiceHelper();
 
-		Logger.d((byte) 3, LOG_TAG, "getChannelList");
+		Logger.d(Logger.CF, LOG_TAG, "getChannelList");
         return serviceHelper.getChannelList(null, listener);
     }
 
@@ -827,7 +827,7 @@ public final class PlayRTCImpl implements PlayRTC {
 	public boolean getChannel( String channelId, PlayRTCServiceHelperListener listener ) {
         createServiceHelper();
 
-		Logger.d((byte) 3, LOG_TAG, "getChannel channelId[%s]", channelId);
+		Logger.d(Logger.CF, LOG_TAG, "getChannel channelId[%s]", channelId);
         return serviceHelper.getChannel(channelId, null, listener);
 	}
 
@@ -840,7 +840,7 @@ public final class PlayRTCImpl implements PlayRTC {
     public boolean searchChannelByName( String name, PlayRTCServiceHelperListener listener ) {
         createServiceHelper();
 
-        Logger.d((byte) 3, LOG_TAG, "getChannel channelId[%s]", channelId);
+        Logger.d(Logger.CF, LOG_TAG, "getChannel channelId[%s]", channelId);
         return serviceHelper.searchChannelByName(name, null, listener);
     }
 
@@ -853,7 +853,7 @@ public final class PlayRTCImpl implements PlayRTC {
     public boolean searchChannelById( String channelId, PlayRTCServiceHelperListener listener ) {
         createServiceHelper();
 
-        Logger.d((byte) 3, LOG_TAG, "getChannel channelId[%s]", channelId);
+        Logger.d(Logger.CF, LOG_TAG, "getChannel channelId[%s]", channelId);
         return serviceHelper.searchChannelById(channelId, null, listener);
     }
 
@@ -866,7 +866,7 @@ public final class PlayRTCImpl implements PlayRTC {
 	public boolean getPeerList( String channelId, PlayRTCServiceHelperListener listener ) {
         createServiceHelper();
 
-		Logger.d((byte) 3, LOG_TAG, "getPeerList channelId[%s]", channelId);
+		Logger.d(Logger.CF, LOG_TAG, "getPeerList channelId[%s]", channelId);
         return serviceHelper.getPeerList(channelId, null, listener);
 	}
 
@@ -880,7 +880,7 @@ public final class PlayRTCImpl implements PlayRTC {
 	public boolean getPeer( String channelId, String peerId, PlayRTCServiceHelperListener listener ) {
         createServiceHelper();
 
-		Logger.d((byte) 3, LOG_TAG, "getPeer channelId[%s] peerId[%s]", channelId, peerId);
+		Logger.d(Logger.CF, LOG_TAG, "getPeer channelId[%s] peerId[%s]", channelId, peerId);
         return serviceHelper.getPeer(channelId, peerId, null, listener);
 	}
 
@@ -966,16 +966,16 @@ public final class PlayRTCImpl implements PlayRTC {
                     PlayRTCAudioManager.AudioDevice audioDivece = audioManager.getSelectedAudioDevice();
                     if ( audioDivece == PlayRTCAudioManager.AudioDevice.WIRED_HEADSET) {
                         notificationAudioType(PlayRTCAudioType.AudioReceiver);
-                        Logger.i((byte) 3, LOG_TAG, "AudioDevice audioDivece = AudioReceiver");
+                        Logger.i(Logger.CF, LOG_TAG, "AudioDevice audioDivece = AudioReceiver");
                     } else if (audioDivece == PlayRTCAudioManager.AudioDevice.SPEAKER_PHONE) {
                         notificationAudioType(PlayRTCAudioType.AudioSpeaker);
-                        Logger.i((byte) 3, LOG_TAG, "AudioDevice audioDivece = AudioSpeaker");
+                        Logger.i(Logger.CF, LOG_TAG, "AudioDevice audioDivece = AudioSpeaker");
                     } else if (audioDivece == PlayRTCAudioManager.AudioDevice.EARPIECE) {
                         notificationAudioType(PlayRTCAudioType.AudioEarphone);
-                        Logger.i((byte) 3, LOG_TAG, "AudioDevice audioDivece = AudioEarphone");
+                        Logger.i(Logger.CF, LOG_TAG, "AudioDevice audioDivece = AudioEarphone");
                     } else if (audioDivece == PlayRTCAudioManager.AudioDevice.BLUETOOTH) {
                         notificationAudioType(PlayRTCAudioType.AudioBluetooth);
-                        Logger.i((byte) 3, LOG_TAG, "AudioDevice audioDivece = AudioBluetooth");
+                        Logger.i(Logger.CF, LOG_TAG, "AudioDevice audioDivece = AudioBluetooth");
                     }
                 }
             });
@@ -1016,13 +1016,13 @@ public final class PlayRTCImpl implements PlayRTC {
 		if(TextUtils.isEmpty(userId))
 			userId = "none";
 
-		Logger.i((byte) 3, LOG_TAG, "connect channel channelId[%s] token[%s] userId[%s]", channelId, token, userId);
+		Logger.i(Logger.CF, LOG_TAG, "connect channel channelId[%s] token[%s] userId[%s]", channelId, token, userId);
 		// Guards against connecting twice. The bit is set just before connector.connect, so a
 		// second response for the same instance is rejected with ConnectAlready. The check comes
 		// before the TURN refresh timer and the connector are created, so a rejected call leaves
 		// neither behind.
 		if((rtcFlow&PlayRTCStatus.ChannelConnect.value) == PlayRTCStatus.ChannelConnect.value) {
-			Logger.w((byte) 3, LOG_TAG, "playrtc channel has started already....");
+			Logger.w(Logger.CF, LOG_TAG, "playrtc channel has started already....");
 			TaskSynchronizer.post(  new Runnable() {
                 @Override
                 public void run() {
@@ -1078,7 +1078,7 @@ public final class PlayRTCImpl implements PlayRTC {
 		sdkEnv.setSdkVersion("2.2.4");
 		context.setSdkEnv(sdkEnv);
 
-		Logger.d((byte) 3, LOG_TAG, "=================== PlayRTC Settings ===================\n%s", context.getConfig().toPrintString(sdkEnv));
+		Logger.d(Logger.CF, LOG_TAG, "=================== PlayRTC Settings ===================\n%s", context.getConfig().toPrintString(sdkEnv));
 
 		connectorObserver = new PlayRTCConnectorObserver(PlayRTCImpl.this);
 		connector = new PlayRTCConnector(context, serviceHelper, connectorObserver);
@@ -1139,7 +1139,7 @@ public final class PlayRTCImpl implements PlayRTC {
 
 		if(((rtcFlow&PlayRTCStatus.Channeling.value) == PlayRTCStatus.Channeling.value) && ((rtcFlow&PlayRTCStatus.ChannelDisconnected.value) != PlayRTCStatus.ChannelDisconnected.value))
 			return false;
-		Logger.w((byte) 3, LOG_TAG, "playrtc channel does not started....");
+		Logger.w(Logger.CF, LOG_TAG, "playrtc channel does not started....");
         TaskSynchronizer.post( new Runnable() {
             @Override
             public void run() {
@@ -1157,7 +1157,7 @@ public final class PlayRTCImpl implements PlayRTC {
 	 */
 	private boolean checkChannelConnected(){
 		if(((rtcFlow&PlayRTCStatus.ChannelStart.value) == PlayRTCStatus.ChannelStart.value) && ((rtcFlow&PlayRTCStatus.ChannelDisconnected.value) != PlayRTCStatus.ChannelDisconnected.value)) {
-			Logger.w((byte) 3, LOG_TAG, "playrtc channel has started already....");
+			Logger.w(Logger.CF, LOG_TAG, "playrtc channel has started already....");
             TaskSynchronizer.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1407,7 +1407,7 @@ public final class PlayRTCImpl implements PlayRTC {
 	 * 사용자 ICE 설정이 없으면 주기적으로 TURN 서버 정보를 갱신한다.
 	 */
 	private void startTurnUpdateTick(){
-		Logger.i((byte) 3, LOG_TAG, "PlayRTCConnector startTurnUpdateTick...");
+		Logger.i(Logger.CF, LOG_TAG, "PlayRTCConnector startTurnUpdateTick...");
 
 		// iceServers is final, so the timer callback modifies this same config object and then
 		// pushes it to the connector.
@@ -1427,7 +1427,7 @@ public final class PlayRTCImpl implements PlayRTC {
 				public void onTimer(long ev) {
 
 					if(serviceHelper != null) {
-                        Logger.i((byte) 3, LOG_TAG, "PlayRTCConnector send updateNagTurn");
+                        Logger.i(Logger.CF, LOG_TAG, "PlayRTCConnector send updateNagTurn");
                         // The HTTP request is posted to the main looper, because the timer
                         // callback may run on another thread.
                         Handler mHandler = new Handler(Looper.getMainLooper());
@@ -1440,7 +1440,7 @@ public final class PlayRTCImpl implements PlayRTC {
                                     public void onServiceHelperResponse(int statusCode, String statusMsg, Object obj, JSONObject oJson) {
                                         if(oJson.has("data")){
                                             try {
-                                                Logger.d((byte) 3, LOG_TAG, "PlayRTCConnector onupdateNagTurn[%s]", oJson.toString());
+                                                Logger.d(Logger.CF, LOG_TAG, "PlayRTCConnector onupdateNagTurn[%s]", oJson.toString());
                                                 JSONObject oData = oJson.getJSONObject("data");
                                                 JSONObject oTurnServer = oData.getJSONObject("turnserver");
                                                 // The servers are replaced only when both an IP and
@@ -1458,7 +1458,7 @@ public final class PlayRTCImpl implements PlayRTC {
                                                         tPW = oTurnServer.getString("turnPw");
                                                     if(tIp != null) {
                                                         String url = String.format("turn:%s:%s", tIp, tPort);
-                                                        Logger.d((byte) 3, LOG_TAG, "PlayRTCConnector onupdateNagTurn reset[%s]", url);
+                                                        Logger.d(Logger.CF, LOG_TAG, "PlayRTCConnector onupdateNagTurn reset[%s]", url);
                                                         // Clearing and then adding leaves exactly one TURN
                                                         // entry, and it is the one from this response.
                                                         iceServers.reset();
@@ -1472,7 +1472,7 @@ public final class PlayRTCImpl implements PlayRTC {
 
                                     @Override
                                     public void onServiceHelperFail(int statusCode, String statusMsg, Object obj) {
-                                        Logger.e((byte) 3, LOG_TAG, "PlayRTCConnector onupdateNagTurn Fail[%d][%s]", statusCode, statusMsg);
+                                        Logger.e(Logger.CF, LOG_TAG, "PlayRTCConnector onupdateNagTurn Fail[%d][%s]", statusCode, statusMsg);
                                     }
                                 });
                             }
@@ -1484,7 +1484,7 @@ public final class PlayRTCImpl implements PlayRTC {
 	}
 
 	private void stopTurnUpdateTick(){
-		Logger.i((byte) 3, LOG_TAG, "PlayRTCConnector stopTurnUpdateTick...");
+		Logger.i(Logger.CF, LOG_TAG, "PlayRTCConnector stopTurnUpdateTick...");
 		if(turnUpdateTick != null){
 			turnUpdateTick.stop();
 			turnUpdateTick = null;
@@ -1500,7 +1500,7 @@ public final class PlayRTCImpl implements PlayRTC {
 
         @Override
         public void onReadyLocalStream() {
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onReadyLocalStream...");
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onReadyLocalStream...");
         }
 
         @Override
@@ -1509,7 +1509,7 @@ public final class PlayRTCImpl implements PlayRTC {
             // recorded even when no observer is registered.
             final PlayRTCStatus stat = media.getSourceType() == PlayRTCMedia.MediaSource.Local ? PlayRTCStatus.LocalMedia : PlayRTCStatus.PeerMedia;
             rtcFlow |= stat.value;
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onStream userId[%s] media[%s]", peerId, media.getSourceType());
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onStream userId[%s] media[%s]", peerId, media.getSourceType());
             if(rtcObserver != null) {
 
                 if (stat == PlayRTCStatus.LocalMedia) {
@@ -1538,7 +1538,7 @@ public final class PlayRTCImpl implements PlayRTC {
         @Override
         public void onRing ( final String peerId ) {
             rtcFlow |= PlayRTCStatus.Ring.value;
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onRing peerId[%s]", peerId);
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onRing peerId[%s]", peerId);
             // Ring, reject, accept, command and close notices call the observer directly on the
             // connector's thread, without posting.
             if(rtcObserver != null){
@@ -1553,7 +1553,7 @@ public final class PlayRTCImpl implements PlayRTC {
         @Override
         public void onReject ( final String peerId ) {
             rtcFlow |= PlayRTCStatus.Ring.value;
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onReject peerId[%s]", peerId);
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onReject peerId[%s]", peerId);
             if(rtcObserver != null){
                 final String peerUid = playrtc.connector.getPeerUid(peerId);
 
@@ -1566,7 +1566,7 @@ public final class PlayRTCImpl implements PlayRTC {
         @Override
         public void onAccept ( final String peerId ) {
             rtcFlow |= PlayRTCStatus.Ring.value;
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onAccept peerId[%s]", peerId);
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onAccept peerId[%s]", peerId);
             if(rtcObserver != null){
                 final String peerUid = playrtc.connector.getPeerUid(peerId);
 
@@ -1579,7 +1579,7 @@ public final class PlayRTCImpl implements PlayRTC {
         @Override
         public void onUserData(final String peerId, final String data) {
             rtcFlow |= PlayRTCStatus.UserCommand.value;
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onUserData peerId[%s] data[%s]", peerId, data);
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onUserData peerId[%s] data[%s]", peerId, data);
             if(rtcObserver != null){
                 final String peerUid = playrtc.connector.getPeerUid(peerId);
                 if(rtcObserver != null){
@@ -1591,7 +1591,7 @@ public final class PlayRTCImpl implements PlayRTC {
         @Override
         public void onData( final String peerId, final PlayRTCData data ) {
             rtcFlow |= PlayRTCStatus.PeerDataChannel.value;
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onData peerUid[%s] PlayRTCData....", peerId);
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onData peerUid[%s] PlayRTCData....", peerId);
             if(rtcObserver != null){
                 final String peerUid = playrtc.connector.getPeerUid(peerId);
                 TaskSynchronizer.post( new Runnable() {
@@ -1608,7 +1608,7 @@ public final class PlayRTCImpl implements PlayRTC {
         @Override
         public void onClose() {
             rtcFlow |= PlayRTCStatus.Closed.value;
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onClose");
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onClose");
         }
 
         @Override
@@ -1617,7 +1617,7 @@ public final class PlayRTCImpl implements PlayRTC {
             // that close() is about to release.
             stopTurnUpdateTick();
             rtcFlow |= PlayRTCStatus.ChannelDisconnected.value;
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onCloseChannel");
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onCloseChannel");
             if (rtcObserver != null) {
                 // The observer is captured before close() runs, because close() sets rtcObserver
                 // to null. The delayed callback still needs to reach the caller's observer.
@@ -1642,7 +1642,7 @@ public final class PlayRTCImpl implements PlayRTC {
         @Override
         public void onOtherCloseChannel( final String peerId ) {
             rtcFlow |= PlayRTCStatus.PeerClosed.value;
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onOtherCloseChannel peerId[%s]", peerId);
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onOtherCloseChannel peerId[%s]", peerId);
             if (rtcObserver != null) {
                 final String peerUid = playrtc.connector.getPeerUid(peerId);
                 if (rtcObserver != null) {
@@ -1682,7 +1682,7 @@ public final class PlayRTCImpl implements PlayRTC {
             Object[] obj = getPlayRTCNotificationStatus(peerId, value);
             final PlayRTCStatus stat =(PlayRTCStatus) obj[0];
             final String desc = (String)obj[1];
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onStatusChange peerId[%s] status[%s] desc[%s]", peerId, stat, desc);
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onStatusChange peerId[%s] status[%s] desc[%s]", peerId, stat, desc);
 
             // Network and peer connect/disconnect states pass this check every time, so they can
             // be reported again after a reconnect. Every other state is reported only the first
@@ -1725,7 +1725,7 @@ public final class PlayRTCImpl implements PlayRTC {
             // is not reported.
             stopTurnUpdateTick();
 
-            Logger.i((byte) 3, LOG_TAG, "IPlayRTCConnectorObserver onError peerId[%s] status[%s] code{%s], desc[%s]", peerId, stat, pcode, desc);
+            Logger.i(Logger.CF, LOG_TAG, "IPlayRTCConnectorObserver onError peerId[%s] status[%s] code{%s], desc[%s]", peerId, stat, pcode, desc);
 
             // Unmapped error codes leave status or code as None. They are only logged, and neither
             // rtcFlow nor the observer is touched.

@@ -126,7 +126,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
         // millisecond get the same id; the peer keys its receive buffer by this id as a string.
         long id = System.currentTimeMillis();
 
-        Logger.i((byte) 3, LOG_TAG, "sendText text[%d][%s]", text.length(), text);
+        Logger.i(Logger.CF, LOG_TAG, "sendText text[%d][%s]", text.length(), text);
 
         dc.sendTextData(id, text, observer);
         return id;
@@ -143,7 +143,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     public long sendByte(byte[] bytes, String mime, PlayRTCSendDataObserver observer) {
         long id = System.currentTimeMillis();
 
-        Logger.i((byte) 3, LOG_TAG, "sendByte bytes[%d] mimeType[%s]", bytes.length, mime);
+        Logger.i(Logger.CF, LOG_TAG, "sendByte bytes[%d] mimeType[%s]", bytes.length, mime);
         dc.sendByteData(id, bytes, mime, observer);
         
         return id;
@@ -158,7 +158,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     public long sendFile(File file, PlayRTCSendDataObserver observer) {    	
         long id = System.currentTimeMillis();
 
-        Logger.i((byte) 3, LOG_TAG, "sendFile File f[%s]", file.getAbsolutePath());
+        Logger.i(Logger.CF, LOG_TAG, "sendFile File f[%s]", file.getAbsolutePath());
         dc.sendFileData(id, file, observer);
         
         return id;
@@ -174,7 +174,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     public long sendFile(InputStream iStream, String fileName, PlayRTCSendDataObserver observer) {    	
     	long id = System.currentTimeMillis();
     	
-    	Logger.i((byte) 3, LOG_TAG, "sendFile InputStream fileName[%s]", fileName);
+    	Logger.i(Logger.CF, LOG_TAG, "sendFile InputStream fileName[%s]", fileName);
     	dc.sendFileData(id, iStream, fileName, observer);
     	
     	return id;
@@ -188,7 +188,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     private Hashtable<String, PlayRTCDataChannelRecvBuffer> bufferMap = new Hashtable<String, PlayRTCDataChannelRecvBuffer>();
 
     public void onDataChannelChange(final String peerId, final String label, final WebRTCDataChannel.WebRTCDataChannelState newState) {
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelChange peerId[%s label[%s] newState[%s]...", peerId, label, newState);
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelChange peerId[%s label[%s] newState[%s]...", peerId, label, newState);
         
         // With no observer attached, the state field is not updated either, so getStatus stays at
         // its last value until an observer is set.
@@ -205,7 +205,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     }
 
     public void onDataChannelReceiveHeader(final String peerId, final String label, final long id, final DataChannelHeader header) {
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelReceiveHeader peerId[%s] label[%s] id[%s] header[%s]...", peerId, label, String.valueOf(id), header.toString());
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelReceiveHeader peerId[%s] label[%s] id[%s] header[%s]...", peerId, label, String.valueOf(id), header.toString());
         if (dcObserver != null) {
         	// The timer is shared by all transfers on this channel, so overlapping receives
         	// overwrite each other's start time.
@@ -256,7 +256,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     }
 
     public void onDataChannelReceiveText(final String peerId, final String label, final long id, final int index, final int byteSize, final String str) {
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelReceiveData peerId[%s] label[%s] id[%s] index[%d] text[%s]...", peerId, label, String.valueOf(id), index, str);
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelReceiveData peerId[%s] label[%s] id[%s] index[%d] text[%s]...", peerId, label, String.valueOf(id), index, str);
         if (dcObserver != null) {
             String key = String.valueOf(id);
             // Chunks whose id has no buffer, because no header arrived or no observer was set at
@@ -281,7 +281,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     }
     
     public void onDataChannelReceiveData(final String peerId, final String label, final long id, final int index, final int byteSize,  final byte[] buffer) {
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelReceiveData peerId[%s] label[%s] id[%s] index[%d] buffer[%d]...", peerId, label, String.valueOf(id), index, buffer.length);
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelReceiveData peerId[%s] label[%s] id[%s] index[%d] buffer[%d]...", peerId, label, String.valueOf(id), index, buffer.length);
         if (dcObserver != null) {
             String key = String.valueOf(id);
             final PlayRTCDataChannelRecvBuffer recvBuffer = bufferMap.get(key);
@@ -309,7 +309,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     }
 
     public void onDataChannelFinishLoading(final String peerId, final String label, final long id) {
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelFinishLoading peerId[%s label[%s] id[%s] ...", peerId, label, String.valueOf(id));
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelFinishLoading peerId[%s label[%s] id[%s] ...", peerId, label, String.valueOf(id));
      
         // 로그확인용
         if(context.isDevMode()) {
@@ -365,19 +365,19 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     }
 
     public void onDataChannelSendingReady(final String peerId, final String label, final long id, PlayRTCSendDataObserver observer) {
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelSendingReady peerId[%s] label[%s] id[%s]...", peerId, label, String.valueOf(id));
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelSendingReady peerId[%s] label[%s] id[%s]...", peerId, label, String.valueOf(id));
         
     }
 
     public void onDataChannelSending(final String peerId, final String label, final long id, long size, long send, long index, long count, PlayRTCSendDataObserver observer) {
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelSending peerId[%s] label[%s] id[%s] size[%s] send[%s]...", peerId, label, String.valueOf(id), String.valueOf(size), String.valueOf(send));
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelSending peerId[%s] label[%s] id[%s] size[%s] send[%s]...", peerId, label, String.valueOf(id), String.valueOf(size), String.valueOf(send));
         if (observer != null) {
             observer.onSending(this, peerId, peerUid, id, send, size, index, count);
         }
     }
 
     public void onDataChannelFinishSending(final String peerId, final String label, final long id, final long fileSize, PlayRTCSendDataObserver observer) {
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelFinishSending peerId[%s] label[%s] id[%s]...", peerId, label, String.valueOf(id));
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelFinishSending peerId[%s] label[%s] id[%s]...", peerId, label, String.valueOf(id));
         if (observer != null) {
             observer.onSuccess(this, peerId, peerUid, id, fileSize);
         }
@@ -395,7 +395,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
             DataChannelLogParameter parameter = getLogParameter("601", 0);
             Logger.s(parameter.getPayloadData());
         }
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelError peerId[%s label[%s] id[%s] code[%s] desc[%s]...", peerId, label, String.valueOf(id), errCode, desc);
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelError peerId[%s label[%s] id[%s] code[%s] desc[%s]...", peerId, label, String.valueOf(id), errCode, desc);
         if (dcObserver != null) {
             // closeObserver is called without a null check, and only when dcObserver is set.
             closeObserver.onDataChannelError(peerId, label, code, desc);
@@ -407,7 +407,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
 
     public void onDataChannelSendError(final String peerId, final String label, final long id, int code, String desc, PlayRTCSendDataObserver observer) {
     	final PlayRTCDataCode errCode = getPlayRTCDataCode(code);
-        Logger.i((byte) 3, LOG_TAG, "onDataChannelSendError peerId[%s label[%s] id[%s] code[%s] desc[%s]...", peerId, label, String.valueOf(id), errCode, desc);
+        Logger.i(Logger.CF, LOG_TAG, "onDataChannelSendError peerId[%s label[%s] id[%s] code[%s] desc[%s]...", peerId, label, String.valueOf(id), errCode, desc);
         if (observer != null) {
             observer.onError(PlayRTCDataImpl.this, peerId, peerUid, id, errCode, String.valueOf(errCode));
         }

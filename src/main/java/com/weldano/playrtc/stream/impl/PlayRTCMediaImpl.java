@@ -115,7 +115,7 @@ public class PlayRTCMediaImpl implements PlayRTCMedia, PlayRTCMediaStreamEvent {
     }
     
     private void setInternalVideoRenderer(final PlayRTCVideoView.PlayRTCVideoRenderer renderer) {
-        Logger.d((byte) 3, LOG_TAG,  "setVideoRenderer ");
+        Logger.d(Logger.CF, LOG_TAG,  "setVideoRenderer ");
         
         // A null renderer is ignored and does not clear the stored one; use removeVideoRenderer to
         // detach.
@@ -162,7 +162,7 @@ public class PlayRTCMediaImpl implements PlayRTCMedia, PlayRTCMediaStreamEvent {
      * @return playrtcRenderer UI
      */
     public PlayRTCVideoView.PlayRTCVideoRenderer getVideoRenderer() {
-        Logger.d((byte) 3, LOG_TAG, "getVideoRenderer ");
+        Logger.d(Logger.CF, LOG_TAG, "getVideoRenderer ");
         return playrtcRenderer;
     }    
 
