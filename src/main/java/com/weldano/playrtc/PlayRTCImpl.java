@@ -15,6 +15,8 @@ import com.weldano.playrtc.config.impl.PlayRTCLogConfigImpl;
 import com.weldano.playrtc.config.impl.PlayRTCVideoConfigImpl;
 import com.weldano.playrtc.connector.IPlayRTCConnectorObserver;
 import com.weldano.playrtc.connector.PlayRTCConnector;
+import com.weldano.playrtc.connector.PlayRTCConnectorCode;
+import com.weldano.playrtc.connector.PlayRTCConnectorStatus;
 import com.weldano.playrtc.connector.servicehelper.PlayRTCServiceHelperAdapter;
 import com.weldano.playrtc.connector.servicehelper.PlayRTCServiceHelperListener;
 import com.weldano.playrtc.exception.RequiredConfigMissingException;
@@ -1179,76 +1181,76 @@ public final class PlayRTCImpl implements PlayRTC {
 
 		// This maps a connector state code to the public status plus a description. Any code not
 		// listed returns None with the "no state" text, and onStatusChange discards it.
-		if(value == 1){
+		if(value == PlayRTCConnectorStatus.INITIALIZE){
 			stat = PlayRTCStatus.Initialize;
 			desc = "라이브러리 초기화 작업 수행";
-		}else if(value == 2){
+		}else if(value == PlayRTCConnectorStatus.LOCAL_MEDIA){
 			stat = PlayRTCStatus.LocalMedia;
 			desc = "Local Media 개체 생성";
-		}else if(value == 4 || value == 5){
+		}else if(value == PlayRTCConnectorStatus.CHL_OPEN || value == PlayRTCConnectorStatus.CHL_CONNECT){
 			stat = PlayRTCStatus.ChannelConnect;
 			desc = "채널 연결 준비(open) 단계";
-		}else if(value == 6 || (peerId != null && value == 7) || value == 3){
+		}else if(value == PlayRTCConnectorStatus.CHL_ONCONNECT || (peerId != null && value == PlayRTCConnectorStatus.CHL_ONCONNECT_PEER) || value == PlayRTCConnectorStatus.CHL_BEGIN){
 			stat = PlayRTCStatus.Channeling;
 			desc = "채널에 입장, 채널링 시작";
-		}else if(value == 12){
+		}else if(value == PlayRTCConnectorStatus.CHL_RUREADY){
 			stat = PlayRTCStatus.Ring;
 			desc = "[CHL_RUREADY] 채널에 입장 후 상호 연결 수락과정 진행";
-        }else if(value == 15){
+        }else if(value == PlayRTCConnectorStatus.CHL_ONRUREADY){
             stat = PlayRTCStatus.Ring;
             desc = "[CHL_ONRUREADY] 채널에 입장 후 상대방의 연결 수락과정 진행";
-		}else if(value == 13){
+		}else if(value == PlayRTCConnectorStatus.CHL_PARTNER_ACCEPTED){
 			stat = PlayRTCStatus.Ring;
 			desc = "[CHL_PARTNER_ACCEPTED] 상호 연결 수락과정에서 상호 연결 수락";
-        }else if(value == 16){
+        }else if(value == PlayRTCConnectorStatus.CHL_ONRUREADY_ACCEPT){
             stat = PlayRTCStatus.Ring;
             desc = "[CHL_ONRUREADY_ACCEPT] 상호 연결 수락과정에서 상대방의 상호 연결 수락";
-		}else if(value == 14){
+		}else if(value == PlayRTCConnectorStatus.CHL_PARTNER_REJECTED){
 			stat = PlayRTCStatus.Ring;
 			desc = "[CHL_PARTNER_REJECTED] 상호 연결 수락과정에서 상호 연결 거부";
-        }else if(value == 17){
+        }else if(value == PlayRTCConnectorStatus.CHL_ONRUREADY_REJECT){
             stat = PlayRTCStatus.Ring;
             desc = "[CHL_ONRUREADY_REJECT] 상호 연결 수락과정에서 상대방의 상호 연결 거부";
-		}else if(value == 19){
+		}else if(value == PlayRTCConnectorStatus.CHL_USERDEFINED){
 			stat = PlayRTCStatus.UserCommand;
 			desc = "사용자 정의 Command";
-		}else if(value == 24){
+		}else if(value == PlayRTCConnectorStatus.SGL_LOCAL_PEER){
 			stat = PlayRTCStatus.PeerCreation;
 			desc = "[SGL_LOCAL_PEER] Peer 객체 생성";
-		}else if(value == 25){
+		}else if(value == PlayRTCConnectorStatus.SGL_SDP_SEND){
 			stat = PlayRTCStatus.Signaling;
 			desc = "[SGL_SDP_RECEV] 시그널링 Session Description 전송";
-		}else if(value == 26){
+		}else if(value == PlayRTCConnectorStatus.SGL_SDP_RECEV){
 			stat = PlayRTCStatus.Signaling;
 			desc = "[SGL_SDP_RECEV] 시그널링 Remote Session Description 수신";
-		}else if(value == 30){
+		}else if(value == PlayRTCConnectorStatus.PEER_LOCAL_OFFER){
 			stat = PlayRTCStatus.Signaling;
 			desc = "[PEER_LOCAL_OFFER] Peer 객체 Session Description 생성";
-		}else if(value == 31){
+		}else if(value == PlayRTCConnectorStatus.PEER_REMOTE_OFFER){
 			stat = PlayRTCStatus.Signaling;
 			desc = "[PEER_REMOTE_OFFER] Peer 객체 Remote Session Description 등록";
-		}else if(value == 32){
+		}else if(value == PlayRTCConnectorStatus.PEER_CHECKING){
 			stat = PlayRTCStatus.PeerConnecting;
 			desc = "[PEER_CHECKING] Peer 객체 Peer 연결 Checking";
-		}else if(value == 33){
+		}else if(value == PlayRTCConnectorStatus.PEER_SUCCESS){
             stat = PlayRTCStatus.PeerSuccess;
             desc = "[PEER_SUCCESS] Peer 객체 Peer 연결 성공";
-        }else if(value == 34){
+        }else if(value == PlayRTCConnectorStatus.PEER_CONNECTED){
 			stat = PlayRTCStatus.PeerConnected;
 			desc = "[PEER_CONNECTED] Peer 객체 Peer 연결 수립";
-		}else if(value == 37){
+		}else if(value == PlayRTCConnectorStatus.PEER_DISCONNECTED){
 			stat = PlayRTCStatus.PeerDisconnected;
 			desc = "[PEER_DISCONNECTED] Peer 객체 Peer 연결 해제";
-		}else if(value == 38){
+		}else if(value == PlayRTCConnectorStatus.PEER_CLOSED){
 			stat = PlayRTCStatus.PeerClosed;
 			desc = "[PEER_CLOSED] Peer 객체 종료";
-		}else if(value == 39){
+		}else if(value == PlayRTCConnectorStatus.CLOSED){
 			stat = PlayRTCStatus.Closed;
 			desc = "[CLOSED] PlayRTC 종료";
-        }else if(value == 44){
+        }else if(value == PlayRTCConnectorStatus.NETWORK_CONNECT){
             stat = PlayRTCStatus.NetworkConnected;
             desc = "[NETWORK_CONNECT] Network ConnectivityStatus ";
-        }else if(value == 45){
+        }else if(value == PlayRTCConnectorStatus.NETWORK_DISCONNECT){
             stat = PlayRTCStatus.NetworkDisconnected;
             desc = "[NETWORK_DISCONNECT] Network ConnectivityStatus ";
         }
@@ -1264,105 +1266,105 @@ public final class PlayRTCImpl implements PlayRTC {
 		PlayRTCCode code = PlayRTCCode.None;
 		String desc = "";
 
-		if(value == 1){
+		if(value == PlayRTCConnectorCode.NOT_INITIALIZE){
 			status = PlayRTCStatus.Initialize;
 			code = PlayRTCCode.InitializeFail;
 			desc = "라이브러리 초기화 작업 실패";
-		}else if(value == 2){
+		}else if(value == PlayRTCConnectorCode.MEDIA_UNSUPPORTED){
 			status = PlayRTCStatus.LocalMedia;
 			code = PlayRTCCode.MediaUnsupported;
 			desc = "Local Media Device 미지원";
-		}else if(value == 3){
+		}else if(value == PlayRTCConnectorCode.MEDIA_RESOLUTION){
 			status = PlayRTCStatus.LocalMedia;
 			code = PlayRTCCode.MediaResolution;
 			desc = "Local Media Device 해상도 미지원";
-		}else if(value == 4){
+		}else if(value == PlayRTCConnectorCode.MEDIA_CREATION_FAIL){
 			status = PlayRTCStatus.LocalMedia;
 			code = PlayRTCCode.MediaCreationFail;
 			desc = "Local Media 생성 실패";
-		}else if(value == 5 || value == 6){
+		}else if(value == PlayRTCConnectorCode.CHL_PARAM_INVALID || value == PlayRTCConnectorCode.CHL_NOT_CONNECTED){
 			status = PlayRTCStatus.ChannelConnect;
 			code = PlayRTCCode.ConnectionFail;
 			desc = "채널 서버 연결 실패";
-		}else if(value == 7){
+		}else if(value == PlayRTCConnectorCode.CHL_SEND_FAIL){
 			// For channeling and signaling errors, the reported status comes from the connector's
 			// internal state code (stat), not from the error code.
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.SendRequestFail;
 			desc = "채널링 데이터 전송 실패";
-		}else if(value == 8){
+		}else if(value == PlayRTCConnectorCode.CHL_MESSAGE_SYNTAX){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.MessageSyntax;
 			desc = "채널링 데이터 문법 오류";
-		}else if(value == 9){
+		}else if(value == PlayRTCConnectorCode.CHL_PROJECTID_INVALID){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.ProjectIdInvalid;
 			desc = "채널링 과정에서 프로젝트 아이디 오류";
-		}else if(value == 12){
+		}else if(value == PlayRTCConnectorCode.CHL_CHANNELID_INVALID){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.ChannelIdInvalid;
 			desc = "채널링 과정에서 채널 아이디 오류";
-		}else if(value == 10){
+		}else if(value == PlayRTCConnectorCode.CHL_TOKEN_INVALID){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.TokenInavlid;
 			desc = "채널링 과정에서 사용자 토큰 오류";
-		}else if(value == 11){
+		}else if(value == PlayRTCConnectorCode.CHL_TOKEN_EXPIRED){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.TokenExpired;
 			desc = "채널링 과정에서 사용자 토큰 기간 만료";
-		}else if(value == 13){
+		}else if(value == PlayRTCConnectorCode.CHL_PEER_MAX_COUNT){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.PeerMaxCount;
 			desc = "채널링 과정에서 Peer 접속 인원 허용 초과";
-		}else if(value == 14 || value == 15){
+		}else if(value == PlayRTCConnectorCode.CHL_PEERID_INVALID || value == PlayRTCConnectorCode.CHL_PEERID_UNKNOWN){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.PeerIdInvalid;
 			desc = "채널링 과정에서 Peer 아이디 오류";
-		}else if(value == 16){
+		}else if(value == PlayRTCConnectorCode.CHL_PEERID_ALREADY){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.PeerIdAlready;
 			desc = "채널링 과정에서 Peer 아이디 중복 사용 오류";
-		}else if(value == 18){
+		}else if(value == PlayRTCConnectorCode.SGL_NOT_CONNECTED){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.ConnectionFail;
 			desc = "시그널 서버 연결 실패";
-		}else if(value == 20 || value == 25){
+		}else if(value == PlayRTCConnectorCode.SGL_SEND_FAIL || value == PlayRTCConnectorCode.SGL_REQUEST_INVALID){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.SendRequestFail;
 			desc = "시그널링 데이터 전송 실패";
-		}else if(value == 21){
+		}else if(value == PlayRTCConnectorCode.SGL_MESSAGE_SYNTAX){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.MessageSyntax;
 			desc = "시그널링 데이터 문법 오류";
-		}else if(value == 22){
+		}else if(value == PlayRTCConnectorCode.SGL_TOKEN_INVALID){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.TokenInavlid;
 			desc = "시그널링 과정에서 사용자 토큰 오류";
-		}else if(value == 23){
+		}else if(value == PlayRTCConnectorCode.SGL_TOKEN_EXPIRED){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.TokenExpired;
 			desc = "시그널링 과정에서 사용자 토큰 기간 만료";
-		}else if(value == 24){
+		}else if(value == PlayRTCConnectorCode.SGL_USER_INVALID){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.PeerIdInvalid;
 			desc = "시그널링 과정에서 Peer 아이디 오류";
-		}else if(value == 25 || value == 27 || value == 28){
+		}else if(value == PlayRTCConnectorCode.SGL_REQUEST_INVALID || value == PlayRTCConnectorCode.SGL_INPUT_INVALID || value == PlayRTCConnectorCode.SGL_SERVICE_ERROR){
 			status = getStatusOnError(stat);
 			code = PlayRTCCode.ServiceError;
 			desc = "시그널링 과정에서 서비스 오류";
-		}else if(value == 31){
+		}else if(value == PlayRTCConnectorCode.SGL_SDP_CREATION_ERROR){
 			status = PlayRTCStatus.Signaling;
 			code = PlayRTCCode.SdpCreationFail;
 			desc = "Peer 객체 Session Description 생성 실패";
-		}else if(value == 32){
+		}else if(value == PlayRTCConnectorCode.SGL_SDP_REGIST_ERROR){
 			status = PlayRTCStatus.Signaling;
 			code = PlayRTCCode.SdpRegistrationFail;
 			desc = "Peer 객체 Session Description 등록 실패";
-		}else if(value == 30){
+		}else if(value == PlayRTCConnectorCode.P2P_FAIL){
 			status = PlayRTCStatus.PeerConnecting;
 			code = PlayRTCCode.PeerConnectionFail;
 			desc = "Peer 객체 P2P 연결 실패";
-		}else if(value == 35){
+		}else if(value == PlayRTCConnectorCode.PEER_DATACHL_CREATION_FAIL){
 			code = PlayRTCCode.DataChannelCreationFail;
 			status = PlayRTCStatus.PeerDataChannel;
 			desc = "Peer 객체 DataChannel 생성 실패";
@@ -1372,32 +1374,32 @@ public final class PlayRTCImpl implements PlayRTC {
 
 	private PlayRTCStatus getStatusOnError(int stat){
 		PlayRTCStatus status = PlayRTCStatus.None;
-		if(stat == 4)
+		if(stat == PlayRTCConnectorStatus.CHL_OPEN)
 			status = PlayRTCStatus.ChannelConnect;
-		else if(stat == 5)
+		else if(stat == PlayRTCConnectorStatus.CHL_CONNECT)
 			status = PlayRTCStatus.ChannelConnect;
 
 		// The second chain runs after the first, so a later match overrides ChannelConnect. Codes
 		// with no match stay None, and the error is then not reported.
-		if(stat == 6 || stat == 7 || stat == 3)
+		if(stat == PlayRTCConnectorStatus.CHL_ONCONNECT || stat == PlayRTCConnectorStatus.CHL_ONCONNECT_PEER || stat == PlayRTCConnectorStatus.CHL_BEGIN)
 			status = PlayRTCStatus.Channeling;
-		else if(stat == 12 || stat == 15)
+		else if(stat == PlayRTCConnectorStatus.CHL_RUREADY || stat == PlayRTCConnectorStatus.CHL_ONRUREADY)
 			status = PlayRTCStatus.Ring;
-		else if(stat == 13 || stat == 16)
+		else if(stat == PlayRTCConnectorStatus.CHL_PARTNER_ACCEPTED || stat == PlayRTCConnectorStatus.CHL_ONRUREADY_ACCEPT)
 			status = PlayRTCStatus.Ring;
-		else if(stat == 14 || stat == 17)
+		else if(stat == PlayRTCConnectorStatus.CHL_PARTNER_REJECTED || stat == PlayRTCConnectorStatus.CHL_ONRUREADY_REJECT)
 			status = PlayRTCStatus.Ring;
-		else if(stat == 19)
+		else if(stat == PlayRTCConnectorStatus.CHL_USERDEFINED)
 			status = PlayRTCStatus.UserCommand;
-		else if(stat == 23)
+		else if(stat == PlayRTCConnectorStatus.SGL_BEGIN)
 			status = PlayRTCStatus.Signaling;
-		else if(stat == 24)
+		else if(stat == PlayRTCConnectorStatus.SGL_LOCAL_PEER)
 			status = PlayRTCStatus.PeerCreation;
-		else if(stat == 25)
+		else if(stat == PlayRTCConnectorStatus.SGL_SDP_SEND)
 			status = PlayRTCStatus.Signaling;
-		else if(stat == 26)
+		else if(stat == PlayRTCConnectorStatus.SGL_SDP_RECEV)
 			status = PlayRTCStatus.Signaling;
-		else if(stat == 31)
+		else if(stat == PlayRTCConnectorStatus.PEER_REMOTE_OFFER)
 			status = PlayRTCStatus.Signaling;
 
 		return status;
@@ -1655,20 +1657,20 @@ public final class PlayRTCImpl implements PlayRTC {
         @Override
         public void onStatusChange( final String peerId, int value, String description ) {
 
-            // Code 28 is ignored before it is mapped, so it never changes rtcFlow and never
+            // SGL_CANDIDATE_RECEV is ignored before it is mapped, so it never changes rtcFlow and never
             // reaches the observer.
-            if(value == 28)
+            if(value == PlayRTCConnectorStatus.SGL_CANDIDATE_RECEV)
                 return;
 
-            // Code 24 maps to PeerCreation in getPlayRTCNotificationStatus. Once peer creation
+            // SGL_LOCAL_PEER maps to PeerCreation in getPlayRTCNotificationStatus. Once peer creation
             // starts, TURN refreshes stop, so the ICE servers no longer change under a live peer.
-            if(value == 24)
+            if(value == PlayRTCConnectorStatus.SGL_LOCAL_PEER)
                 stopTurnUpdateTick();
 
-            // Code 33 maps to PeerSuccess. In dev mode a toast shows the milliseconds since the
+            // PEER_SUCCESS maps to PeerSuccess. In dev mode a toast shows the milliseconds since the
             // last createChannel/connectChannel call. For example, a start at 1000 and success at
             // 3500 shows 2500.
-            if(value == 33 && context.isDevMode()){
+            if(value == PlayRTCConnectorStatus.PEER_SUCCESS && context.isDevMode()){
                 final long elasedTime = System.currentTimeMillis() - elaspedStart;
                 TaskSynchronizer.post( new Runnable() {
                     @Override
