@@ -173,7 +173,7 @@ public final class PlayRTCImpl implements PlayRTC {
 		// 안드로이드 OS Version 에 따라 에러처리.
 		int osVersion = context.getOsBuildVersion();
 		// Android API levels below 11 are rejected.
-		if (osVersion < 11) {
+		if (osVersion < PlayRTCContext.MIN_SDK_VERSION) {
 			String errMsg = "PlayRTC is required platform minimum-version 11, but current android version is " + osVersion;
 			throw new UnsupportedPlatformVersionException(errMsg);
 		}
@@ -232,7 +232,7 @@ public final class PlayRTCImpl implements PlayRTC {
 
         // 안드로이드 OS Version 에 따라 에러처리.
         int osVersion = context.getOsBuildVersion();
-        if (osVersion < 11) {
+        if (osVersion < PlayRTCContext.MIN_SDK_VERSION) {
             String errMsg = "PlayRTC is required platform minimum-version 11, but current android version is " + osVersion;
             throw new UnsupportedPlatformVersionException(errMsg);
         }
@@ -267,7 +267,7 @@ public final class PlayRTCImpl implements PlayRTC {
     }
 
 	public String getVersion() {
-		return "2.2.4";
+		return PlayRTCContext.SDK_VERSION;
 	}
 
 	public PlayRTCSettings getSettings() {
@@ -1072,12 +1072,12 @@ public final class PlayRTCImpl implements PlayRTC {
 	private boolean createPlayRTCConnector() {
 
 		SDKEnvInfo sdkEnv = new SDKEnvInfo();
-		sdkEnv.setPlatformType("android");
-		sdkEnv.setBrowserType("");
-		sdkEnv.setBrowserVersion("");
+		sdkEnv.setPlatformType(PlayRTCContext.PLATFORM_TYPE);
+		sdkEnv.setBrowserType(PlayRTCContext.BROWSER_TYPE);
+		sdkEnv.setBrowserVersion(PlayRTCContext.BROWSER_VERSION);
 		sdkEnv.setNetworkType(context.getNetworkType());
-		sdkEnv.setSdkType("native");
-		sdkEnv.setSdkVersion("2.2.4");
+		sdkEnv.setSdkType(PlayRTCContext.SDK_TYPE);
+		sdkEnv.setSdkVersion(PlayRTCContext.SDK_VERSION);
 		context.setSdkEnv(sdkEnv);
 
 		Logger.d(Logger.CF, LOG_TAG, "=================== PlayRTC Settings ===================\n%s", context.getConfig().toPrintString(sdkEnv));
@@ -1424,7 +1424,7 @@ public final class PlayRTCImpl implements PlayRTC {
 
 		if(turnUpdateTick == null){
             turnUpdateTick = new TimerUtil();
-            turnUpdateTick.setInterval(40000, new TimerUtil.TimerHandler() {
+            turnUpdateTick.setInterval(PlayRTCContext.TURN_INTERVAL, new TimerUtil.TimerHandler() {
 				@Override
 				public void onTimer(long ev) {
 
