@@ -50,9 +50,8 @@ public class PlayRTCDataHeaderImpl implements PlayRTCDataHeader {
     @Override
     public boolean isBinary() {
         boolean ret = false;
-        // The literal 1 equals DATA_TYPE_BINARY. Any other type, including unknown ones, reports
-        // false.
-        if (type == 1) {
+        // Any other type, including unknown ones, reports false.
+        if (type == DATA_TYPE_BINARY) {
             ret = true;
         }
         return ret;

@@ -221,7 +221,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
             // the finish handler takes it for its own transfer before the next header arrives.
             startedFileRecv = false;
             // type 1: file
-            if(header.getType() ==  1) {
+            if(header.getType() == DataChannelHeader.DATA_TYPE_BINARY) {
                 String filaNmae = header.getFileName();
                 // A file receive counts as started whenever type is 1 and a file name is present,
                 // even in Byte mode; it then drives the log line on finish or error.
@@ -239,14 +239,14 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
                     } else {
                         writeDir = context.getContext().getFilesDir().getAbsolutePath();
                     }
-                    Log.d("PlayRTCData", "File[" + filaNmae + "]");
+                    Log.d(LOG_TAG, "File[" + filaNmae + "]");
                     File dir = new File(writeDir);
                     dir.mkdirs();
 
                     // keep only the name part so the peer cannot write outside dir
                     File f = new File(dir.getAbsoluteFile() + "/" + new File(filaNmae).getName());
                     recvBuffer.createFileWriter(f);
-                    Log.d("PlayRTCData", "FilePath[" + f.getAbsolutePath() + "]");
+                    Log.d(LOG_TAG, "FilePath[" + f.getAbsolutePath() + "]");
                 }
             }            
             // A second header with the same id replaces the earlier buffer, which is not closed
@@ -418,13 +418,13 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
      */
     private PlayRTCDataCode getPlayRTCDataCode(int code) {
 		PlayRTCDataCode errCode = PlayRTCDataCode.None;
-    	if (code == 3001) {
+    	if (code == WebRTCDataChannel.DC_ERROR_NOTOPEN) {
     		errCode = PlayRTCDataCode.NotOpen;
-        } else if (code == 3020) {
+        } else if (code == WebRTCDataChannel.DC_ERROR_FILE) {
         	errCode = PlayRTCDataCode.FileIO;
-        } else if (code == 3030) {
+        } else if (code == WebRTCDataChannel.DC_ERROR_PARSE) {
         	errCode = PlayRTCDataCode.ParseFail;
-        } else if (code == 3010) {
+        } else if (code == WebRTCDataChannel.DC_ERROR_SEND) {
         	errCode = PlayRTCDataCode.SendFail;
         }
 		return errCode;
