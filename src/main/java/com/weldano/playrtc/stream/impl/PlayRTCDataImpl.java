@@ -47,7 +47,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
     /** Data 수신 데이터 처리 방법  */
     private PlayRTCFileReveType recvMode = PlayRTCFileReveType.Byte;
 
-    private long elaspedStart = 0;
+    private long elapsedStart = 0;
     private boolean startedFileRecv = false;
     
     /**
@@ -209,7 +209,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
         if (dcObserver != null) {
         	// The timer is shared by all transfers on this channel, so overlapping receives
         	// overwrite each other's start time.
-        	elaspedStart = System.currentTimeMillis();
+        	elapsedStart = System.currentTimeMillis();
         	
             final PlayRTCDataHeaderImpl dataHeader = new PlayRTCDataHeaderImpl(id, header.getSize(), header.getCount(), header.getType(), header.getFileName(), header.getMimeType());
             final String key = String.valueOf(id);
@@ -222,12 +222,12 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
             startedFileRecv = false;
             // type 1: file
             if(header.getType() == DataChannelHeader.DATA_TYPE_BINARY) {
-                String filaNmae = header.getFileName();
+                String fileName = header.getFileName();
                 // A file receive counts as started whenever type is 1 and a file name is present,
                 // even in Byte mode; it then drives the log line on finish or error.
                 startedFileRecv = !TextUtils.isEmpty(dataHeader.getFileName());
 
-                if(!TextUtils.isEmpty(filaNmae) && recvMode == PlayRTCFileReveType.File) {
+                if(!TextUtils.isEmpty(fileName) && recvMode == PlayRTCFileReveType.File) {
                     String packageName = context.getContext().getApplicationInfo().packageName;
                     String writeDir = "";
 
@@ -239,12 +239,12 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
                     } else {
                         writeDir = context.getContext().getFilesDir().getAbsolutePath();
                     }
-                    Log.d(LOG_TAG, "File[" + filaNmae + "]");
+                    Log.d(LOG_TAG, "File[" + fileName + "]");
                     File dir = new File(writeDir);
                     dir.mkdirs();
 
                     // keep only the name part so the peer cannot write outside dir
-                    File f = new File(dir.getAbsoluteFile() + "/" + new File(filaNmae).getName());
+                    File f = new File(dir.getAbsoluteFile() + "/" + new File(fileName).getName());
                     recvBuffer.createFileWriter(f);
                     Log.d(LOG_TAG, "FilePath[" + f.getAbsolutePath() + "]");
                 }
@@ -315,11 +315,11 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
         if(context.isDevMode()) {
         	// This timing is measured only in dev mode and is shown as a toast; it does not affect
         	// delivery.
-        	final long elasedTime = System.currentTimeMillis() - elaspedStart;
+        	final long elapsedTime = System.currentTimeMillis() - elapsedStart;
         	TaskSynchronizer.post(new Runnable() {
 				@Override
 				public void run() {
-					Toast logToast = Toast.makeText(context.getContext(), "elasedTime = " + elasedTime, Toast.LENGTH_LONG);
+					Toast logToast = Toast.makeText(context.getContext(), "elasedTime = " + elapsedTime, Toast.LENGTH_LONG);
 		        	logToast.show();
 				}
 			});
