@@ -51,11 +51,11 @@ public final class PlayRTCImpl implements PlayRTC {
 	private PlayRTCContext context = null;
 
     private String channelId = "";
-	private String connectReson = "none";
-	private String disconnectReson = "none";
+	private String connectReason = "none";
+	private String disconnectReason = "none";
     private String userUid = "";
 
-    private long elaspedStart = 0;
+    private long elapsedStart = 0;
 
 	private TimerUtil turnUpdateTick = null;
 
@@ -317,7 +317,7 @@ public final class PlayRTCImpl implements PlayRTC {
 		}
 
         // Marks the start time used for the dev-mode elapsed-time toast shown on PeerSuccess.
-        elaspedStart = System.currentTimeMillis();
+        elapsedStart = System.currentTimeMillis();
 
         createServiceHelper();
 
@@ -345,8 +345,8 @@ public final class PlayRTCImpl implements PlayRTC {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		connectReson = "create";
-		disconnectReson = "none";
+		connectReason = "create";
+		disconnectReason = "none";
 		// The same parameters object is passed as both the request body and the callback tag, and
 		// it comes back as obj.
 		serviceHelper.createChannel(parameters, parameters, new PlayRTCServiceHelperListener() {
@@ -401,7 +401,7 @@ public final class PlayRTCImpl implements PlayRTC {
                             @Override
                             public void run() {
                                 if ( rtcObserver != null )
-                                    rtcObserver.onConnectChannel(PlayRTCImpl.this, channelId, connectReson);
+                                    rtcObserver.onConnectChannel(PlayRTCImpl.this, channelId, connectReason);
                             }
                         });
                     }
@@ -461,7 +461,7 @@ public final class PlayRTCImpl implements PlayRTC {
 			throw new RequiredConfigMissingException("the required parameter \"Context\" does not exist.");
 		}
 
-        elaspedStart = System.currentTimeMillis();
+        elapsedStart = System.currentTimeMillis();
 
         createServiceHelper();
 
@@ -484,8 +484,8 @@ public final class PlayRTCImpl implements PlayRTC {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		connectReson = "connect";
-		disconnectReson = "none";
+		connectReason = "connect";
+		disconnectReason = "none";
 		// The channel id is stored before the request, so the response handler and the log
 		// parameters use the caller's id.
 		this.channelId = channelId;
@@ -596,8 +596,8 @@ public final class PlayRTCImpl implements PlayRTC {
         if (TextUtils.isEmpty(targetPeerId))
             targetPeerId = getPeerId();
 
-        disconnectReson = "disconnect";
-        connectReson = "none";
+        disconnectReason = "disconnect";
+        connectReason = "none";
 
         Logger.d(Logger.CF, LOG_TAG, "disconnectChannel channelId[%s] peerId[%s]", this.channelId, targetPeerId);
 
@@ -623,8 +623,8 @@ public final class PlayRTCImpl implements PlayRTC {
             return;
         }
 
-        disconnectReson = "delete";
-        connectReson = "none";
+        disconnectReason = "delete";
+        connectReason = "none";
 
         Logger.d(Logger.CF, LOG_TAG, "closeChannel channelId[%s]", this.channelId);
 
@@ -965,17 +965,17 @@ public final class PlayRTCImpl implements PlayRTC {
             audioManager = PlayRTCAudioManager.create( context.getContext(), new Runnable() {
                 @Override
                 public void run() {
-                    PlayRTCAudioManager.AudioDevice audioDivece = audioManager.getSelectedAudioDevice();
-                    if ( audioDivece == PlayRTCAudioManager.AudioDevice.WIRED_HEADSET) {
+                    PlayRTCAudioManager.AudioDevice audioDevice = audioManager.getSelectedAudioDevice();
+                    if ( audioDevice == PlayRTCAudioManager.AudioDevice.WIRED_HEADSET) {
                         notificationAudioType(PlayRTCAudioType.AudioReceiver);
                         Logger.i(Logger.CF, LOG_TAG, "AudioDevice audioDivece = AudioReceiver");
-                    } else if (audioDivece == PlayRTCAudioManager.AudioDevice.SPEAKER_PHONE) {
+                    } else if (audioDevice == PlayRTCAudioManager.AudioDevice.SPEAKER_PHONE) {
                         notificationAudioType(PlayRTCAudioType.AudioSpeaker);
                         Logger.i(Logger.CF, LOG_TAG, "AudioDevice audioDivece = AudioSpeaker");
-                    } else if (audioDivece == PlayRTCAudioManager.AudioDevice.EARPIECE) {
+                    } else if (audioDevice == PlayRTCAudioManager.AudioDevice.EARPIECE) {
                         notificationAudioType(PlayRTCAudioType.AudioEarphone);
                         Logger.i(Logger.CF, LOG_TAG, "AudioDevice audioDivece = AudioEarphone");
-                    } else if (audioDivece == PlayRTCAudioManager.AudioDevice.BLUETOOTH) {
+                    } else if (audioDevice == PlayRTCAudioManager.AudioDevice.BLUETOOTH) {
                         notificationAudioType(PlayRTCAudioType.AudioBluetooth);
                         Logger.i(Logger.CF, LOG_TAG, "AudioDevice audioDivece = AudioBluetooth");
                     }
@@ -1629,12 +1629,12 @@ public final class PlayRTCImpl implements PlayRTC {
                 close();
                 if (observer != null) {
                     // The disconnect notice is delayed 300 ms, so it is delivered after close()
-                    // has torn down the connector and logger. It reads disconnectReson when it
+                    // has torn down the connector and logger. It reads disconnectReason when it
                     // runs, not when it is posted.
                     TaskSynchronizer.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            observer.onDisconnectChannel(playrtc, disconnectReson);
+                            observer.onDisconnectChannel(playrtc, disconnectReason);
                         }
                     }, 300);
                 }
@@ -1671,11 +1671,11 @@ public final class PlayRTCImpl implements PlayRTC {
             // last createChannel/connectChannel call. For example, a start at 1000 and success at
             // 3500 shows 2500.
             if(value == PlayRTCConnectorStatus.PEER_SUCCESS && context.isDevMode()){
-                final long elasedTime = System.currentTimeMillis() - elaspedStart;
+                final long elapsedTime = System.currentTimeMillis() - elapsedStart;
                 TaskSynchronizer.post( new Runnable() {
                     @Override
                     public void run() {
-                            Toast logToast = Toast.makeText(context.getContext(), "elasedTime = " + elasedTime, Toast.LENGTH_LONG);
+                            Toast logToast = Toast.makeText(context.getContext(), "elasedTime = " + elapsedTime, Toast.LENGTH_LONG);
                             logToast.show();
                     }
                 });
