@@ -200,10 +200,10 @@ public class PlayRTCSettings {
 						// integers; a missing key aborts the whole parse and leaves the previous
 						// tables in place. An empty array installs an empty table, not the
 						// defaults.
-						int ration = flost.getInt("rating");
-						float from = (1.0f * flost.getInt("fromFractionLost"));
-						float to = (1.0f * flost.getInt("toFractionLost"));
-						aflosts.add(new FractionLost(ration, from, to));
+						int rating = flost.getInt("rating");
+						float from = flost.getInt("fromFractionLost");
+						float to = flost.getInt("toFractionLost");
+						aflosts.add(new FractionLost(rating, from, to));
 					}
 					PlayRTCContext.setAudioFractionLost(aflosts);
 				} else {
@@ -216,10 +216,10 @@ public class PlayRTCSettings {
 					int cnt = oVideo.length();
 					for (int i = 0; i < cnt; i++) {
 						JSONObject flost = oVideo.getJSONObject(i);
-						int ration = flost.getInt("rating");
-						float from = (1.0f * flost.getInt("fromFractionLost"));
-						float to = (1.0f * flost.getInt("toFractionLost"));
-						vflosts.add(new FractionLost(ration, from, to));
+						int rating = flost.getInt("rating");
+						float from = flost.getInt("fromFractionLost");
+						float to = flost.getInt("toFractionLost");
+						vflosts.add(new FractionLost(rating, from, to));
 					}
 					PlayRTCContext.setVideoFractionLost(vflosts);
 				} else {

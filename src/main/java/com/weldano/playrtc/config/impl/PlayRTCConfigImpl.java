@@ -210,10 +210,10 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
 					int cnt = oAudio.length();
 					for (int i = 0; i < cnt; i++) {
 						JSONObject flost = oAudio.getJSONObject(i);
-						int ration = flost.getInt("rating");
-						float from = (1.0f * flost.getInt("fromFractionLost"));
-						float to = (1.0f * flost.getInt("toFractionLost"));
-						aflosts.add(new FractionLost(ration, from, to));
+						int rating = flost.getInt("rating");
+						float from = flost.getInt("fromFractionLost");
+						float to = flost.getInt("toFractionLost");
+						aflosts.add(new FractionLost(rating, from, to));
 					}
 					PlayRTCContext.setAudioFractionLost(aflosts);
 				} else {
@@ -226,10 +226,10 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
 					int cnt = oVideo.length();
 					for (int i = 0; i < cnt; i++) {
 						JSONObject flost = oVideo.getJSONObject(i);
-						int ration = flost.getInt("rating");
-						float from = (1.0f * flost.getInt("fromFractionLost"));
-						float to = (1.0f * flost.getInt("toFractionLost"));
-						vflosts.add(new FractionLost(ration, from, to));
+						int rating = flost.getInt("rating");
+						float from = flost.getInt("fromFractionLost");
+						float to = flost.getInt("toFractionLost");
+						vflosts.add(new FractionLost(rating, from, to));
 					}
 					PlayRTCContext.setVideoFractionLost(vflosts);
 				} else {
