@@ -33,8 +33,8 @@ public class ConstraintSetting
   /**
    * This is 640/480 as a float, matching the default 640x480 frame.
    */
-  private String videMinAspectRatio = "1.3333334";
-  private String videMaxAspectRatio = "1.3333334";
+  private String videoMinAspectRatio = "1.3333334";
+  private String videoMaxAspectRatio = "1.3333334";
   
   /* audio media stream 채널 설정 */
   private String googEchoCancellation = "true";     // echo cancellation 설정값 (재에코 제거)
@@ -44,8 +44,8 @@ public class ConstraintSetting
   
   public ConstraintSetting(){}
 
-  public String getVideoMinAspectRatio(){   return videMinAspectRatio;  }
-  public String getVideoMaxAspectRatio(){   return videMaxAspectRatio;  }
+  public String getVideoMinAspectRatio(){   return videoMinAspectRatio;  }
+  public String getVideoMaxAspectRatio(){   return videoMaxAspectRatio;  }
  
   public void setVideoFrame( PlayRTCFrame videoFrame ){
     // Each preset sets the minimum equal to the maximum, which pins the frame to one exact
@@ -55,29 +55,29 @@ public class ConstraintSetting
       videoMaxHeight = "288";
       videoMinWidth = "352";
       videoMinHeight = "288";
-      videMinAspectRatio = "1.2222222";
-      videMaxAspectRatio = "1.2222222";
+      videoMinAspectRatio = "1.2222222";
+      videoMaxAspectRatio = "1.2222222";
     }else if(videoFrame == PlayRTCFrame.P640x480Frame){
       videoMaxWidth = "640";
       videoMaxHeight = "480";
       videoMinWidth = "640";
       videoMinHeight = "480";
-      videMinAspectRatio = "1.3333334";
-      videMaxAspectRatio = "1.3333334";
+      videoMinAspectRatio = "1.3333334";
+      videoMaxAspectRatio = "1.3333334";
     }else if(videoFrame == PlayRTCFrame.P1280x720Frame){
       videoMaxWidth = "1280";
       videoMaxHeight = "720";
       videoMinWidth = "1280";
       videoMinHeight = "720";
-      videMinAspectRatio = "1.7777778";
-      videMaxAspectRatio = "1.7777778";
+      videoMinAspectRatio = "1.7777778";
+      videoMaxAspectRatio = "1.7777778";
     }else{
       videoMaxWidth = "640";
       videoMaxHeight = "480";
       videoMinWidth = "640";
       videoMinHeight = "480";
-      videMinAspectRatio = "1.3333334";
-      videMaxAspectRatio = "1.3333334";
+      videoMinAspectRatio = "1.3333334";
+      videoMaxAspectRatio = "1.3333334";
     }
       
   }
@@ -87,7 +87,7 @@ public class ConstraintSetting
     videoMaxHeight = "" + videoHeight;
     // Float division: 1280x720 gives "1.7777778". A height of 0 gives "Infinity" or "NaN" and does
     // not throw.
-    videMaxAspectRatio = "" + ((float)videoWidth/videoHeight);
+    videoMaxAspectRatio = "" + ((float)videoWidth/videoHeight);
   }
   
   public void setVideoMinFrame(int videoWidth, int videoHeight) {
@@ -95,7 +95,7 @@ public class ConstraintSetting
     videoMinHeight = "" + videoHeight;
     // This does not enforce min <= max. Callers must keep setVideoMinFrame and setVideoMaxFrame
     // consistent.
-    videMinAspectRatio = "" + ((float)videoWidth/videoHeight);
+    videoMinAspectRatio = "" + ((float)videoWidth/videoHeight);
   }
   
   public String getVideoMaxFrameWidth(){
