@@ -152,11 +152,11 @@ public class PlayRTCConfigImpl extends PlayRTCConfig {
 		sb.append("\nNagRestUrl = " + ((PlayRTCICEServerConfigImpl)iceServers).getNagRestUrl());
 		sb.append("\nICEServers = " + ((PlayRTCICEServerConfigImpl)iceServers).toPrintString());
 		PlayRTCLogConfigImpl logImpl = ((PlayRTCLogConfigImpl)log);
-		PlayRTCLogConfigImpl.ConsoleLogConfigImpl lofConsoleImpl = ((PlayRTCLogConfigImpl.ConsoleLogConfigImpl)logImpl.console);
-		PlayRTCLogConfigImpl.FileLogConfigImpl lofFileImpl = ((PlayRTCLogConfigImpl.FileLogConfigImpl)logImpl.file);
-		sb.append("\nLOG.Console[LOGLEVEL] = " + logImpl.getLogLevel(lofConsoleImpl.getLevel()));
-		sb.append("\nLOG.File[LOGLEVEL] = " + logImpl.getLogLevel(lofFileImpl.getLevel()));
-		sb.append("\nLOG.File[LOGPATH] = " + lofFileImpl.getLogPath());
+		PlayRTCLogConfigImpl.ConsoleLogConfigImpl logConsoleImpl = ((PlayRTCLogConfigImpl.ConsoleLogConfigImpl)logImpl.console);
+		PlayRTCLogConfigImpl.FileLogConfigImpl logFileImpl = ((PlayRTCLogConfigImpl.FileLogConfigImpl)logImpl.file);
+		sb.append("\nLOG.Console[LOGLEVEL] = " + logImpl.getLogLevel(logConsoleImpl.getLevel()));
+		sb.append("\nLOG.File[LOGLEVEL] = " + logImpl.getLogLevel(logFileImpl.getLevel()));
+		sb.append("\nLOG.File[LOGPATH] = " + logFileImpl.getLogPath());
 
 		return sb.toString();
 	}
