@@ -13,13 +13,13 @@ public class PlayRTCVideoConfigImpl extends PlayRTCVideoConfig {
 	private int maxWidth = 640;
 	private int maxHeight = 480;
 	/**
-	 * 640/480 is about 1.3333. The trailing multiplication by 1.0f has no effect.
+	 * 640/480 is about 1.3333.
 	 */
-	private float maxAspectRatio = (float)640 * 1.0f / (float)480 * 1.0f;
+	private float maxAspectRatio = (float)640 / 480;
 	
 	private int minWidth = 640;
 	private int minHeight = 480;
-	private float minAspectRatio = (float)640 * 1.0f / (float)480 * 1.0f;
+	private float minAspectRatio = (float)640 / 480;
 	
 	private int maxFrameRate = 30;
 	private int minFrameRate = 15;
@@ -58,7 +58,7 @@ public class PlayRTCVideoConfigImpl extends PlayRTCVideoConfig {
 	public void setMaxFrameSize(int w, int h) {
 		this.maxWidth = w;
 		this.maxHeight = h;
-		this.maxAspectRatio = ((float)w * 1.0f) / ((float)h * 1.0f);
+		this.maxAspectRatio = (float)w / h;
 	}
 
 	public int getMinFrameWidth() {
@@ -77,7 +77,7 @@ public class PlayRTCVideoConfigImpl extends PlayRTCVideoConfig {
 	public void setMinFrameSize(int w, int h) {
 		this.minWidth = w;
 		this.minHeight = h;
-		this.minAspectRatio = ((float)w * 1.0f) / ((float)h * 1.0f);
+		this.minAspectRatio = (float)w / h;
 	}
 
 	public int getMaxFrameRate() {
