@@ -1,5 +1,7 @@
 package com.weldano.playrtc.config.impl;
 
+import android.util.Log;
+
 import com.weldano.playrtc.config.PlayRTCLogConfig;
 
 /**
@@ -19,7 +21,7 @@ public class PlayRTCLogConfigImpl extends PlayRTCLogConfig {
 		/**
 		 * Default level 5, which getLogLevel maps to "WARN".
 		 */
-		private int level = 5;
+		private int level = Log.WARN;
 
 		public int getLevel() {
 			return level;
@@ -33,7 +35,7 @@ public class PlayRTCLogConfigImpl extends PlayRTCLogConfig {
 	}
 	
 	public class FileLogConfigImpl extends FileLogConfig {
-		private int level = 5;
+		private int level = Log.WARN;
 		/**
 		 * Kept as given; no range is checked here.
 		 */
@@ -73,11 +75,11 @@ public class PlayRTCLogConfigImpl extends PlayRTCLogConfig {
 	 * priorities. Any other value, including 0, 1 and anything above 6, gives "NONE".
 	 */
 	public String getLogLevel( int level ) {
-		if( level == 2 )	return "VERBOSE";
-		if( level == 3 )	return "DEBUG";
-		if( level == 4 )	return "INFO";
-		if( level == 5 )	return "WARN";
-		if( level == 6 )	return "ERROR";
+		if( level == Log.VERBOSE )	return "VERBOSE";
+		if( level == Log.DEBUG )	return "DEBUG";
+		if( level == Log.INFO )	return "INFO";
+		if( level == Log.WARN )	return "WARN";
+		if( level == Log.ERROR )	return "ERROR";
 		
 		return "NONE";
 	}
