@@ -55,7 +55,7 @@ public class PlayRTCContext
     this.device = Build.MODEL.replaceAll("-", "");
   }
   
-  public int getOsBuildVersion() { int ver = android.os.Build.VERSION.SDK_INT; return ver; }
+  public int getOsBuildVersion() { return Build.VERSION.SDK_INT; }
   public String getOsInfo() { return this.osInfo; }
   public String getDeviceInfo() { return this.device; }
   public String getDeviceModel() { return Build.MODEL; }

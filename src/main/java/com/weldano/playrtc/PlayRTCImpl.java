@@ -78,8 +78,7 @@ public final class PlayRTCImpl implements PlayRTC {
      * @return Playrtc 객체
      */
     public static PlayRTC newInstance( PlayRTCSettings configs, PlayRTCObserver listener ) throws UnsupportedPlatformVersionException, RequiredParameterMissingException {
-        PlayRTC instance = new PlayRTCImpl( configs, listener );
-        return instance;
+        return new PlayRTCImpl( configs, listener );
     }
 
     /**
@@ -89,8 +88,7 @@ public final class PlayRTCImpl implements PlayRTC {
      * @return Playrtc 객체
      */
     public static PlayRTC newInstance( PlayRTCConfig configs, PlayRTCObserver listener ) throws UnsupportedPlatformVersionException, RequiredParameterMissingException {
-        PlayRTC instance = new PlayRTCImpl( configs, listener );
-        return instance;
+        return new PlayRTCImpl( configs, listener );
     }
 
 	private PlayRTCSettings settings = null;
@@ -371,9 +369,8 @@ public final class PlayRTCImpl implements PlayRTC {
 						// be retried.
 						rtcFlow &= ~PlayRTCStatus.ChannelStart.value;
 						JSONObject obj2 = oJson.getJSONObject("error");
-						String msg = obj2.getString("message");
+						final String errMsg = obj2.getString("message");
                         if (rtcObserver != null) {
-                            final String errMsg = msg;
                             Logger.e(Logger.CF, LOG_TAG, "createChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
                             TaskSynchronizer.post( new Runnable() {
                                 @Override
@@ -507,10 +504,9 @@ public final class PlayRTCImpl implements PlayRTC {
 				try {
 					if(oJson.has("error")) {
 						JSONObject obj2 = oJson.getJSONObject("error");
-                        String msg = obj2.getString("message");
+                        final String errMsg = obj2.getString("message");
                         rtcFlow &= ~PlayRTCStatus.ChannelStart.value;
                         if (rtcObserver != null) {
-                            final String errMsg = msg;
                             Logger.e(Logger.CF, LOG_TAG, "connectChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
                             TaskSynchronizer.post( new Runnable() {
                                 @Override
@@ -545,13 +541,12 @@ public final class PlayRTCImpl implements PlayRTC {
 					if(rtcObserver != null) {
                         final String errMsg = e.getLocalizedMessage();
                         if (rtcObserver != null) {
-                            final String msg = errMsg;
-                            Logger.e(Logger.CF, LOG_TAG, "connectChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, msg);
+                            Logger.e(Logger.CF, LOG_TAG, "connectChannel staus[%s] code[%s] [%s]", PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
                             TaskSynchronizer.post( new Runnable() {
                                 @Override
                                 public void run() {
                                     if(rtcObserver != null)
-                                        rtcObserver.onError(PlayRTCImpl.this, PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, msg);
+                                        rtcObserver.onError(PlayRTCImpl.this, PlayRTCStatus.ChannelStart, PlayRTCCode.ConnectionFail, errMsg);
 
                                     P2PLogParameter logParam = getLogParameter("", "caller", "300", "", 0);
                                     Logger.s(logParam.getPayloadData());

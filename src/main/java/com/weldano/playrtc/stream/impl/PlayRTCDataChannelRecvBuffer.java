@@ -108,8 +108,7 @@ public class PlayRTCDataChannelRecvBuffer {
     }
 
     public byte[] getByteArray() {
-        byte[] data = byteWriter.toByteArray();
-        return data;
+        return byteWriter.toByteArray();
     }
 
     public long getAppendSize() {
