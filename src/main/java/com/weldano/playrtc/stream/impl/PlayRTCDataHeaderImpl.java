@@ -12,13 +12,6 @@ public class PlayRTCDataHeaderImpl implements PlayRTCDataHeader {
     private String mimeType;
 
     public PlayRTCDataHeaderImpl(long id, long size, long count, int type, String fileName, String mimeType) {
-        // These defaults are overwritten right below. Only the values passed in remain.
-        this.id = -1;
-        this.size = 0;
-        this.count = 0;
-        this.fileName = null;
-        this.mimeType = null;
-
         this.id = id;
         this.size = size;
         this.count = count;
