@@ -125,7 +125,6 @@ public class ICEServerSetting
         this.resetAdd( turnUrl, username, credential );
       }
     }
-    return ;
   }
   
 }
