@@ -12,25 +12,25 @@ public class PlayRTCObserver {
 
     public void onConnectChannel(PlayRTC obj, String userId, String reason) { }
 
-    public void onRing(PlayRTC obj, String userId, String userPhoneNumber) { }
+    public void onRing(PlayRTC obj, String userId, String peerUid) { }
 
-    public void onAccept(PlayRTC obj, String userId, String userPhoneNumber) { }
+    public void onAccept(PlayRTC obj, String userId, String peerUid) { }
 
-    public void onReject(PlayRTC obj, String userId, String userPhoneNumber) { }
+    public void onReject(PlayRTC obj, String userId, String peerUid) { }
 
-    public void onUserCommand(PlayRTC obj, String userId, String userPhoneNumber, String command) { }
+    public void onUserCommand(PlayRTC obj, String userId, String peerUid, String command) { }
 
     public void onAddLocalStream(PlayRTC obj, PlayRTCMedia localStream) { }
 
-    public void onAddRemoteStream(PlayRTC obj, String userId, String userPhoneNumber, PlayRTCMedia remoteStream) { }
+    public void onAddRemoteStream(PlayRTC obj, String userId, String peerUid, PlayRTCMedia remoteStream) { }
 
     public void onAddDataStream(PlayRTC obj, String userId, String userPid, PlayRTCData data) { }
 
     public void onDisconnectChannel(PlayRTC obj, String userId) { }
 
-    public void onOtherDisconnectChannel(PlayRTC obj, String userId, String exitCode) { }
+    public void onOtherDisconnectChannel(PlayRTC obj, String userId, String peerUid) { }
 
-    public void onStateChange(PlayRTC obj, String userId, String userPhoneNumber,
+    public void onStateChange(PlayRTC obj, String userId, String peerUid,
                               PlayRTC.PlayRTCStatus state, String message) { }
 
     /**
