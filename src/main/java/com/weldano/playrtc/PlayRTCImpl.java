@@ -1101,7 +1101,7 @@ public final class PlayRTCImpl implements PlayRTC {
 	 * Fills the shared P2P log parameter object. The candidate is always sent empty, whatever
 	 * value the caller passes.
 	 */
-	private P2PLogParameter getLogParameter(String tokenId, String CallType, String resultCode, String candidate, long connectTime){
+	private P2PLogParameter getLogParameter(String tokenId, String callType, String resultCode, String candidate, long connectTime){
 		P2PLogParameter parameters = Logger.getP2PLogParameter();
 
 		PlayRTCVideoConfigImpl vconfig = (PlayRTCVideoConfigImpl)context.getConfig().video;
@@ -1111,7 +1111,7 @@ public final class PlayRTCImpl implements PlayRTC {
         parameters.setChannelId(channelId);
 		parameters.setNetworkType(context.getNetworkType());
 		parameters.setResultCode(resultCode);
-		parameters.setCallType(CallType);
+		parameters.setCallType(callType);
 		parameters.setAudioYn( aconfig.isEnable() ? "Y" : "N");
 		parameters.setVideoYn( vconfig.isEnable() ? "Y" : "N");
 		parameters.setConnectTime(connectTime);
