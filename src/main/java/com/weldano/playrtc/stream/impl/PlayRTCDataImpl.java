@@ -71,11 +71,11 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
 
     /**
      * data 수신 모드 설정
-     * @param receveMode
+     * @param recvMode
      */
     @Override
-    public void setFileReveMode(PlayRTCFileReveType receveMode) {
-        this.recvMode = receveMode;
+    public void setFileReveMode(PlayRTCFileReveType recvMode) {
+        this.recvMode = recvMode;
     }
 
     /**
