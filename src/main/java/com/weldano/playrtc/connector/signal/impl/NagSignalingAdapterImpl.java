@@ -157,11 +157,11 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 	@Override
 	public void open(final String peerId) {
 		signelingStep = PlayRTCSignalingStatus.OPEN;
-		Logger.d((byte) 3, LOG_TAG, "open[%s, %s] peerId[%s]...", httpUrl, wsUrl, peerId);
+		Logger.d(Logger.CF, LOG_TAG, "open[%s, %s] peerId[%s]...", httpUrl, wsUrl, peerId);
 
 		if( nagSocket!=null && nagSocket.isEstablished() ) {
 			if(listener != null) {
-				Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_OPEN");
+				Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_OPEN");
 				TaskSynchronizer.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -184,11 +184,11 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 	@Override
 	public void connect(final String peerId) {
 		signelingStep = PlayRTCSignalingStatus.CONNECT;
-		Logger.d((byte) 3, LOG_TAG, "connect[%s]...", peerId);
+		Logger.d(Logger.CF, LOG_TAG, "connect[%s]...", peerId);
 		peerMap.put(peerId, "");
 		
 		if(listener != null) {
-			Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_CONNECT");
+			Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_CONNECT");
 			TaskSynchronizer.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -209,13 +209,13 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 	@Override
 	public void sendSdp(String peerId, String sdpType, JSONObject sdp) {
 		signelingStep = PlayRTCSignalingStatus.SEND_SDP;
-		Logger.d((byte) 3, LOG_TAG, "sendSdp peerId[%s] sdpType[%s] sdp[%s]...", peerId, sdpType, sdp.toString());			
+		Logger.d(Logger.CF, LOG_TAG, "sendSdp peerId[%s] sdpType[%s] sdp[%s]...", peerId, sdpType, sdp.toString());			
 		SendSdp offer = new SendSdp(peerId, sdpType, sdp, 2000, sendSdpObserver);
 		offerMap.put(peerId, offer);		
 	}
 
 	private void sendNagSdp(String peerId, String sdpType, JSONObject sdp) {
-		Logger.d((byte) 3, LOG_TAG, "sendNagSdp peerId[%s] sdpType[%s] sdp[%s]...", peerId, sdpType, sdp.toString());
+		Logger.d(Logger.CF, LOG_TAG, "sendNagSdp peerId[%s] sdpType[%s] sdp[%s]...", peerId, sdpType, sdp.toString());
 		
 		String cmdMsg = null;
 		if(nagSocket!=null) {
@@ -226,12 +226,12 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					String sessionId = peerMap.get(peerId);
 					cmdMsg = msgHandler.createSendAnswer(userName, nagApiVersion, authToken, sessionId, sdp);
 				}
-				Logger.d((byte) 3, LOG_TAG, "websocket.send[%s]", cmdMsg);
+				Logger.d(Logger.CF, LOG_TAG, "websocket.send[%s]", cmdMsg);
 				
 				NAGDataSender sender = new NAGDataSender(nagApiVersion, authToken);
 				sender.sendData(peerId, "offer", cmdMsg);
 			} catch ( JSONException e ) {
-				Logger.e((byte) 3, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
 				notiError(peerId, signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 			}
 		}
@@ -244,7 +244,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 	@Override
 	public void sendCandidate(String peerId, JSONObject candidate) {
 		signelingStep = PlayRTCSignalingStatus.SEND_CANDIDATE;
-		Logger.d((byte) 3, LOG_TAG, "sendCandidate peerId[%s] candidate[%s]...", peerId, candidate.toString());
+		Logger.d(Logger.CF, LOG_TAG, "sendCandidate peerId[%s] candidate[%s]...", peerId, candidate.toString());
 		
 		SendSdp offer = offerMap.get(peerId);
 		if(offer != null) {
@@ -254,25 +254,25 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 
 	@Override
 	public void sendEnd(String peerId) {
-		Logger.d((byte) 3, LOG_TAG, "sendEnd peerId[%s] NAG Signaling doesn't use End Command", peerId);
+		Logger.d(Logger.CF, LOG_TAG, "sendEnd peerId[%s] NAG Signaling doesn't use End Command", peerId);
 	}
 
 	@Override
 	public void close(String peerId) {
 		signelingStep = PlayRTCSignalingStatus.CLOSE;
-		Logger.d((byte) 3, LOG_TAG, "close peerId[%s] ....", peerId);
+		Logger.d(Logger.CF, LOG_TAG, "close peerId[%s] ....", peerId);
 		String sessionId = peerMap.get(peerId);
 
 		String cmdMsg = null;
 		if(nagSocket!=null && sessionId!=null) {
 			try {
 				cmdMsg = msgHandler.createSendClose(userName, nagApiVersion, authToken, sessionId);
-				Logger.d((byte) 3, LOG_TAG, "websocket.send[%s]", cmdMsg);
+				Logger.d(Logger.CF, LOG_TAG, "websocket.send[%s]", cmdMsg);
 				
 				NAGDataSender sender = new NAGDataSender(nagApiVersion, authToken);
 				sender.sendData(peerId, "close", cmdMsg);
 			} catch ( JSONException e ) {
-				Logger.e((byte) 3, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
 				notiError(peerId, signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 			}
 		}
@@ -340,7 +340,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 		
 		@Override
 		public void onConnect() {
-			Logger.d((byte) 3, LOG_TAG, "wsocket.send %s :: peerId[%s] type[%s], data[%s]", wsUrl, peerId, type, data);
+			Logger.d(Logger.CF, LOG_TAG, "wsocket.send %s :: peerId[%s] type[%s], data[%s]", wsUrl, peerId, type, data);
 			wsocket.send(data);
 		}
 
@@ -353,7 +353,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					String messageId = msgHandler.getWebSocketErrorString(oData, "messageId");
 					String desc = msgHandler.getWebSocketErrorString(oData, "text");
 					if(!type.equals("close") && !messageId.equals(SVC3004) ) {
-						Logger.e((byte) 3, LOG_TAG, "NAGSdpSender onMessage Error[%s] %s",messageId, desc);
+						Logger.e(Logger.CF, LOG_TAG, "NAGSdpSender onMessage Error[%s] %s",messageId, desc);
 						notiError(peerId, signelingStep, getErrorCode(messageId), desc);
 					}
 					wsocket.unregisterListener();
@@ -374,7 +374,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 				wsocket.unregisterListener();
 				wsocket.disconnect();
 			} catch ( JSONException e ) {
-				Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 				notiError(peerId, signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 				wsocket.unregisterListener();
 				wsocket.disconnect();
@@ -393,7 +393,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 
 		@Override
 		public void onError(int code, String desc) {
-			Logger.d((byte) 3, LOG_TAG, "NAGSdpSender onError[%s] [%s]", code, desc);
+			Logger.d(Logger.CF, LOG_TAG, "NAGSdpSender onError[%s] [%s]", code, desc);
 			notiError(peerId, signelingStep, PlayRTCSignalingCode.SOCKET_ERROR, "SOCKET_ERROR");
 		}		
 	}
@@ -409,10 +409,10 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 	private INAGWebSocketListener socketObserver = new INAGWebSocketListener() {
 		@Override
 		public void onEstablished(String[] peerIds) {
-			Logger.d((byte) 3, LOG_TAG, "NAGWebSocket Established....");
+			Logger.d(Logger.CF, LOG_TAG, "NAGWebSocket Established....");
 			
 			if(listener != null && peerIds != null) {
-				Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_OPEN");
+				Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_OPEN");
 				int cnt = peerIds.length;
 				for(int i=0; i<cnt; i++){
 					final String peerId = peerIds[i];
@@ -428,15 +428,15 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 		
 		@Override
 		public void onUnEstablished() {
-			Logger.d((byte) 3, LOG_TAG, "NAGWebSocket UnEstablished....");
+			Logger.d(Logger.CF, LOG_TAG, "NAGWebSocket UnEstablished....");
 		}
 		
 		@Override
 		public void onReceiveOfferSdp(final String peerId, final JSONObject sdp) {
-			Logger.d((byte) 3, LOG_TAG, "notiObserver.onReceiveOfferSdp peerId[%s] sdpType[offer] sdp[%s]", peerId, sdp.toString());
+			Logger.d(Logger.CF, LOG_TAG, "notiObserver.onReceiveOfferSdp peerId[%s] sdpType[offer] sdp[%s]", peerId, sdp.toString());
 			final ArrayList<JSONObject> candiList = null;
 			if(listener != null) {
-				Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_SDP");
+				Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_SDP");
 				TaskSynchronizer.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -448,10 +448,10 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 
 		@Override
 		public void onReceiveAnswerSdp(final String peerId, final JSONObject sdp) {
-			Logger.d((byte) 3, LOG_TAG, "peerId[%s] sdpType[Answer] sdp[%s]", peerId, sdp.toString());
+			Logger.d(Logger.CF, LOG_TAG, "peerId[%s] sdpType[Answer] sdp[%s]", peerId, sdp.toString());
 			final ArrayList<JSONObject> candiList = null;
 			if(listener != null) {
-				Logger.d((byte) 3, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_SDP");
+				Logger.d(Logger.CF, LOG_TAG, "sendMessageDelayed::EVENT_HANDLER_SDP");
 				TaskSynchronizer.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -549,7 +549,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 
 		@Override
 		public void onConnect() {
-			Logger.d((byte) 3, LOG_TAG, "NAGWebSocketClient onConnect...");
+			Logger.d(Logger.CF, LOG_TAG, "NAGWebSocketClient onConnect...");
 			String peerId = targetPeerId;
 
 			if (authToken == null) {
@@ -558,17 +558,17 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 			
 			try {
 				String cmdMsg = msgHandler.createNotificationChannel(userName, apiVersion, authToken);
-				Logger.d((byte) 3, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());				
+				Logger.d(Logger.CF, LOG_TAG, "websocket.send[%s]", cmdMsg.toString());				
 				send(cmdMsg);
 			} catch ( JSONException e ) {
-				Logger.e((byte) 3, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "websocket.send JSONException[%s]", e.getLocalizedMessage());
 				notiError(peerId, signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 			}
 		}
 
 		@Override
 		public void onMessage(String message) {
-			Logger.d((byte) 3, LOG_TAG, "NAGWebSocketClient onMessage [%s]",message);		
+			Logger.d(Logger.CF, LOG_TAG, "NAGWebSocketClient onMessage [%s]",message);		
 
 			Message msg = msgParserHandler.obtainMessage(0,0,0,message);
 			msgParserHandler.sendMessageDelayed(msg, 100);
@@ -590,7 +590,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 
 		@Override
 		public void onError(int code, String desc) {
-			Logger.d((byte) 3, LOG_TAG, "NAGWebSocketClient onError[%s] [%s]", code, desc);
+			Logger.d(Logger.CF, LOG_TAG, "NAGWebSocketClient onError[%s] [%s]", code, desc);
 			notiError((targetPeerId!=null)?targetPeerId:"", signelingStep, PlayRTCSignalingCode.SOCKET_ERROR, "SOCKET_ERROR");
 			targetPeerId = null;
 		}
@@ -603,11 +603,11 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 				if( oData.has("requestError") ){
 					String messageId = msgHandler.getWebSocketErrorString(oData, "messageId");
 					String desc = msgHandler.getWebSocketErrorString(oData, "text");
-					Logger.e((byte) 3, LOG_TAG, "NAGWebSocketClient onMessage Error[%s] %s",messageId, desc);
+					Logger.e(Logger.CF, LOG_TAG, "NAGWebSocketClient onMessage Error[%s] %s",messageId, desc);
 					notiError((targetPeerId!=null)?targetPeerId:"", signelingStep, getErrorCode(messageId), "NAG::" + desc);
 				}
 			} catch ( JSONException e ) {
-				Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 				notiError((targetPeerId!=null)?targetPeerId:"", signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 				return;
 			}
@@ -619,12 +619,12 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 				service   = msgHandler.getWebSocketServiceName(oData);
 				status    = msgHandler.getWebSocketDataString(oData, "status");
 			} catch ( JSONException e ) {
-				Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+				Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 				notiError((targetPeerId!=null)?targetPeerId:"", signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 				return;
 			}
 
-			Logger.d((byte) 3, LOG_TAG, "NAGWebSocketClient service[%s] status[%s]", service, status);
+			Logger.d(Logger.CF, LOG_TAG, "NAGWebSocketClient service[%s] status[%s]", service, status);
 			
 			
 			if(service.equals("notificationchannel")  ) {
@@ -636,7 +636,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 						String sChannelLifetime = msgHandler.getWebSocketDataString(oData, "channelLifetime");
 						channelLifetime = Long.parseLong(sChannelLifetime);
 						String channelType = msgHandler.getWebSocketDataString(oData, "channelType");
-						Logger.d((byte) 3, LOG_TAG, "NAGWebSocketClient channelLifetime[%s] channelType[%s]", sChannelLifetime, channelType);
+						Logger.d(Logger.CF, LOG_TAG, "NAGWebSocketClient channelLifetime[%s] channelType[%s]", sChannelLifetime, channelType);
 						
 						isNagOpenStep = true;
 						String[] peers = nagOpenPeerList.toArray(new String[nagOpenPeerList.size()]);
@@ -647,7 +647,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 						// renew the channel 50 seconds before its lifetime runs out
 						timer.setInterval((channelLifetime-50)*1000, this);
 					} catch ( JSONException e ) {
-						Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+						Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 						notiError((targetPeerId!=null)?targetPeerId:"", signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 						return;
 					}
@@ -674,11 +674,11 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					else if(status.equals("ended")) {
 						String peerId  = getPeerIdBySessionId(sessionId);
 						String reason  = msgHandler.getWebSocketDataString(oData, "reason");
-						Logger.d((byte) 3, LOG_TAG, "NAGWebSocketClient ended[%s] reason[%s]", peerId, reason);
+						Logger.d(Logger.CF, LOG_TAG, "NAGWebSocketClient ended[%s] reason[%s]", peerId, reason);
 						listener.onEnded(peerId);
 					}
 				} catch ( JSONException e ) {
-					Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
+					Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX[%s]", e.getLocalizedMessage());
 					notiError((targetPeerId!=null)?targetPeerId:"", signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "MESSAGE_SYNTAX_ERROR");
 				}
 			}
@@ -764,7 +764,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 	}
 	
 	private void sendCreateNAGAuthentication(String peerId) {
-		Logger.d((byte) 3, LOG_TAG, "sendCreateNAGAuthentication userName[%s]", userName);
+		Logger.d(Logger.CF, LOG_TAG, "sendCreateNAGAuthentication userName[%s]", userName);
 		
 		isNagOpenStep = true;
 		String sParam = new String(peerId);	
@@ -774,7 +774,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 			public void onServiceHelperResponse(int code, String statusMsg, Object returnParam, JSONObject oData) {
 				String returnPeerId = (String)returnParam;
 
-				Logger.d((byte) 3, LOG_TAG, "sendCreateNAGAuthentication Response[create authentication] [%s]", oData.toString());
+				Logger.d(Logger.CF, LOG_TAG, "sendCreateNAGAuthentication Response[create authentication] [%s]", oData.toString());
 				
 				try {
 					String errCode = msgHandler.getAuthenticationErrorCode(oData);
@@ -796,7 +796,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					}
 					
 				} catch ( JSONException e ) {
-					Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX command[create authentication] [%s]", e.getLocalizedMessage());
+					Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX command[create authentication] [%s]", e.getLocalizedMessage());
 					isNagOpenStep = false;
 					nagOpenPeerList.clear();
 					notiError(returnPeerId, signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "[create authentication] MESSAGE_SYNTAX_ERROR");
@@ -808,7 +808,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 				
 				String returnPeerId = (String)returnParam;
 				
-				Logger.e((byte) 3, LOG_TAG, "sendCreateNAGAuthentication Request command[%s] Error[%d] %s", "createNagAuth", code, statusMsg);
+				Logger.e(Logger.CF, LOG_TAG, "sendCreateNAGAuthentication Request command[%s] Error[%d] %s", "createNagAuth", code, statusMsg);
 				isNagOpenStep = false;
 				nagOpenPeerList.clear();
 				notiError(returnPeerId, signelingStep, PlayRTCSignalingCode.SOCKET_ERROR, "[create authentication] SOCKET_ERROR");
@@ -830,7 +830,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 			public void onServiceHelperResponse(int code, String statusMsg, Object returnParam, JSONObject oData) {
 				String returnUserId = (String)returnParam;
 				
-				Logger.d((byte) 3, LOG_TAG, "sendDeleteNAGAuthentication Response[delete authentication] [%s]", oData.toString());
+				Logger.d(Logger.CF, LOG_TAG, "sendDeleteNAGAuthentication Response[delete authentication] [%s]", oData.toString());
 				
 				try {
 					String errCode = msgHandler.getAuthenticationErrorCode(oData);
@@ -845,7 +845,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					authToken   = null;
 					
 				} catch ( JSONException e ) {
-					Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX command[delete authentication] [%s]", e.getLocalizedMessage());
+					Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX command[delete authentication] [%s]", e.getLocalizedMessage());
 					notiError(returnUserId, signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "[delete authentication] MESSAGE_SYNTAX_ERROR");
 				}
 			}
@@ -853,7 +853,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 			@Override
 			public void onServiceHelperFail(int code, String statusMsg, Object returnParam) {
 				String peerId = (String)returnParam;
-				Logger.e((byte) 3, LOG_TAG, "sendDeleteNAGAuthentication Request command[%s] Error[%d] %s", "deleteNagAuth", code, statusMsg);
+				Logger.e(Logger.CF, LOG_TAG, "sendDeleteNAGAuthentication Request command[%s] Error[%d] %s", "deleteNagAuth", code, statusMsg);
 				notiError(peerId, signelingStep, PlayRTCSignalingCode.SOCKET_ERROR, "[delete authentication] SOCKET_ERROR");
 			}
 		});
@@ -870,7 +870,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 			public void onServiceHelperResponse(int code, String statusMsg, Object returnParam, JSONObject oData) {
 				String returnPeerId = (String)returnParam;
 
-				Logger.d((byte) 3, LOG_TAG, "sendUpdateNAGAuthentication Response[%s]", oData.toString());
+				Logger.d(Logger.CF, LOG_TAG, "sendUpdateNAGAuthentication Response[%s]", oData.toString());
 				
 				try {
 					String errCode = msgHandler.getAuthenticationErrorCode(oData);
@@ -884,7 +884,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					authExpires = msgHandler.getAuthenticationDataString(oData, "authExpires");
 					authToken   = msgHandler.getAuthenticationDataString(oData, "authToken");
 				} catch ( JSONException e ) {
-					Logger.e((byte) 3, LOG_TAG, "JSONException MESSAGE_SYNTAX command[update authentication] [%s]", e.getLocalizedMessage());
+					Logger.e(Logger.CF, LOG_TAG, "JSONException MESSAGE_SYNTAX command[update authentication] [%s]", e.getLocalizedMessage());
 					notiError(returnPeerId, signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "[update authentication] MESSAGE_SYNTAX_ERROR");
 				}
 			}
@@ -892,7 +892,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 			@Override
 			public void onServiceHelperFail(int code, String statusMsg, Object returnParam) {
 				String peerId = (String)returnParam;
-				Logger.e((byte) 3, LOG_TAG, "sendUpdateNAGAuthentication Request command[%s] Error[%d] %s", "updateNagAuth", code, statusMsg);
+				Logger.e(Logger.CF, LOG_TAG, "sendUpdateNAGAuthentication Request command[%s] Error[%d] %s", "updateNagAuth", code, statusMsg);
 				notiError(peerId, signelingStep, PlayRTCSignalingCode.SOCKET_ERROR, "[update authentication] SOCKET_ERROR");
 			}
 		});		
@@ -914,7 +914,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 	private void sendTurnServerInfo(String peerId) {
 		String serviceUrl = httpUrl +"/webrtcsignaling/"+ nagApiVersion +"/"+ userName
 				+"/turnserver?authToken="+ authToken;
-		Logger.d((byte) 3, LOG_TAG, "sendTurnServerInfo url[%s] ", serviceUrl.substring(0, serviceUrl.lastIndexOf("?authToken=")));
+		Logger.d(Logger.CF, LOG_TAG, "sendTurnServerInfo url[%s] ", serviceUrl.substring(0, serviceUrl.lastIndexOf("?authToken=")));
 		
 		HttpRequest http = new HttpRequest();
 		ArrayList<Header> headers = new ArrayList<Header>();
@@ -925,7 +925,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 		http.doGet(serviceUrl, headers, item, new HttpRequestListener() {
 			@Override
 			public void onHttpResponse(int httpCode, String statusMsg, String sData, Object returnParam) {
-				Logger.d((byte) 3, LOG_TAG, "turnserver\n %s", sData);
+				Logger.d(Logger.CF, LOG_TAG, "turnserver\n %s", sData);
 				
 				QueItem item = (QueItem)returnParam;
 				try {
@@ -938,7 +938,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 					}
 					
 				} catch ( JSONException e ) {
-					Logger.e((byte) 3, LOG_TAG, "command[%s] JSONException MESSAGE_SYNTAX[%s]", item.command, e.getLocalizedMessage());
+					Logger.e(Logger.CF, LOG_TAG, "command[%s] JSONException MESSAGE_SYNTAX[%s]", item.command, e.getLocalizedMessage());
 					notiError("", signelingStep, PlayRTCSignalingCode.MESSAGE_SYNTAX, "[" + item.command + "] MESSAGE_SYNTAX_ERROR");
 				}
 			}
@@ -947,7 +947,7 @@ public class NagSignalingAdapterImpl extends AbSignalingAdapter {
 			public void onHttpRequestError(int code, String statusMsg, Object returnParam) {
 				QueItem requestItem = (QueItem)returnParam;
 				String peerId = requestItem.peerId;
-				Logger.e((byte) 3, LOG_TAG, "HTTP Request command[%s] Error[%d] %s", requestItem.command, code, statusMsg);
+				Logger.e(Logger.CF, LOG_TAG, "HTTP Request command[%s] Error[%d] %s", requestItem.command, code, statusMsg);
 				notiError(peerId, signelingStep, PlayRTCSignalingCode.SOCKET_ERROR, "[" + requestItem.command + "] SOCKET_ERROR");
 			}
 		});
