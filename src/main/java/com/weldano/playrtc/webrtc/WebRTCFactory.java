@@ -288,7 +288,7 @@ public class WebRTCFactory {
 		@Override
 		public void run() {
 
-			long elaspedStart = System.currentTimeMillis();
+			long elapsedStart = System.currentTimeMillis();
 
 			// A second task queued before this one ran finds the stream already built and keeps it.
 			if(localStream != null) return;
@@ -368,12 +368,12 @@ public class WebRTCFactory {
 			}
 
 			if(context.isDevMode()) {
-				final long elasedTime = System.currentTimeMillis() - elaspedStart;
+				final long elapsedTime = System.currentTimeMillis() - elapsedStart;
 
 				TaskSynchronizer.post(new Runnable() {
 					@Override
 					public void run() {
-						Toast logToast = Toast.makeText(context.getContext(), "media elasedTime = " + elasedTime, Toast.LENGTH_LONG);
+						Toast logToast = Toast.makeText(context.getContext(), "media elasedTime = " + elapsedTime, Toast.LENGTH_LONG);
 						logToast.show();
 					}
 				});

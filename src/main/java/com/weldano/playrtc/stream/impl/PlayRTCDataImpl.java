@@ -65,7 +65,7 @@ public class PlayRTCDataImpl implements PlayRTCData, WebRTCDataChannelEvent {
         this.dc = dc;
         // Registering here means every data-channel callback below lands on this instance, so the
         // fields it reads must be assigned before any channel event can arrive.
-        this.dc.setWebRTCDataChennlObserver(this);
+        this.dc.setWebRTCDataChannelObserver(this);
         this.closeObserver = close;
     }
 

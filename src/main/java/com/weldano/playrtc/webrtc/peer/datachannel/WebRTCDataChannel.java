@@ -186,7 +186,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		this.mProcessHandler = new ResultHandler();	
 	}	
 	
-	public void setWebRTCDataChennlObserver(WebRTCDataChannelEvent l)
+	public void setWebRTCDataChannelObserver(WebRTCDataChannelEvent l)
 	{
 		this.dcEventObserver = l;
 		mProcessHandler.setObserver(l);
