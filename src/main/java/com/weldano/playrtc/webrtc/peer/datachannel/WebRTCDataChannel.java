@@ -565,14 +565,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			
 			synchronized(dcLock)
 			{
-				// Each fragment waits until the channel's outgoing buffer is fully drained, polling
-				// every waitSleep ms. This keeps only one fragment in flight at a time. A dispose()
-				// meanwhile ends the wait and the loop before the channel is used again.
-				while (!stopedThread && dc.bufferedAmount() > 0)
-				{
-					sleep(waitSleep);
-				}	
-				if (stopedThread) break;
+				if (!waitUntilDrained()) break;
 				
 				//데이터를 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
 				boolean bResult = dc.send(buf);
@@ -649,11 +642,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			
 			synchronized(dcLock)
 			{
-				while (!stopedThread && dc.bufferedAmount() > 0)
-				{
-					sleep(waitSleep);
-				}								
-				if (stopedThread) break;
+				if (!waitUntilDrained()) break;
 				
 				//데이터를 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
 				boolean bResult = dc.send(buf);
@@ -766,11 +755,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 			
 			synchronized(dcLock)
 			{
-				while (!stopedThread && dc.bufferedAmount() > 0)
-				{
-					sleep(waitSleep);
-				}			
-				if (stopedThread) break;
+				if (!waitUntilDrained()) break;
 				
 				boolean bResult = dc.send(buf); //화일을 전송 한다. 에러 처리와 전송 이벤트 노티 처리.
 				if (!bResult)
@@ -882,11 +867,7 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
             
 			synchronized(dcLock)
 			{
-				while (!stopedThread && dc.bufferedAmount() > 0)
-				{
-					sleep(waitSleep);
-				}
-				if (stopedThread) break;
+				if (!waitUntilDrained()) break;
 	            
 				if (dc != null)
 				{
@@ -1064,6 +1045,21 @@ public class WebRTCDataChannel implements DataChannelObserver.IDataChannelEvent
 		return mimeType;
 	}	
 	
+	
+	/**
+	 * Called under dcLock before each fragment: waits until the channel's outgoing buffer is fully
+	 * drained, polling every waitSleep ms, so only one fragment is in flight at a time. Returns
+	 * false when a dispose() meanwhile has stopped the thread, so the caller ends its loop before
+	 * the channel is used again.
+	 */
+	private boolean waitUntilDrained()
+	{
+		while (!stopedThread && dc.bufferedAmount() > 0)
+		{
+			sleep(waitSleep);
+		}
+		return !stopedThread;
+	}
 	
 	private void sleep(long ms)
 	{
